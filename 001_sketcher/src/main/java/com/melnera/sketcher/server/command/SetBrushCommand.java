@@ -1,0 +1,44 @@
+package com.melnera.sketcher.server.command;
+
+import com.melnera.sketcher.common.Brush;
+import com.melnera.sketcher.common.User;
+import com.melnera.sketcher.server.Command;
+import com.melnera.sketcher.server.Connection;
+import com.melnera.sketcher.server.Server;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Stores the sender's brush; perform returns 2 on success, 0 for a missing user or a viewer.
+ */
+public class SetBrushCommand implements Command {
+	Brush brush;
+	
+	public SetBrushCommand() {
+	}
+	
+	public SetBrushCommand(Brush brush) {
+		this.brush = brush;
+	}
+	
+	public int perform(Server server, Connection conn) {
+		return perform(conn.getUser()) ? 2 : 0;
+	}
+
+	private boolean perform(User user) {
+		if (user == null) { return false; }
+		if (user.isViewer()) { return false; }
+		user.setBrush(brush);
+		return true;
+	}
+
+	public void decode(ByteBuffer in) {
+		// A fresh Brush each time so an earlier decoded brush is never altered.
+		brush = new Brush();
+		brush.decode(in);
+	}
+
+	public void encode(ByteBuffer out) {
+		brush.encode(out);
+	}
+}

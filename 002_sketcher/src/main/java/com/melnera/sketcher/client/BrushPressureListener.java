@@ -1,0 +1,44 @@
+package com.melnera.sketcher.client;
+
+import com.melnera.sketcher.client.command.SetBrushCommand;
+import com.melnera.sketcher.common.BrushSettings;
+import com.melnera.sketcher.common.Layer;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Applies the clipped checkbox to the brush mask and updates the phantom layer to match before
+ * sending the mask.
+ */
+final class BrushPressureListener
+implements ActionListener
+{
+	private MainWindow window;
+	private final ClientConnectionThread thread;
+
+	BrushPressureListener(MainWindow window, ClientConnectionThread thread){this.window=window;this.thread=thread;}
+	@Override
+	public final void actionPerformed(ActionEvent evt)
+	{
+		// Ignored while window.updatingControls is set, or when there is no user or no mask yet.
+		if(!this.window.updatingControls && this.thread.getConnection().getUser()!=null && this.thread.getConnection().getUser().getMask()!=null)
+		{
+			BrushSettings mask=this.thread.getConnection().getUser().getMask();
+			mask.setClipped(this.window.clippedCheckBox.isSelected());
+			Layer phantomLayer=this.thread.getConnection().getUser().getPhantomLayer();
+
+			// the phantom layer's mode follows the clipping option and the sign of the brush alpha
+			if(this.window.clippedCheckBox.isSelected())
+				phantomLayer.setLayerId(10);
+			else if(mask.getAlpha()>=0)
+				phantomLayer.setLayerId(3);
+			else
+				phantomLayer.setLayerId(8);
+
+			// The mask is sent after the phantom layer is updated, so the local layer already
+			// matches the new setting.
+			this.thread.getConnection().getQueue().offer(new QueuedCommand(0, new SetBrushCommand(this.thread.getConnection().getUser().getMask())));
+		}
+	}
+}

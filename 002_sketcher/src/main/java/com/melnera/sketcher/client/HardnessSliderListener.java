@@ -1,0 +1,24 @@
+package com.melnera.sketcher.client;
+
+import com.melnera.sketcher.client.command.SetBrushCommand;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+final class HardnessSliderListener implements ChangeListener {
+   private MainWindow frame;
+   private final ClientConnectionThread client;
+
+   HardnessSliderListener(MainWindow frame, ClientConnectionThread client) {
+      this.frame = frame;
+      this.client = client;
+   }
+
+   public final void stateChanged(ChangeEvent event) {
+      if(!this.frame.spacingSlider.getModel().getValueIsAdjusting() && !this.frame.updating && this.client.getConnection().getUser() != null && this.client.getConnection().getUser().getMask() != null) {
+         this.client.getConnection().getUser().getMask().setSpacing((float)this.frame.spacingSlider.getValue() / 100.0F);
+         this.client.getConnection().getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SetBrushCommand(this.client.getConnection().getUser().getMask())));
+      }
+
+   }
+}

@@ -1,0 +1,26 @@
+package com.melnera.sketcher.client;
+
+import com.melnera.sketcher.common.Layer2;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Copies the session users into an array stored as thread.boards whenever the sessions change.
+ */
+final class UserListSnapshotListener
+implements ChangeListener
+{
+	private ClientConnectionThread thread;
+
+	UserListSnapshotListener(ClientConnectionThread thread){this.thread=thread;}
+	@Override
+	public final void stateChanged(ChangeEvent evt)
+	{
+		Layer2[] empty=new Layer2[0];
+		// A zero-length array argument makes toArray return a new array sized to the map.
+		Layer2[] sessionsSnapshot=thread.sessions.values().toArray(empty);
+
+		thread.boards=sessionsSnapshot;
+	}
+}

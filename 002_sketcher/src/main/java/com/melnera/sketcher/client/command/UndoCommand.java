@@ -1,0 +1,37 @@
+package com.melnera.sketcher.client.command;
+
+import com.melnera.sketcher.client.ClientConnectionThread;
+import com.melnera.sketcher.client.TargetResolver;
+import com.melnera.sketcher.common.AttachmentHolder;
+import com.melnera.sketcher.common.Layer2;
+
+import java.nio.ByteBuffer;
+import java.util.Deque;
+
+/**
+ * Carries no payload, so read and write do nothing.
+ */
+public class UndoCommand implements TargetResolver
+{
+	//{{{ resolve() method
+	public final int resolve(ClientConnectionThread client, Layer2 player)
+	{
+		// Can't undo if locked
+		if (player.isVisible())
+			return 0;
+		
+		// Can't undo if nothing to undo
+		Deque pending = player.getPending();
+		if (pending.size() == 0)
+			return 0;
+			
+		// Takes the oldest pending entry from the front. New entries are appended at the back.
+		AttachmentHolder holder = (AttachmentHolder)pending.removeFirst();
+		holder.getTarget().applyDelta(holder.getAttachment());
+
+		return 2;
+	} //}}}
+
+	public final void read(ByteBuffer buffer) { }
+	public final void write(ByteBuffer buffer) { }
+}

@@ -1,0 +1,56 @@
+package com.melnera.sketcher.common;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public final class Log
+{
+	/**
+	 * Locale.US keeps day and month names in English whatever the default locale.
+	 */
+	private final static DateFormat TIMESTAMP_FORMAT =
+		new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.US);
+
+	public static final void debug(String logMe) {
+		logMe = TIMESTAMP_FORMAT.format(new Date()) + " [DEBUG: "
+			+ Thread.currentThread().getName() + "] " + logMe;
+		// Every level goes to standard error, prefixed with a timestamp and the thread name.
+		System.err.println(logMe);
+	}
+	
+	public static final void info(String logMe) {
+		logMe = TIMESTAMP_FORMAT.format(new Date()) + " [INFO: "
+			+ Thread.currentThread().getName() + "] " + logMe;
+		System.err.println(logMe);
+	}
+	
+	public static final void error(String logMe) {
+		logMe = TIMESTAMP_FORMAT.format(new Date()) + " [ERROR: "
+			+ Thread.currentThread().getName() + "] " + logMe;
+		System.err.println(logMe);
+	}
+
+	public static final void logThrowable(Throwable logMe) {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		PrintStream ps = new PrintStream(baos);
+		logMe.printStackTrace(ps);
+		// The trace is captured as one string so the timestamp prefix appears once, before the
+		// whole trace.
+		String message = baos.toString();
+		ps.close();
+		message = TIMESTAMP_FORMAT.format(new Date()) + " [ERROR: "
+			+ Thread.currentThread().getName() + "] " + message;
+		System.err.println(message);
+	}
+	
+	public static final void warn(String logMe) {
+		logMe = TIMESTAMP_FORMAT.format(new Date()) + " [WARN: "
+			+ Thread.currentThread().getName() + "] " + logMe;
+		System.err.println(logMe);
+	}
+
+}
