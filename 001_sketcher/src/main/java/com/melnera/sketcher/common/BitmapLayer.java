@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * A bitmap layer made of 32x32 {@code BitmapTile} objects held in a hash map.
+ * A bitmap layer made of 32x32 {@code Tile} objects held in a hash map.
  * Tiles are encoded and decoded using {@code PixelPacker} and
  * {@code PixelUnpacker}.
  */
@@ -55,16 +55,16 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 
 	private transient int blendMode;
 
-	private Map<Point, BitmapTile> tiles;
-	private transient Iterator<Map.Entry<Point, BitmapTile>> tileIterator = null;
+	private Map<Point, Tile> tiles;
+	private transient Iterator<Map.Entry<Point, Tile>> tileIterator = null;
 	private transient ImageObserver observer;
 
-	private transient BitmapTile currentTile;
+	private transient Tile currentTile;
 	private Point currentTilePoint;
 
 	private static transient PixelPacker packer;
 	private static transient PixelUnpacker unpacker;
-	private static transient BitmapTile tempTile = new BitmapTile();
+	private static transient Tile tempTile = new Tile();
 	/**
 	 * Static scratch buffer shared by all layers.
 	 */
@@ -86,7 +86,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 	public BitmapLayer(String name) {
 		this.name = name;
 		opacity = 1.0f;
-		tiles = new LinkedHashMap<Point, BitmapTile>(HASHMAP_CAPACITY);
+		tiles = new LinkedHashMap<Point, Tile>(HASHMAP_CAPACITY);
 		currentTile = null;
 		currentTilePoint = new Point(Integer.MAX_VALUE, Integer.MAX_VALUE);
 		blendMode = AlphaComposite.SRC_OVER;
@@ -96,14 +96,14 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 	 * A copy constructor.
 	 */
 	public BitmapLayer(BitmapLayer layer) {
-		tiles = new LinkedHashMap<Point, BitmapTile>();
+		tiles = new LinkedHashMap<Point, Tile>();
 
 		// Deep-clone tiles
-		Iterator<Map.Entry<Point, BitmapTile>> i = layer.tiles.entrySet()
+		Iterator<Map.Entry<Point, Tile>> i = layer.tiles.entrySet()
 				.iterator();
 		while (i.hasNext()) {
-			Map.Entry<Point, BitmapTile> e = i.next();
-			tiles.put(e.getKey(), new BitmapTile(e.getValue()));
+			Map.Entry<Point, Tile> e = i.next();
+			tiles.put(e.getKey(), new Tile(e.getValue()));
 		}
 
 		name = layer.name;
@@ -121,7 +121,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 
 		Rectangle clip = g.getClipBounds();
 
-		for (Map.Entry<Point, BitmapTile> e : tiles.entrySet()) {
+		for (Map.Entry<Point, Tile> e : tiles.entrySet()) {
 			Point k = e.getKey();
 			// Tile to pixel: tile (3, 2) starts at (96, 64). The clip test is inclusive, so tiles
 			// touching the edge are drawn.
@@ -130,7 +130,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 			// Check if the tile is inside clip region
 			if (xp + 32 >= clip.x && xp <= clip.x + clip.width
 					&& yp + 32 >= clip.y && yp <= clip.y + clip.height) {
-				BitmapTile v = e.getValue();
+				Tile v = e.getValue();
 				g.drawImage(v.getImage(), xp, yp, null);
 			}
 		}
@@ -172,7 +172,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 					tg.fillRect(0, 0, 32, 32);
 
 					// Draw entire layer as base
-					BitmapTile dt = tiles.get(k);
+					Tile dt = tiles.get(k);
 					if (dt != null) {
 						// SRC replaces the scratch contents outright, so the base tile is copied
 						// exactly.
@@ -186,7 +186,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 					for (Layer phl : phantomLayers) {
 						BitmapLayer bphl = (BitmapLayer) phl;
 
-						BitmapTile pht = bphl.getTiles().get(k);
+						Tile pht = bphl.getTiles().get(k);
 						if (pht != null) {
 							// Draw preview image
 							AlphaComposite dac = AlphaComposite.getInstance(
@@ -203,7 +203,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 					g.drawImage(tempTile.getImage(), xp, yp, null);
 				} else {
 
-					BitmapTile dt = tiles.get(k);
+					Tile dt = tiles.get(k);
 					if (dt != null) {
 						g.drawImage(dt.getImage(), xp, yp, null);
 					}
@@ -222,7 +222,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 	}
 
 	public void clear() {
-		tiles = new LinkedHashMap<Point, BitmapTile>(HASHMAP_CAPACITY);
+		tiles = new LinkedHashMap<Point, Tile>(HASHMAP_CAPACITY);
 		currentTile = null;
 		currentTilePoint = new Point(Integer.MAX_VALUE, Integer.MAX_VALUE);
 
@@ -240,13 +240,13 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 	 * @param brush brush used for drawing
 	 * @return next "start" point
 	 */
-	public Input line(Input start, Input end, int color, Brush brush,
+	public StrokePoint line(StrokePoint start, StrokePoint end, int color, BrushSettings brush,
 			Layer originalLayer) {
 		// Pressure runs 0..256 here, so pressure 128 with radius 10 gives 5, never below 1.5.
 		float radius = Math.max(
 				MINIMUM_RADIUS,
-				brush.getRadius()
-						* (brush.isPressureToRadius() ? start.pressure : 256)
+				brush.getHardness()
+						* (brush.isSmooth() ? start.pressure : 256)
 						/ 256f);
 
 		// Only draw the initial daub if end point is null
@@ -260,7 +260,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 		float delta = Math.max(
 				1f,
 				radius * 2f * Math.max(MINIMUM_SPACING, brush.getSpacing()));
-		Input input = start;
+		StrokePoint input = start;
 
 		boolean hasDrawn = false;
 		Rectangle dirty = null;
@@ -269,15 +269,15 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 		// segment shorter than delta draws nothing.
 		for (float t = delta; t <= length; t += delta) {
 			// Making sure we make copies of these
-			input = new Input(start.x + (end.x - start.x) * t / length, start.y
+			input = new StrokePoint(start.x + (end.x - start.x) * t / length, start.y
 					+ (end.y - start.y) * t / length, (int) (start.pressure
 					+ (end.pressure - start.pressure) * t / length));
 
 			// Get radius and delta (interval) from pressure
 			radius = Math
 					.max(MINIMUM_RADIUS,
-							brush.getRadius()
-									* (brush.isPressureToRadius() ? input.pressure
+							brush.getHardness()
+									* (brush.isSmooth() ? input.pressure
 											: 256) / 256f);
 			delta = Math.max(
 					1f,
@@ -305,7 +305,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 		return hasDrawn ? input : null;
 	}
 
-	public int getColor(Input input) {
+	public int getColor(StrokePoint input) {
 		int pixel = getPixel(Math.round(input.x), Math.round(input.y));
 		// Mixes white toward the pixel colour using its alpha channel.
 		return Pixels.lerp(0xFFFFFF, pixel & 0xFFFFFF, Pixels.getChannel0(pixel));
@@ -326,7 +326,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 	 * coordinates: x = -1 gives tile -1, column 31.
 	 */
 	int getPixel(int x, int y) {
-		BitmapTile tile = getBitmapTile(x, y, false);
+		Tile tile = getBitmapTile(x, y, false);
 		if (tile == null) {
 			return 0;
 		} else {
@@ -356,7 +356,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 		return name;
 	}
 
-	private BitmapTile getBitmapTile(int x, int y, boolean writable) {
+	private Tile getBitmapTile(int x, int y, boolean writable) {
 		int tileX = (x >> 5); // x / 32
 		int tileY = (y >> 5); // y / 32
 
@@ -372,7 +372,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 
 		if (writable) {
 			if (currentTile == null) {
-				currentTile = new BitmapTile();
+				currentTile = new Tile();
 				tiles.put(currentTilePoint, currentTile);
 			} else {
 				// The caller is about to change pixels, so the cached packed bytes are dropped and
@@ -391,34 +391,34 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 		if (sourceAlpha == 0 || x < 0 || y < 0)
 			return;
 
-		BitmapTile tile = getBitmapTile(x, y, true);
+		Tile tile = getBitmapTile(x, y, true);
 		if (tile != null) {
 			tile.blendPixel(x & 31, y & 31, sourceColor, sourceAlpha, maxAlpha);
 		}
 	}
 
-	public Rectangle daub(Input input, Brush brush, int color,
+	public Rectangle daub(StrokePoint input, BrushSettings brush, int color,
 			BitmapLayer originalLayer) {
 		int pixelX, pixelY, alpha;
 
-		float radius = Math.max(MINIMUM_RADIUS, brush.isPressureToRadius() ? brush.getRadius() * input.pressure / 255f : brush.getRadius());
+		float radius = Math.max(MINIMUM_RADIUS, brush.isSmooth() ? brush.getHardness() * input.pressure / 255f : brush.getHardness());
 
-		float x = input.x + (float) (Math.random() - 0.5) * radius * brush.getJitter();
-		float y = input.y + (float) (Math.random() - 0.5) * radius * brush.getJitter();
+		float x = input.x + (float) (Math.random() - 0.5) * radius * brush.getRotation();
+		float y = input.y + (float) (Math.random() - 0.5) * radius * brush.getRotation();
 
 		int floorX = (int) Math.floor(x);
 		int floorY = (int) Math.floor(y);
 
 		// Return immediately if we're not going to draw anything anyway
-		if (brush.isLockTransparency() && brush.getOpacity() <= 0)
+		if (brush.isClipped() && brush.getAlpha() <= 0)
 			return new Rectangle(floorX, floorY, 0, 0);
 
-		int maxAlpha = (brush.isPressureToOpacity() ? input.pressure : 255);
+		int maxAlpha = (brush.isVisible() ? input.pressure : 255);
 		// Example with pressure-to-flow and pressure-to-opacity on: flow 255, pressure 128 gives
 		// 255*128*128/65025 = 64.
-		int flow = Math.min(255, brush.isPressureToFlow() ? brush.getFlow() * maxAlpha * input.pressure / 65025 : brush.getFlow() * maxAlpha / 255);
+		int flow = Math.min(255, brush.isLocked() ? brush.getSize() * maxAlpha * input.pressure / 65025 : brush.getSize() * maxAlpha / 255);
 
-		int noise = brush.getNoise();
+		int noise = brush.getOffsetX();
 
 		int cathetusX, cathetusY;
 		int squareSum;
@@ -441,11 +441,11 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 		// Water effect
 		//
 
-		if (brush.getWater() > 0) {
-			int dx = (int) Math.ceil(radius * brush.getWaterArea());
+		if (brush.getOffsetY() > 0) {
+			int dx = (int) Math.ceil(radius * brush.getScale());
 			// Diagonal samples are scaled by 1/sqrt(2), so all eight outer samples lie on the same
 			// circle of radius dx.
-			int dxi = (int) Math.ceil(radius * brush.getWaterArea() * 0.7071067811865476);
+			int dxi = (int) Math.ceil(radius * brush.getScale() * 0.7071067811865476);
 
 			int mc = originalLayer.getPixel(floorX, floorY);
 			int mt = originalLayer.getPixel(floorX, floorY - dx);
@@ -552,9 +552,9 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 				sb = bb0;
 			}
 
-			float wfr = (br0 + (sr - br0) * brush.getWater() / 255.0f);
-			float wfg = (bg0 + (sg - bg0) * brush.getWater() / 255.0f);
-			float wfb = (bb0 + (sb - bb0) * brush.getWater() / 255.0f);
+			float wfr = (br0 + (sr - br0) * brush.getOffsetY() / 255.0f);
+			float wfg = (bg0 + (sg - bg0) * brush.getOffsetY() / 255.0f);
+			float wfb = (bb0 + (sb - bb0) * brush.getOffsetY() / 255.0f);
 
 			color = Pixels.pack(
 					Pixels.gammaEncode(wfr),
@@ -563,7 +563,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 			// With water 255 this reduces to flow * A / 255, where A is the encoded mean sampled
 			// alpha. An opaque neighbourhood keeps full flow, and an empty one drops it toward 0.
 			// With water 0, flow is unchanged.
-			flow = (65025 + (Pixels.gammaEncode(sa) - 255) * brush.getWater()) * flow / 65025;
+			flow = (65025 + (Pixels.gammaEncode(sa) - 255) * brush.getOffsetY()) * flow / 65025;
 			maxAlpha = flow;
 		}
 
@@ -584,7 +584,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 						// Every curve maps 0..255 onto 0..65025. Case 1 is cubic, 2 quadratic, 3
 						// linear. Higher values shift left by 4+hardness and clip; e.g. 4
 						// multiplies by 256, which saturates almost to the rim.
-						switch (brush.getHardness()) {
+						switch (brush.getBlendMode()) {
 							case 1:
 								alpha = (alpha * alpha * alpha) / 255;
 								break;
@@ -595,7 +595,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 								alpha = alpha * 255;
 								break;
 							default:
-								alpha = alpha << (4 + brush.getHardness());
+								alpha = alpha << (4 + brush.getBlendMode());
 								if (alpha > 255 * 255)
 									alpha = 255 * 255;
 						}
@@ -644,7 +644,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 					if ((alpha = cathetusX * cathetusX + squareSum) < brushRadius65025) {
 						alpha /= brushRadius2562;
 
-						switch (brush.getHardness()) {
+						switch (brush.getBlendMode()) {
 							case 1:
 								alpha = (255 - alpha) * (255 - alpha) * (255 - alpha) / 255;
 								break;
@@ -658,7 +658,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 								break;
 
 							default:
-								alpha = (255 - alpha) << (4 + brush.getHardness());
+								alpha = (255 - alpha) << (4 + brush.getBlendMode());
 								if (alpha > 255 * 255) {
 									alpha = 255 * 255;
 								}
@@ -687,9 +687,9 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 	 */
 	public void clean() {
 		List<Point> removePoints = new ArrayList<Point>();
-		for (Map.Entry<Point, BitmapTile> e : tiles.entrySet()) {
+		for (Map.Entry<Point, Tile> e : tiles.entrySet()) {
 			Point p = e.getKey();
-			BitmapTile t = e.getValue();
+			Tile t = e.getValue();
 
 			// Count alpha-pixels
 			int emptyPixels = 0;
@@ -731,7 +731,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 			int x = data[offset++] & 0xff;
 			int y = data[offset++] & 0xff;
 			Point p = new Point(x, y);
-			BitmapTile t = new BitmapTile();
+			Tile t = new Tile();
 			if (unpacker == null)
 				unpacker = new PixelUnpacker();
 			unpacker.unpack(data, offset, data.length - offset, t.getPixels());
@@ -759,9 +759,9 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 		}
 
 		if (tileIterator.hasNext()) {
-			Map.Entry<Point, BitmapTile> e = tileIterator.next();
+			Map.Entry<Point, Tile> e = tileIterator.next();
 			Point p = e.getKey();
-			BitmapTile t = e.getValue();
+			Tile t = e.getValue();
 
 			byte[] encodedBytes = t.getEncoded();
 			if (encodedBytes == null) {
@@ -802,7 +802,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 		return tiles.isEmpty();
 	}
 
-	public Map<Point, BitmapTile> getTiles() {
+	public Map<Point, Tile> getTiles() {
 		return tiles;
 	}
 
@@ -813,19 +813,19 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 		}
 
 		BitmapLayer bl = (BitmapLayer) fromLayer;
-		BitmapUndoData bud = new BitmapUndoData();
+		DeltaMap bud = new DeltaMap();
 
 		// Merge tiles
-		for (Map.Entry<Point, BitmapTile> e : bl.tiles.entrySet()) {
+		for (Map.Entry<Point, Tile> e : bl.tiles.entrySet()) {
 			Point p = e.getKey();
-			BitmapTile st = e.getValue();
-			BitmapTile dt = tiles.get(p);
-			BitmapTile tt;
+			Tile st = e.getValue();
+			Tile dt = tiles.get(p);
+			Tile tt;
 			// A copy is composited so the old tile stays readable for the diff below.
 			if (dt == null) {
-				tt = new BitmapTile();
+				tt = new Tile();
 			} else {
-				tt = new BitmapTile(dt);
+				tt = new Tile(dt);
 			}
 
 			Graphics2D g2 = (Graphics2D) tt.getImage().getGraphics();
@@ -841,17 +841,17 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 
 			tiles.put(p, tt);
 
-			BitmapTileDiff btd = new BitmapTileDiff();
+			TileDelta btd = new TileDelta();
 			int tpi;
 			int[] tp = tt.getPixels();
 			if (dt == null) {
 				// With no old tile the diff is the new pixel itself, i.e. a difference from zero.
 				for (int i = 0; i < 32 * 32; i++) {
 					tpi = tp[i];
-					btd.diffAlpha[i] = (short) Pixels.getChannel0(tpi);
-					btd.diffRed[i] = (short) Pixels.getChannel1(tpi);
-					btd.diffGreen[i] = (short) Pixels.getChannel2(tpi);
-					btd.diffBlue[i] = (short) Pixels.getChannel3(tpi);
+					btd.alpha[i] = (short) Pixels.getChannel0(tpi);
+					btd.red[i] = (short) Pixels.getChannel1(tpi);
+					btd.green[i] = (short) Pixels.getChannel2(tpi);
+					btd.blue[i] = (short) Pixels.getChannel3(tpi);
 				}
 			} else {
 				int dpi;
@@ -861,13 +861,13 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 					dpi = dp[i];
 					// Diffs are new minus old per channel. undo() subtracts them, and a short
 					// holds the -255..255 range.
-					btd.diffAlpha[i] = (short) (Pixels.getChannel0(tpi) - Pixels
+					btd.alpha[i] = (short) (Pixels.getChannel0(tpi) - Pixels
 							.getChannel0(dpi));
-					btd.diffRed[i] = (short) (Pixels.getChannel1(tpi) - Pixels
+					btd.red[i] = (short) (Pixels.getChannel1(tpi) - Pixels
 							.getChannel1(dpi));
-					btd.diffGreen[i] = (short) (Pixels.getChannel2(tpi) - Pixels
+					btd.green[i] = (short) (Pixels.getChannel2(tpi) - Pixels
 							.getChannel2(dpi));
-					btd.diffBlue[i] = (short) (Pixels.getChannel3(tpi) - Pixels
+					btd.blue[i] = (short) (Pixels.getChannel3(tpi) - Pixels
 							.getChannel3(dpi));
 				}
 			}
@@ -892,36 +892,38 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 	}
 
 	public void undo(UndoData undoData) {
-		if (!(undoData instanceof BitmapUndoData)) {
+		if (!(undoData instanceof DeltaMap)) {
 			throw new RuntimeException(
 					"Cannot undo with data from different layer type");
 		}
 
-		BitmapUndoData bud = (BitmapUndoData) undoData;
+		DeltaMap bud = (DeltaMap) undoData;
 		Rectangle dirty = null;
 
-		for (Map.Entry<Point, BitmapTileDiff> e : bud.entrySet()) {
+		for (Map.Entry<Point, TileDelta> e : bud.entrySet()) {
 			Point p = e.getKey();
-			BitmapTileDiff btd = e.getValue();
+			TileDelta btd = e.getValue();
 
-			BitmapTile dt = tiles.get(p);
+			Tile dt = tiles.get(p);
 			if (dt == null) {
-				dt = new BitmapTile();
+				dt = new Tile();
 				int[] dtp = dt.getPixels();
 				for (int i = 0; i < 32 * 32; i++) {
 					dtp[i] = Pixels.pack(
-							btd.diffAlpha[i],
-							btd.diffRed[i],
-							btd.diffGreen[i],
-							btd.diffBlue[i]);
+							btd.alpha[i],
+							btd.red[i],
+							btd.green[i],
+							btd.blue[i]);
 				}
 			} else {
 				int dtpi, alpha, red, green, blue;
+				// The pixels change here, so the tile is packed again when next encoded.
+				dt.setEncoded(null);
 				int[] dtp = dt.getPixels();
 				for (int i = 0; i < 32 * 32; i++) {
 					dtpi = dtp[i];
 					alpha = Math.max(0,
-							Math.min(255, (Pixels.getChannel0(dtpi) - btd.diffAlpha[i])));
+							Math.min(255, (Pixels.getChannel0(dtpi) - btd.alpha[i])));
 
 					// A fully transparent result clears the whole pixel, so no colour is left
 					// behind.
@@ -929,11 +931,11 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 						dtp[i] = 0;
 					} else {
 						red = Math.max(0,
-								Math.min(255, (Pixels.getChannel1(dtpi) - btd.diffRed[i])));
+								Math.min(255, (Pixels.getChannel1(dtpi) - btd.red[i])));
 						green = Math.max(0,
-								Math.min(255, (Pixels.getChannel2(dtpi) - btd.diffGreen[i])));
+								Math.min(255, (Pixels.getChannel2(dtpi) - btd.green[i])));
 						blue = Math.max(0,
-								Math.min(255, (Pixels.getChannel3(dtpi) - btd.diffBlue[i])));
+								Math.min(255, (Pixels.getChannel3(dtpi) - btd.blue[i])));
 						dtp[i] = Pixels.pack(alpha, red, green,
 								blue);
 					}
@@ -996,7 +998,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 		for (int syy = startY, dyy = dStartY; syy != stopY; syy += dirY, dyy += dirY) {
 			for (int sxx = startX, dxx = dStartX; sxx != stopX; sxx += dirX, dxx += dirX) {
 
-				BitmapTile st = getBitmapTile(sxx, syy, false);
+				Tile st = getBitmapTile(sxx, syy, false);
 				if (st != null) {
 					int[] sp = st.getPixels();
 					int offset = ((syy & 31) << 5) + (sxx & 31);
@@ -1004,9 +1006,10 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 					if (isMove) {
 						// The source pixel is read before it is cleared.
 						sp[offset] = 0x00000000;
+						st.setEncoded(null);
 					}
 
-					BitmapTile dt = bld.getBitmapTile(dxx, dyy, true);
+					Tile dt = bld.getBitmapTile(dxx, dyy, true);
 					int[] dp = dt.getPixels();
 					offset = ((dyy & 31) << 5) + (dxx & 31);
 					dp[offset] = sourcePixel;
@@ -1040,7 +1043,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 		if (filter.isPass1ReadOnly()) {
 			for (int yy = y; yy < y + h; yy++) {
 				for (int xx = x; xx < x + w; xx++) {
-					BitmapTile t = getBitmapTile(xx, yy, false);
+					Tile t = getBitmapTile(xx, yy, false);
 					if (t == null) {
 						filter.processPass1Pixel(0x00000000);
 					} else {
@@ -1052,7 +1055,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 		} else {
 			for (int yy = y; yy < y + h; yy++) {
 				for (int xx = x; xx < x + w; xx++) {
-					BitmapTile t = getBitmapTile(xx, yy, true);
+					Tile t = getBitmapTile(xx, yy, true);
 					int[] tp = t.getPixels();
 					int offset = ((yy & 31) << 5) + (xx & 31);
 					int pixel = tp[offset];
@@ -1071,7 +1074,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 			if (filter.isPass2Reversed()) {
 				for (int yy = y + h - 1; yy >= y; yy--) {
 					for (int xx = x + w - 1; xx >= x; xx--) {
-						BitmapTile t = getBitmapTile(xx, yy, true);
+						Tile t = getBitmapTile(xx, yy, true);
 						int[] tp = t.getPixels();
 						int offset = ((yy & 31) << 5) + (xx & 31);
 						int pixel = tp[offset];
@@ -1082,7 +1085,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 			} else {
 				for (int yy = y; yy < y + h; yy++) {
 					for (int xx = x; xx < x + w; xx++) {
-						BitmapTile t = getBitmapTile(xx, yy, true);
+						Tile t = getBitmapTile(xx, yy, true);
 						int[] tp = t.getPixels();
 						int offset = ((yy & 31) << 5) + (xx & 31);
 						int pixel = tp[offset];

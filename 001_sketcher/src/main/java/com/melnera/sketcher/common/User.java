@@ -24,9 +24,9 @@ public class User implements Comparable<User> {
 	private Layer phantomLayer;
 	
 	// Recorded user input elements.
-	private Brush brush;
+	private BrushSettings brush;
 	private int color = 0;
-	private Input cursor = new Input(0.0F, 0.0F);
+	private StrokePoint cursor = new StrokePoint(0.0F, 0.0F);
 	
 	// Undoable user Layer / BitmapLayer input/interaction entries.
 	private Deque<UndoEntry> undoDeque = new LinkedList<UndoEntry>();
@@ -106,7 +106,7 @@ public class User implements Comparable<User> {
 	 * 
 	 * @param brush
 	 */
-	public void setBrush(Brush brush) {
+	public void setBrush(BrushSettings brush) {
 		this.brush = brush;
 	}
 	
@@ -115,7 +115,7 @@ public class User implements Comparable<User> {
 	 * 
 	 * @return brush
 	 */
-	public Brush getBrush() {
+	public BrushSettings getBrush() {
 		return brush;
 	}
 	
@@ -144,7 +144,7 @@ public class User implements Comparable<User> {
 	 * 
 	 * @param cursor
 	 */
-	public void setCursor(Input cursor) {
+	public void setCursor(StrokePoint cursor) {
 		this.cursor = cursor;
 	}
 	
@@ -153,7 +153,7 @@ public class User implements Comparable<User> {
 	 * 
 	 * @return
 	 */
-	public Input getCursor() {
+	public StrokePoint getCursor() {
 		return cursor;
 	}
 	

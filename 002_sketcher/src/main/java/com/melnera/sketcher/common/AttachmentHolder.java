@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 public final class AttachmentHolder
 {
 	private WeakReference targetRef;
-	private Attachment attachment;
+	private UndoData attachment;
 	
 	
 	/**
@@ -34,12 +34,12 @@ public final class AttachmentHolder
 	 * Sets the attachment object for this object.
 	 * @param attachment	An arbitrary attachment.
 	 */
-	public final void setAttachment(Attachment attachment)
+	public final void setAttachment(UndoData attachment)
 	{
 		this.attachment = attachment;
 	}
 	
-	public final Attachment getAttachment()
+	public final UndoData getAttachment()
 	{
 		return this.attachment;
 	}

@@ -14,7 +14,7 @@ public final class Canvas implements ImageObserver
 	/**
 	 * Package-private so CanvasChangeListener can read the layers directly.
 	 */
-	ObservableBiMap layers;
+	TwoWayHashMap<Integer, Layer> layers;
 	/**
 	 * Volatile, so a flag written on one thread is seen by readers on other threads.
 	 */
@@ -26,7 +26,7 @@ public final class Canvas implements ImageObserver
 	public Canvas(int width, int height) {
 		this.width = width;
 		this.height = height;
-		layers = new ObservableBiMap();
+		layers = new TwoWayHashMap<Integer, Layer>();
 		// Each observer is held once and notified in the order it was added.
 		observers = new LinkedHashSet();
 		// The listener makes the canvas observe every layer whenever the layer map changes.
@@ -48,7 +48,7 @@ public final class Canvas implements ImageObserver
 	} //}}}
 	
 	//{{{ getLayers() method
-	public final ObservableBiMap getLayers() {
+	public final TwoWayHashMap<Integer, Layer> getLayers() {
 		return layers;
 	} //}}}
 	

@@ -16,13 +16,13 @@ final class CanvasChangeListener implements ChangeListener {
     // as an observer of every layer, so it gets updates whenever
     // a layer changes.
     public final void stateChanged(ChangeEvent e) {
-        // Walks every layer on each change, not just new ones. Existing layers get addObserver
+        // Walks every layer on each change, not just new ones. Existing layers get addImageObserver
         // again, so Layer must tolerate repeats.
         Canvas canvas = target;
         Iterator iterator = target.layers.values().iterator();
         while (iterator.hasNext()) {
             Layer light = (Layer)iterator.next();
-            light.addObserver(canvas);
+            light.addImageObserver(canvas);
         }
     }
 }

@@ -1,11 +1,13 @@
 package com.melnera.sketcher.common;
 
+import com.melnera.sketcher.common.filter.Filter;
+
 import java.awt.Graphics2D;
 import java.awt.image.ImageObserver;
 
 /**
- * A drawable layer. Undo entries keep the Attachment of an edit and later hand it back to
- * applyDelta().
+ * A drawable layer. Undo entries keep the UndoData of an edit and later hand it back to
+ * undo().
  */
 public interface Layer
 {	
@@ -13,38 +15,40 @@ public interface Layer
 	
 	void draw(Graphics2D g);
 	
-	Attachment moveRegion(Layer source, ImageObserver observer,
-		boolean persist, float translateX, float translateY,
-		float rotateRegion, float startScale, float endScale,
-		float alpha);
+	UndoData copyTo(Layer destination, ImageObserver observer,
+		boolean isMove, float sx, float sy,
+		float dx, float dy, float width,
+		float height);
 	
-	Attachment computeDelta(Layer stencil);
+	UndoData merge(Layer fromLayer);
 	
 	/**
-	 * UndoCommand replays a stored Attachment through this method.
+	 * UndoCommand replays a stored UndoData through this method.
 	 */
-	void applyDelta(Attachment delta);
+	void undo(UndoData undoData);
 	
-	void setLayerId(int layerId);
+	void setAlphaRule(int alphaRule);
 	
 	void setOpacity(float opacity);
 
-	StrokePoint drawStroke(
+	StrokePoint line(
 			StrokePoint start,
 			StrokePoint end,
-			int count,
-			BrushSettings settings,
-			Layer mask);
+			int color,
+			BrushSettings brush,
+			Layer originalLayer);
 	
-	int getColorAt(StrokePoint point);
+	int getColor(StrokePoint point);
 	
-	void addObserver(ImageObserver observer);
+	void addImageObserver(ImageObserver observer);
 	
-	ImageObserver getObserver();
+	ImageObserver getImageObserver();
 	
-	void clear();
+	void clean();
 	
 	boolean isEmpty();
 	
-	void load(byte[] data);
+	void decode(byte[] data);
+	
+	void applyFilter(Filter filter, ImageObserver observer, int x, int y, int width, int height);
 }

@@ -2,6 +2,9 @@ package com.melnera.sketcher.common;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -10,8 +13,13 @@ import java.io.Serializable;
  */
 public final class Tile implements Serializable
 {
-	private BufferedImage image;
-	private int[] pixels;
+	// An image does not serialize, so writeObject() stores the pixels alone.
+	private transient BufferedImage image;
+	private transient int[] pixels;
+	/**
+	 * The packed bytes of these pixels, or null once the pixels change.
+	 */
+	private transient byte[] encoded;
 	
 	public Tile()
 	{
@@ -56,7 +64,7 @@ public final class Tile implements Serializable
 			} else if (bufferAlpha == 0)
 			{
 				// Buffer is transparent. Set directly. Dither a bit to avoid edge artifacts.
-				resultAlpha = (incomingAlpha & (~1)) | (pixelAlpha % 255 > ColorUtils.ditherThreshold() ? 1 : 0);
+				resultAlpha = (incomingAlpha & (~1)) | (pixelAlpha % 255 > ColorUtils.nextNoise() ? 1 : 0);
 				pixels[offset] = (resultAlpha) << 24 | pixelColor;
 			} else
 			{
@@ -76,7 +84,7 @@ public final class Tile implements Serializable
 					resultAlphaDivisor = Math.max(bufferAlpha * 255, Math.min(maxAlpha * 255, pixelAlpha + bufferAlpha * (255 * 255 - pixelAlpha) / 255));
 					
 					// Dither resultAlpha to avoid pixel patterns caused by quantization
-					resultAlpha = ((resultAlphaDivisor / 255) & (~1)) | (resultAlphaDivisor % 255 > ColorUtils.ditherThreshold() ? 1 : 0);
+					resultAlpha = ((resultAlphaDivisor / 255) & (~1)) | (resultAlphaDivisor % 255 > ColorUtils.nextNoise() ? 1 : 0);
 				}
 				
 				// Same RGB as the buffer, so only the alpha changes.
@@ -130,5 +138,30 @@ public final class Tile implements Serializable
 	public final int[] getPixels()
 	{
 		return pixels;
+	}
+
+	public final byte[] getEncoded()
+	{
+		return encoded;
+	}
+	
+	public final void setEncoded(byte[] encoded)
+	{
+		this.encoded = encoded;
+	}
+	
+	private void writeObject(ObjectOutputStream out) throws IOException
+	{
+		out.defaultWriteObject();
+		out.writeObject(pixels);
+	}
+	
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		int[] stored = (int[])in.readObject();
+		image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+		pixels = ((DataBufferInt)image.getRaster().getDataBuffer()).getData();
+		System.arraycopy(stored, 0, pixels, 0, pixels.length);
 	}
 }

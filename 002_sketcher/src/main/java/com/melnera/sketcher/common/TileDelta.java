@@ -1,21 +1,21 @@
 package com.melnera.sketcher.common;
 
 /**
- * One tile's decoded coefficients, one short per pixel per channel, filled by TileDecoder.
+ * One tile's per-channel differences (new minus old), one short per pixel per channel.
  */
 public final class TileDelta
 {
 	//{{{ Variable definitions
-	public short[] coeffY, coeffU, coeffV, coeffAlpha;
+	public short[] alpha, red, green, blue;
 	//}}}
 
 	public TileDelta()
 	{
 		// Our tiles are 32x32 = 1024 pixels; each
-		// pixel has 4 channels: Y, U, V, and Alpha
-		coeffY = new short[32 * 32];
-		coeffU = new short[32 * 32];
-		coeffV = new short[32 * 32];
-		coeffAlpha = new short[32 * 32];
+		// pixel has 4 channels: alpha, red, green and blue
+		alpha = new short[32 * 32];
+		red = new short[32 * 32];
+		green = new short[32 * 32];
+		blue = new short[32 * 32];
 	}
 }

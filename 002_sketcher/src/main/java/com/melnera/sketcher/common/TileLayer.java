@@ -1,6 +1,6 @@
 package com.melnera.sketcher.common;
 
-import com.melnera.sketcher.common.filter.PixelFilter;
+import com.melnera.sketcher.common.filter.Filter;
 import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
 import java.awt.Point;
@@ -47,7 +47,7 @@ public final class TileLayer implements Layer, Serializable
      */
     private static transient Tile scratchTile = new Tile();
 
-    public final void paint(Graphics2D g) {
+    public final void draw(Graphics2D g) {
         g.setComposite(AlphaComposite.getInstance(compositeMode, opacity));
         g.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION, RenderingHints.VALUE_ALPHA_INTERPOLATION_SPEED);
 
@@ -160,7 +160,7 @@ public final class TileLayer implements Layer, Serializable
 
     /**
      * This field is transient, so it is not restored by deserialization and reads as 0 until
-     * setCompositeMode is called.
+     * setAlphaRule is called.
      */
     private transient int compositeMode;
 
@@ -192,10 +192,10 @@ public final class TileLayer implements Layer, Serializable
         return opacity;
     }
 
-    public final StrokePoint drawStroke(StrokePoint startPoint, StrokePoint endPoint,
+    public final StrokePoint line(StrokePoint startPoint, StrokePoint endPoint,
         int argb, BrushSettings bs, Layer colorLayer) {
         // With pressure off, the factor is 256 / 256 = 1. The size never drops below 1.5 pixels.
-        float size = Math.max(1.5f, bs.getSize() * (bs.isSizePressure() ? startPoint.pressure : 256) / 256f);
+        float size = Math.max(1.5f, bs.getHardness() * (bs.isSmooth() ? startPoint.pressure : 256) / 256f);
 
         // Only a point.
         if (endPoint == null) {
@@ -225,7 +225,7 @@ public final class TileLayer implements Layer, Serializable
 
             // The step is recomputed from the interpolated pressure, so stamp spacing follows the
             // size of the brush at each stamp.
-            size = Math.max(1.5f, bs.getSize() * (bs.isSizePressure() ? sp.pressure : 256) / 256f);
+            size = Math.max(1.5f, bs.getHardness() * (bs.isSmooth() ? sp.pressure : 256) / 256f);
             nextinc = Math.max(1.0f, size * 2 * Math.max(0.04f, bs.getSpacing()));
 
             Rectangle sr = stampBrush(sp, bs, argb, (TileLayer) colorLayer);
@@ -252,7 +252,7 @@ public final class TileLayer implements Layer, Serializable
         return null;
     }
 
-    public final int getColorAt(StrokePoint sp) {
+    public final int getColor(StrokePoint sp) {
         // Get the color to be painted/composited on the current layer.
         int fg = getPixel(Math.round(sp.x), Math.round(sp.y));
 
@@ -284,14 +284,14 @@ public final class TileLayer implements Layer, Serializable
     /**
      * @param observer The observer to set.
      */
-    public final void setObserver(ImageObserver observer) {
+    public final void addImageObserver(ImageObserver observer) {
         this.observer = observer;
     }
 
     /**
      * @return Returns the observer.
      */
-    public final ImageObserver getObserver() {
+    public final ImageObserver getImageObserver() {
         return observer;
     }
 
@@ -376,7 +376,7 @@ public final class TileLayer implements Layer, Serializable
         t.blendPixel(x, y, c, strength, opacity);
     }
 
-    public final void loadTile(byte[] data) {
+    public final void decode(byte[] data) {
         // Byte 0 is the record type. Type 1 carries the tile column and row in bytes 1 and 2, read
         // unsigned as 0 to 255, followed by the encoded pixels. Type 2 is accepted and ignored.
         // Any other type throws.
@@ -401,7 +401,7 @@ public final class TileLayer implements Layer, Serializable
             if (observer != null) {
                 observer.imageUpdate(null, ImageObserver.SOMEBITS, tx << 5, ty << 5, 32, 32);
             } else {
-                Log.d("We are supposed to have an observer when loading layers.");
+                Log.debug("We are supposed to have an observer when loading layers.");
             }
 
         } else if (type == 2) {
@@ -425,7 +425,7 @@ public final class TileLayer implements Layer, Serializable
         return tiles;
     }
 
-    public final Attachment computeDelta(final Layer ml) {
+    public final UndoData merge(final Layer ml) {
         // Merges ml into this layer using ml's composite mode and opacity, and returns per-tile
         // differences (new minus old) for undo. Only positions that have a tile in ml are touched.
         if (ml instanceof TileLayer) {
@@ -503,11 +503,11 @@ public final class TileLayer implements Layer, Serializable
         throw new RuntimeException("Cannot merge layers of different types");
     }
 
-    public final void setCompositeMode(int mode) {
+    public final void setAlphaRule(int mode) {
         this.compositeMode = mode;
     }
 
-    public final void applyDelta(final Attachment delta) {
+    public final void undo(final UndoData delta) {
         if (delta instanceof DeltaMap) {
             final DeltaMap m = (DeltaMap) delta;
             Rectangle rect = null;
@@ -561,7 +561,7 @@ public final class TileLayer implements Layer, Serializable
             }
 
             if (rect != null) {
-                // There is no null check here, so an observer must be set before applyDelta finds
+                // There is no null check here, so an observer must be set before undo finds
                 // any entry.
                 observer.imageUpdate(null, ImageObserver.SOMEBITS, rect.x, rect.y, rect.width, rect.height);
             }
@@ -586,7 +586,7 @@ public final class TileLayer implements Layer, Serializable
      * @param width Width
      * @param height Height
      */
-    public final Attachment moveRegion(final Layer dstLayer, ImageObserver observer, boolean moveSrcPixels,
+    public final UndoData copyTo(final Layer dstLayer, ImageObserver observer, boolean moveSrcPixels,
         float sx2, float sy2, float dx2, float dy2, float width, float height) {
         // sx, sy, dx, and dy below are in pixel coordinates, and sx2, sy2, dx2, and dy2 are the given float
         // coordinates, rounded consistently to avoid rounding error.
@@ -687,24 +687,24 @@ public final class TileLayer implements Layer, Serializable
         return null;
     }
 
-    public final void applyFilter(PixelFilter filter, ImageObserver observer, int minx, int miny, int width,
+    public final void applyFilter(Filter filter, ImageObserver observer, int minx, int miny, int width,
         int height) {
-        filter.reset();
+        filter.startPass1();
 
         // The prepass only reads pixels. Missing tiles are fed in as 0 and are not created, so the
         // layer does not grow.
-        if (filter.needsPrepass()) {
+        if (filter.isPass1ReadOnly()) {
             for (int y = miny; y < miny + height; y++) {
                 for (int x = minx; x < minx + width; x++) {
                     Tile t = getTile(x, y, false);
 
                     if (t == null) {
-                        filter.processPixel(0);
+                        filter.processPass1Pixel(0);
                     } else {
                         int[] a = t.getPixels();
                         int spos = ((y & 31) << 5) + (x & 31);
 
-                        filter.processPixel(a[spos]);
+                        filter.processPass1Pixel(a[spos]);
                     }
                 }
             }
@@ -712,39 +712,42 @@ public final class TileLayer implements Layer, Serializable
             for (int y = miny; y < miny + height; y++) {
                 for (int x = minx; x < minx + width; x++) {
                     // From here on, every pixel in the rectangle gets a tile. This can leave fully
-                    // transparent tiles, which removeEmptyTiles can later drop.
+                    // transparent tiles, which clean can later drop.
                     Tile t = getTile(x, y, true);
                     int[] a = t.getPixels();
                     int spos = ((y & 31) << 5) + (x & 31);
 
-                    a[spos] = filter.processPixel(a[spos]);
+                    a[spos] = filter.processPass1Pixel(a[spos]);
                 }
             }
         }
 
-        filter.finish();
+        // The second pass, when the filter has one, maps every pixel after the first pass.
+        if (filter.hasPass2()) {
+            filter.startPass2();
 
-        // Streaming filters map pixels in reverse order, from the bottom-right pixel back to the
-        // top-left.
-        if (filter.isStreaming()) {
-            // Process from the bottom right end.
-            for (int y = miny + height - 1; y >= miny; y--) {
-                for (int x = minx + width - 1; x >= minx; x--) {
-                    Tile t = getTile(x, y, true);
-                    int[] a = t.getPixels();
-                    int spos = ((y & 31) << 5) + (x & 31);
+            // Streaming filters map pixels in reverse order, from the bottom-right pixel back to the
+            // top-left.
+            if (filter.isPass2Reversed()) {
+                // Process from the bottom right end.
+                for (int y = miny + height - 1; y >= miny; y--) {
+                    for (int x = minx + width - 1; x >= minx; x--) {
+                        Tile t = getTile(x, y, true);
+                        int[] a = t.getPixels();
+                        int spos = ((y & 31) << 5) + (x & 31);
 
-                    a[spos] = filter.mapPixel(a[spos]);
+                        a[spos] = filter.processPass2Pixel(a[spos]);
+                    }
                 }
-            }
-        } else {
-            for (int y = miny; y < miny + height; y++) {
-                for (int x = minx; x < minx + width; x++) {
-                    Tile t = getTile(x, y, true);
-                    int[] a = t.getPixels();
-                    int spos = ((y & 31) << 5) + (x & 31);
+            } else {
+                for (int y = miny; y < miny + height; y++) {
+                    for (int x = minx; x < minx + width; x++) {
+                        Tile t = getTile(x, y, true);
+                        int[] a = t.getPixels();
+                        int spos = ((y & 31) << 5) + (x & 31);
 
-                    a[spos] = filter.mapPixel(a[spos]);
+                        a[spos] = filter.processPass2Pixel(a[spos]);
+                    }
                 }
             }
         }
@@ -754,7 +757,7 @@ public final class TileLayer implements Layer, Serializable
         }
     }
 
-    public final void removeEmptyTiles() {
+    public final void clean() {
         List tilesToRemove = new ArrayList();
 
         // Keys are collected first and removed afterwards, because removing from the map while
@@ -791,26 +794,26 @@ public final class TileLayer implements Layer, Serializable
 
     private Rectangle stampBrush(StrokePoint sp, BrushSettings bs, int argb, TileLayer srcLayer) {
         // Pressure here is divided by 255, while drawStroke divides it by 256.
-        float size = Math.max(1.5f, bs.isSizePressure() ? (bs.getSize() * sp.pressure / 255.0f) : bs.getSize());
+        float size = Math.max(1.5f, bs.isSmooth() ? (bs.getHardness() * sp.pressure / 255.0f) : bs.getHardness());
 
-        float nx = sp.x + (float) (Math.random() - 0.5) * size * bs.getScatter();
-        float ny = sp.y + (float) (Math.random() - 0.5) * size * bs.getScatter();
+        float nx = sp.x + (float) (Math.random() - 0.5) * size * bs.getRotation();
+        float ny = sp.y + (float) (Math.random() - 0.5) * size * bs.getRotation();
         int ix = (int) Math.floor(nx);
         int iy = (int) Math.floor(ny);
 
         // Return an empty area when the limit is used up.
-        if (bs.isLimited() && (bs.getLimit() <= 0)) {
+        if (bs.isClipped() && (bs.getAlpha() <= 0)) {
             return new Rectangle(ix, iy, 0, 0);
         }
 
-        int sop = bs.isOpacityPressure() ? sp.pressure : 255;
+        int sop = bs.isVisible() ? sp.pressure : 255;
 
         // sst is the stamp strength on a 0..255 scale. With strength pressure on, two 0..255
         // factors are multiplied in, so the divisor is 255 * 255 = 65025.
         int sst =
-            Math.min(255, bs.isStrengthPressure() ? ((bs.getStrength() * sop * sp.pressure) / 65025) : ((bs.getStrength() * sop) / 255));
+            Math.min(255, bs.isLocked() ? ((bs.getSize() * sop * sp.pressure) / 65025) : ((bs.getSize() * sop) / 255));
 
-        int jitter = bs.getNoise();
+        int jitter = bs.getOffsetX();
 
         // This is the half-width of the square scanned, rounded up plus one pixel of margin. For
         // example, size 3.2 gives hsize 5.
@@ -828,14 +831,14 @@ public final class TileLayer implements Layer, Serializable
         int xleftover = ((int) (nx * 255)) % 255;
         int yleftover = ((int) (ny * 255)) % 255;
 
-        if (bs.getBlending() > 0) {
+        if (bs.getOffsetY() > 0) {
             // Sample tiles and get cumulative color.
             // Length of offset axial move.
-            int slen = (int) Math.ceil(size * bs.getSampleDistance());
+            int slen = (int) Math.ceil(size * bs.getScale());
 
             // Length of diagonal offset move.
             // 1/sqrt(2) => 0.707.
-            int dlen = (int) Math.ceil(size * bs.getSampleDistance() * 0.7071067811865476);
+            int dlen = (int) Math.ceil(size * bs.getScale() * 0.7071067811865476);
 
             // Nine points are sampled: the centre, four at distance slen along the axes, and four
             // diagonal points at dlen on each axis so they lie the same distance away.
@@ -956,14 +959,14 @@ public final class TileLayer implements Layer, Serializable
             }
 
             // Blend the brush color toward the sampled color in linear space.
-            float lr = br + (lra - br) * bs.getBlending() / 255f;
-            float lg = bg + (lga - bg) * bs.getBlending() / 255f;
-            float lb = bb + (lba - bb) * bs.getBlending() / 255f;
+            float lr = br + (lra - br) * bs.getOffsetY() / 255f;
+            float lg = bg + (lga - bg) * bs.getOffsetY() / 255f;
+            float lb = bb + (lba - bb) * bs.getOffsetY() / 255f;
 
             argb = ColorUtils.rgb(ColorUtils.linearToSrgb(lr), ColorUtils.linearToSrgb(lg), ColorUtils.linearToSrgb(lb));
 
             // Scale strength and opacity by the sampled coverage.
-            sop = sst = (65025 + (ColorUtils.linearToSrgb(la) - 255) * bs.getBlending()) * sst / 65025;
+            sop = sst = (65025 + (ColorUtils.linearToSrgb(la) - 255) * bs.getOffsetY()) * sst / 65025;
         }
 
         // Brushes larger than 16 pixels compute one quadrant from the centre pixel and mirror it
@@ -994,7 +997,7 @@ public final class TileLayer implements Layer, Serializable
                     // Every falloff gives a strength on a 0..65025 scale. Case 1 is cubic, v³ /
                     // 255. Case 2 is v². Case 3 is linear, v * 255. Any other value shifts v left
                     // by 4 + falloff and clamps the result at 65025.
-                    switch (bs.getFalloff()) {
+                    switch (bs.getBlendMode()) {
                     case 1:
                         str = v * v * v / 255;
 
@@ -1011,7 +1014,7 @@ public final class TileLayer implements Layer, Serializable
                         break;
 
                     default:
-                        str = v << (4 + (bs.getFalloff()));
+                        str = v << (4 + (bs.getBlendMode()));
 
                         if (str > 65025) {
                             str = 65025;
@@ -1078,7 +1081,7 @@ public final class TileLayer implements Layer, Serializable
 
                     int str; // strength.
 
-                    switch (bs.getFalloff()) {
+                    switch (bs.getBlendMode()) {
                     case 1:
                         str = v * v * v / 255;
 
@@ -1095,7 +1098,7 @@ public final class TileLayer implements Layer, Serializable
                         break;
 
                     default:
-                        str = v << (4 + (bs.getFalloff()));
+                        str = v << (4 + (bs.getBlendMode()));
 
                         if (str > 65025) {
                             str = 65025;
