@@ -8,6 +8,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.image.ImageObserver;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,8 +111,16 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 		name = layer.name;
 		opacity = layer.opacity;
 		blendMode = layer.blendMode;
-		currentTile = layer.currentTile;
-		currentTilePoint = layer.currentTilePoint;
+		// The copy starts with an empty tile cache, so it never writes into the original's tiles.
+		currentTile = null;
+		currentTilePoint = new Point(Integer.MAX_VALUE, Integer.MAX_VALUE);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		// The tile cache and the blend mode are not stored.
+		currentTilePoint = new Point(Integer.MAX_VALUE, Integer.MAX_VALUE);
+		blendMode = AlphaComposite.SRC_OVER;
 	}
 
 	public void draw(Graphics2D g) {
@@ -875,10 +885,13 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 			bud.put(p, btd);
 		}
 
-		// The merged layer is emptied and its tile cache reset to the sentinel.
+		// The merged layer is emptied, and both tile caches are reset to the sentinel, since this
+		// layer's tiles were replaced by the merged copies.
 		bl.tiles.clear();
 		bl.currentTile = null;
 		bl.currentTilePoint = new Point(Integer.MAX_VALUE, Integer.MAX_VALUE);
+		currentTile = null;
+		currentTilePoint = new Point(Integer.MAX_VALUE, Integer.MAX_VALUE);
 
 		return bud;
 	}

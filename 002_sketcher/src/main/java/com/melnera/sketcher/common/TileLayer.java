@@ -491,11 +491,14 @@ public final class TileLayer implements Layer, Serializable
                 tm.put(p, it);
             }
 
-            // Empty the merged layer and reset its tile cache.
+            // Empty the merged layer and reset both tile caches, since this layer's tiles were
+            // replaced by the merged copies.
             mbt.clear();
 
             mbl.currentTile = null;
             mbl.currentKey = new Point(Integer.MAX_VALUE, Integer.MAX_VALUE);
+            currentTile = null;
+            currentKey = new Point(Integer.MAX_VALUE, Integer.MAX_VALUE);
 
             return tm;
         }

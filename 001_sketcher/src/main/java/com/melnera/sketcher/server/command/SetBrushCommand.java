@@ -1,6 +1,6 @@
 package com.melnera.sketcher.server.command;
 
-import com.melnera.sketcher.common.Brush;
+import com.melnera.sketcher.common.BrushSettings;
 import com.melnera.sketcher.common.User;
 import com.melnera.sketcher.server.Command;
 import com.melnera.sketcher.server.Connection;
@@ -12,12 +12,12 @@ import java.nio.ByteBuffer;
  * Stores the sender's brush; perform returns 2 on success, 0 for a missing user or a viewer.
  */
 public class SetBrushCommand implements Command {
-	Brush brush;
+	BrushSettings brush;
 	
 	public SetBrushCommand() {
 	}
 	
-	public SetBrushCommand(Brush brush) {
+	public SetBrushCommand(BrushSettings brush) {
 		this.brush = brush;
 	}
 	
@@ -33,12 +33,12 @@ public class SetBrushCommand implements Command {
 	}
 
 	public void decode(ByteBuffer in) {
-		// A fresh Brush each time so an earlier decoded brush is never altered.
-		brush = new Brush();
-		brush.decode(in);
+		// A fresh BrushSettings each time so an earlier decoded brush is never altered.
+		brush = new BrushSettings();
+		brush.read(in);
 	}
 
 	public void encode(ByteBuffer out) {
-		brush.encode(out);
+		brush.write(out);
 	}
 }

@@ -31,7 +31,7 @@ public class SetLayerCommand implements Command {
 		if (user.isViewer()) { return 0; }
 		if (canvas == null) { return 0; }
 		
-		Layer layer = canvas.getLayerMap().get(layerKey);
+		Layer layer = canvas.getLayers().get(layerKey);
 		if (layer == null) { return 0; }
 		// Selecting the layer already in use returns 0, so nothing is rebroadcast.
 		if (user.getLayer() == layer) { return 0; }

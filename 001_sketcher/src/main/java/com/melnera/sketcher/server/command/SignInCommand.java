@@ -1,7 +1,8 @@
 package com.melnera.sketcher.server.command;
 
-import com.melnera.sketcher.common.BitmapUndoData;
+import com.melnera.sketcher.common.BitmapLayer;
 import com.melnera.sketcher.common.Canvas;
+import com.melnera.sketcher.common.DeltaMap;
 import com.melnera.sketcher.common.Layer;
 import com.melnera.sketcher.common.Log;
 import com.melnera.sketcher.common.UndoEntry;
@@ -72,11 +73,11 @@ public class SignInCommand implements Command {
 		
 		// A null access controller makes this throw; SayCommand checks for null but this does not.
 		if (!ac.isLoginAllowed(server, login, password)) {
+			// Refused clients get 5 seconds so the denial message can be delivered before the
+			// connection dies. Setting the time of death empties the queue, so it comes first.
+			conn.setTimeOfDeath(System.currentTimeMillis() +5000);
 			conn.getSendQueue().offer(new CommandEntry(0, new ServerMessageCommand(
 					"Access to Sketcher is denied.")));
-			// Refused clients get 5 seconds so the denial message can be delivered before the
-			// connection dies.
-			conn.setTimeOfDeath(System.currentTimeMillis() +5000);
 		
 			return 0;
 		}
@@ -124,9 +125,9 @@ public class SignInCommand implements Command {
 		conn.getSendQueue().offer(new CommandEntry(peerKey, this));
 		
 		// Send the layers.
-		for (java.util.Map.Entry<Integer, Layer> e : server.getCanvas().getLayerMap().entrySet()) {
+		for (java.util.Map.Entry<Integer, Layer> e : server.getCanvas().getLayers().entrySet()) {
 			Integer k = e.getKey();
-			Layer l = e.getValue();
+			BitmapLayer l = (BitmapLayer) e.getValue();
 			conn.getSendQueue().offer(new CommandEntry(0, new CreateLayerCommand(k, l.getType(), l.getName())));
 			conn.getSendQueue().offer(new CommandEntry(0, new ServerMessageCommand("Loading layer " +l.getName())));
 			// Reset restarts the layer's encoder so the full image is sent from the beginning.
@@ -150,7 +151,7 @@ public class SignInCommand implements Command {
 				if (u.getBrush() != null)
 					conn.getSendQueue().offer(new CommandEntry(k, new SetBrushCommand(u.getBrush())));
 				conn.getSendQueue().offer(new CommandEntry(k, new SetColorCommand(u.getColor())));
-				Integer layerKey = canvas.getLayerMap().getKeyForValue(u.getLayer());
+				Integer layerKey = canvas.getLayers().getKeyForValue(u.getLayer());
 				if (layerKey != null) {
 					conn.getSendQueue().offer(new CommandEntry(k, new SetLayerCommand(layerKey)));
 				}
@@ -168,7 +169,7 @@ public class SignInCommand implements Command {
 			if ((!c.hasTimeOfDeath()) && (u != null) && (u != conn.getUser())) {
 				conn.getSendQueue().offer(new CommandEntry(0, new ServerMessageCommand("Loading temporary data for " +u.getName())));
 				// Send the user's temporary layer.
-				Layer l = u.getPhantomLayer();
+				BitmapLayer l = (BitmapLayer) u.getPhantomLayer();
 				// The phantom layer is not reset before encoding, unlike the canvas layers and
 				// undo data.
 				for (byte[] data = l.encode(); data != null; data = l.encode()) {
@@ -176,13 +177,13 @@ public class SignInCommand implements Command {
 				}
 				// Send the user's undo history.
 				for (UndoEntry ue : u.getUndoDeque()) {
-					Integer layerKey = canvas.getLayerMap().getKeyForValue(ue.getLayer());
+					Integer layerKey = canvas.getLayers().getKeyForValue(ue.getLayer());
 					// A layer not in the map yields a null key, and unboxing it here throws
 					// NullPointerException.
 					conn.getSendQueue().offer(new CommandEntry(k, new UndoEntryCommand(layerKey)));
 					// Undo data is assumed to be bitmap data; any other type throws
 					// ClassCastException.
-					BitmapUndoData bud = (BitmapUndoData) ue.getUndoData();
+					DeltaMap bud = (DeltaMap) ue.getUndoData();
 					bud.reset();
 					for (byte[] data = bud.encode(); data != null; data = bud.encode()) {
 						conn.getSendQueue().offer(new CommandEntry(k, new UndoDataCommand(data)));
@@ -207,7 +208,7 @@ public class SignInCommand implements Command {
 		}
 		
 		// set the layer to 'Doodle', if available
-		for(java.util.Map.Entry<Integer, Layer> e : canvas.getLayerMap().entrySet()) {
+		for(java.util.Map.Entry<Integer, Layer> e : canvas.getLayers().entrySet()) {
 			// Only the first layer named exactly "Doodle" is chosen; without one the user has no
 			// current layer.
 			if ("Doodle".equals(e.getValue().getName())) {

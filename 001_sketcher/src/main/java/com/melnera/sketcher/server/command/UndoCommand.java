@@ -27,6 +27,7 @@ public class UndoCommand implements Command {
     	UndoEntry undoEntry = undoDeque.removeFirst();
     	Layer layer = undoEntry.getLayer();
     	layer.undo(undoEntry.getUndoData());
+    	server.setMergeDirty(layer);
     	return 2;
 	}
 	
