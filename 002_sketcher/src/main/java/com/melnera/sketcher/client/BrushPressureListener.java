@@ -30,11 +30,11 @@ implements ActionListener
 
 			// the phantom layer's mode follows the clipping option and the sign of the brush alpha
 			if(this.window.clippedCheckBox.isSelected())
-				phantomLayer.setLayerId(10);
+				phantomLayer.setAlphaRule(10);
 			else if(mask.getAlpha()>=0)
-				phantomLayer.setLayerId(3);
+				phantomLayer.setAlphaRule(3);
 			else
-				phantomLayer.setLayerId(8);
+				phantomLayer.setAlphaRule(8);
 
 			// The mask is sent after the phantom layer is updated, so the local layer already
 			// matches the new setting.

@@ -10,7 +10,7 @@ import com.melnera.sketcher.common.Canvas;
 import com.melnera.sketcher.common.Layer;
 import com.melnera.sketcher.common.Layer2;
 import com.melnera.sketcher.common.Log;
-import com.melnera.sketcher.common.ObservableBiMap;
+import com.melnera.sketcher.common.TwoWayHashMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class ClientConnectionThread extends Thread {
     private ClientConnection connection;
-    ObservableBiMap sessions;
+    TwoWayHashMap<Integer, Layer2> sessions;
     Layer2[] boards;
     private Canvas document;
     private long lastUpdateTime;
@@ -66,7 +66,7 @@ public final class ClientConnectionThread extends Thread {
         this.userName = userName;
         this.password = password;
         this.guest = guest;
-        this.sessions = new ObservableBiMap();
+        this.sessions = new TwoWayHashMap<Integer, Layer2>();
         this.sessions.addChangeListener(new UserListSnapshotListener(this));
         this.boards = new Layer2[0];
         this.commandQueue = new ArrayBlockingQueue(65536, true);
@@ -116,9 +116,9 @@ public final class ClientConnectionThread extends Thread {
         this.soundEnabled = "true".equals(this.settings.getProperty("sound.enabled", "true"));
         this.frame.getSoundToggle().setSelected(this.soundEnabled);
         this.frame.setSmoothZoom("true".equals(this.settings.getProperty("zoom.smooth", "true")));
-        this.frame.getCanvasView().setTagsEnabled("true".equals(this.settings.getProperty("tags.enabled", "true")));
-        this.frame.getCanvasView().setSoftwareCursor("true".equals(this.settings.getProperty("cursor.software", "false")));
-        this.frame.getTagsToggle().setSelected(this.frame.getCanvasView().isTagsEnabled());
+        this.frame.getCanvasView().setShowAd("true".equals(this.settings.getProperty("tags.enabled", "true")));
+        this.frame.getCanvasView().setSoftCursorAllowed("true".equals(this.settings.getProperty("cursor.software", "false")));
+        this.frame.getTagsToggle().setSelected(this.frame.getCanvasView().isShowAd());
 
         for(ToolPanel panel : (Set<ToolPanel>) this.frame.getPanels()) {
             panel.setExpanded("true".equals(this.settings.getProperty("panel" + panel.getId() + ".expanded", panel.isExpandedByDefault()?"true":"false")), false);
@@ -216,8 +216,8 @@ public final class ClientConnectionThread extends Thread {
         this.settings.setProperty("file.version", "1");
         this.settings.setProperty("sound.enabled", this.soundEnabled?"true":"false");
         this.settings.setProperty("zoom.smooth", this.frame.isSmoothZoom()?"true":"false");
-        this.settings.setProperty("tags.enabled", this.frame.getCanvasView().isTagsEnabled()?"true":"false");
-        this.settings.setProperty("cursor.software", this.frame.getCanvasView().isSoftwareCursor()? "true":"false");
+        this.settings.setProperty("tags.enabled", this.frame.getCanvasView().isShowAd()?"true":"false");
+        this.settings.setProperty("cursor.software", this.frame.getCanvasView().isSoftCursorAllowed()? "true":"false");
 
         for(ToolPanel panel : (Set<ToolPanel>) this.frame.getPanels()) {
             this.settings.setProperty("panel" + panel.getId() + ".expanded", panel.isExpanded()? "true":"false");
@@ -265,7 +265,7 @@ public final class ClientConnectionThread extends Thread {
 
     }
 
-    public final ObservableBiMap getSessions() {
+    public final TwoWayHashMap<Integer, Layer2> getSessions() {
         return this.sessions;
     }
 
@@ -339,7 +339,7 @@ public final class ClientConnectionThread extends Thread {
                 if(this.document != null && this.lastUpdateTime + 30000L < System.currentTimeMillis()) {
                     this.lastUpdateTime = System.currentTimeMillis();
                     for(Layer layer : (Collection<Layer>) this.document.getLayers().values()) {
-                        layer.clear();
+                        layer.clean();
                     }
                 }
 
@@ -472,7 +472,7 @@ public final class ClientConnectionThread extends Thread {
 
     public final void setDataConnected(boolean connected) {
         if(connected) {
-            final Integer userKey = (Integer)this.sessions.getByValue(this.connection.getUser());
+            final Integer userKey = this.sessions.getKeyForValue(this.connection.getUser());
             this.dataConnection = new DataConnectionThread(new InetSocketAddress(this.host, this.port + 100), userKey);
             this.dataConnection.setHandler(new RemoteEventHandler(this, userKey));
             this.dataConnection.start();

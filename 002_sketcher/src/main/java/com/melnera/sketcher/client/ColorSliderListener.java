@@ -23,7 +23,7 @@ final class ColorSliderListener implements ChangeListener {
 		// 0 to 255.
 		if (!slider.getModel().getValueIsAdjusting()) {
 			value = slider.getValue();
-			window.canvas.setBackground(new Color(value, value, value));
+			window.canvas.setCanvasBackground(new Color(value, value, value));
 			window.canvas.repaint();
 		}
 	}

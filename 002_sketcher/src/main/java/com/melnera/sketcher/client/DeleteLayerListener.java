@@ -22,10 +22,10 @@ implements ActionListener
 	public final void actionPerformed(ActionEvent evt)
 	{
 		// There must be a user with an active layer before any dialog is shown.
-		if(this.thread.getConnection().getUser()==null || this.thread.getConnection().getUser().getActiveLayer()==null)
+		if(this.thread.getConnection().getUser()==null || this.thread.getConnection().getUser().getOwner()==null)
 			return;
 		
-		Layer layer=this.thread.getConnection().getUser().getActiveLayer();
+		Layer layer=this.thread.getConnection().getUser().getOwner();
 		int opt=JOptionPane.showConfirmDialog(this.window,"Really remove layer "+layer.getName()+"?","Confirm", JOptionPane.YES_NO_OPTION);
 		
 		if(opt!=JOptionPane.YES_OPTION)
@@ -42,6 +42,6 @@ implements ActionListener
 		}
 		// The command carries the layer's key in the document's layer map, found by looking up the
 		// layer object.
-		this.thread.getConnection().getQueue().offer(new QueuedCommand(0, new DeleteLayerCommand(this.thread.getDocument().getLayers().getByValue(layer))));
+		this.thread.getConnection().getQueue().offer(new QueuedCommand(0, new DeleteLayerCommand(this.thread.getDocument().getLayers().getKeyForValue(layer))));
 	}
 }

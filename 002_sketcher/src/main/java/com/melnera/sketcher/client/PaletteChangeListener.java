@@ -1,7 +1,7 @@
 package com.melnera.sketcher.client;
 
 import com.melnera.sketcher.common.Layer;
-import com.melnera.sketcher.common.ObservableBiMap;
+import com.melnera.sketcher.common.TwoWayHashMap;
 
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -18,8 +18,8 @@ implements ChangeListener
 	@Override
 	public final void stateChanged(ChangeEvent e)
 	{
-		// The event source must be an ObservableBiMap of Integer to Layer, or the cast fails.
-		ObservableBiMap<Integer,Layer> palette=(ObservableBiMap<Integer,Layer>)e.getSource();
+		// The event source must be a TwoWayHashMap of Integer to Layer, or the cast fails.
+		TwoWayHashMap<Integer,Layer> palette=(TwoWayHashMap<Integer,Layer>)e.getSource();
 		// The model gets a new array of the current layers, so later map changes need another
 		// event.
 		ReversedLayerListModel newModel=new ReversedLayerListModel(this, palette.values().toArray());

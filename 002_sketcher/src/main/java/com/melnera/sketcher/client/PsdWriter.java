@@ -1,7 +1,7 @@
 package com.melnera.sketcher.client;
 
 import com.melnera.sketcher.common.Layer;
-import com.melnera.sketcher.common.ObservableBiMap;
+import com.melnera.sketcher.common.TwoWayHashMap;
 import com.melnera.sketcher.common.Tile;
 import com.melnera.sketcher.common.TileLayer;
 
@@ -47,7 +47,7 @@ public final class PsdWriter {
      * @param image   the image data to write
      * @param layers  the bitmap layers to write
      */
-    public PsdWriter(RandomAccessFile file, BufferedImage image, ObservableBiMap layers) {
+    public PsdWriter(RandomAccessFile file, BufferedImage image, TwoWayHashMap<Integer, Layer> layers) {
         this.file = file;
         this.image = image;
 

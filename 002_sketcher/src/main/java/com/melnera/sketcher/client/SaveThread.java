@@ -1,7 +1,8 @@
 package com.melnera.sketcher.client;
 
 import com.melnera.sketcher.common.Canvas;
-import com.melnera.sketcher.common.ObservableBiMap;
+import com.melnera.sketcher.common.Layer;
+import com.melnera.sketcher.common.TwoWayHashMap;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -39,7 +40,7 @@ final class SaveThread extends Thread {
     public final void run() {
         final BufferedImage image;
         if (selectionOnly) {
-            final Rectangle bounds = owner.canvasView.getSelectionBounds();
+            final Rectangle bounds = owner.canvas.getSelection();
             // A null bounds means nothing is selected.
             if (bounds == null) {
                 JOptionPane.showMessageDialog(owner,
@@ -48,10 +49,10 @@ final class SaveThread extends Thread {
                 return;
             }
             // getSubimage shares the canvas image's pixel data rather than copying it.
-            image = owner.canvasView.getImage().getSubimage(
+            image = owner.canvas.getImage().getSubimage(
                 bounds.x, bounds.y, bounds.width, bounds.height);
         } else {
-            image = owner.canvasView.getImage();
+            image = owner.canvas.getImage();
         }
 
         // The extension test ignores case, so .png and .PNG both match.
@@ -80,8 +81,8 @@ final class SaveThread extends Thread {
                  return;
             }
             owner.setStatus("Saving PSD file. Please wait...");
-            Canvas canvas = owner.model.getCanvas();
-            final ObservableBiMap layers = canvas.getLayers();
+            Canvas canvas = owner.workspace.getDocument();
+            final TwoWayHashMap<Integer, Layer> layers = canvas.getLayers();
             try {
                 RandomAccessFile raf = new RandomAccessFile(
                     chooser.getSelectedFile(), "rw");

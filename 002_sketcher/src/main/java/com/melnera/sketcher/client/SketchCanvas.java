@@ -190,7 +190,7 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 		StrokePoint point = new StrokePoint((float) e.getX() / zoom,
 				(float) e.getY() / zoom, 0);
 		int color = workspace.getConnection().getUser().getOwner()
-				.getColorAt(point);
+				.getColor(point);
 		workspace.getCommandQueue().add(
 				new QueuedCommand(0, new SetColorCommand(color)));
 		workspace.getFrame().setCurrentColor(color);

@@ -77,8 +77,8 @@ public final class StrokeSmoother
      * a list of points. If the smoothing flag has been set to <i>false</i>,
      * the list holds only the latest stroke point.
      */
-    public final List getCurve() {
-        List curve = new ArrayList();
+    public final List<StrokePoint> getCurve() {
+        List<StrokePoint> curve = new ArrayList<StrokePoint>();
         if (smoothingEnabled) {
             // The list never includes points[0] and always ends with points[2].
             subdivide(curve, points[0], points[1], points[2]);
@@ -109,12 +109,12 @@ public final class StrokeSmoother
      *
      * @see #getCurve
      */
-    private void subdivide(List curve, StrokePoint a, StrokePoint b, StrokePoint c) {
+    private void subdivide(List<StrokePoint> curve, StrokePoint a, StrokePoint b, StrokePoint c) {
 
         // Compute vectors p1 and p2 and their respective magnitudes and
         // angles relative to the x axis.
-        StrokePoint p1 = a.subtract(b);
-        StrokePoint p2 = b.subtract(c);
+        StrokePoint p1 = a.delta(b);
+        StrokePoint p2 = b.delta(c);
         float s1 = (float) Math.hypot(p1.x, p1.y);
         float s2 = (float) Math.hypot(p2.x, p2.y);
         // acos gives 0..π, and the sign of y extends the range to -π..π. A zero-length segment

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Disables smoothing on the document whenever it fires.
+ * Ends the local drawing state of the document, so reading from the server goes on.
  */
 final class ToggleDisplayListener
 implements ActionListener
@@ -15,6 +15,6 @@ implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent evt)
 	{
-		this.thread.getDocument().setSmoothingEnabled(false);
+		this.thread.getDocument().setDirty(false);
 	}
 }

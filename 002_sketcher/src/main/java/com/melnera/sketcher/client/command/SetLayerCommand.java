@@ -63,7 +63,7 @@ public class SetLayerCommand implements TargetResolver
 		player.setOwner(newOwner);
 
 		// Only a change to the active player repaints the frame.
-		if (player == client.getConnection().getActiveLayer()) {
+		if (player == client.getConnection().getUser()) {
 			client.getFrame().refresh();
 		}
 		

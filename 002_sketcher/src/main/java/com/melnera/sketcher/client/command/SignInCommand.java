@@ -83,15 +83,15 @@ public class SignInCommand implements TargetResolver
 		client.getSessions().put(playerId, player);
 		
 		// If no player is selected, select the new one
-		if (client.getConnection().getActiveLayer() == null) {
-			client.getConnection().setActiveLayer(player);
+		if (client.getConnection().getUser() == null) {
+			client.getConnection().setUser(player);
 			// and press the first tool button
 			client.getFrame().getToolButtons()[0].doClick();
 		}
 		
 		// The document observes the phantom layer so that this player's drawing reaches the canvas
 		// observers.
-		player.getPhantomLayer().addObserver(client.getDocument());
+		player.getPhantomLayer().addImageObserver(client.getDocument());
 		
 		client.getFrame().showMessage(player.getName() + " has signed in");
 							

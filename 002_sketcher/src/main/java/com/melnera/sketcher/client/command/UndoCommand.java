@@ -25,9 +25,9 @@ public class UndoCommand implements TargetResolver
 		if (pending.size() == 0)
 			return 0;
 			
-		// Takes the oldest pending entry from the front. New entries are appended at the back.
+		// Takes the newest pending entry from the front, where MergeCommand puts it.
 		AttachmentHolder holder = (AttachmentHolder)pending.removeFirst();
-		holder.getTarget().applyDelta(holder.getAttachment());
+		holder.getTarget().undo(holder.getAttachment());
 
 		return 2;
 	} //}}}
