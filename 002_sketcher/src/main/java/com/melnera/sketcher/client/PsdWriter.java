@@ -312,20 +312,20 @@ public final class PsdWriter {
                 // Tiles are 32×32 pixels, keyed by tile column and row. Example: y = 70 gives tile
                 // row 2 and row 6 within it, so that row's pixels start at index 6 × 32 = 192.
                 final int y2 = y & 31;
-                // Steps a whole tile at a time and fills 32 entries. The image width must
-                // therefore be a multiple of 32, or the last tile runs past the end of scanLine.
+                // Steps a whole tile at a time and fills up to 32 entries; the last tile stops at
+                // the end of scanLine.
                 for (int x=0; x<scanLine.length; x+=32) {
                     final Tile tile = (Tile) tiles.get(new Point(x >> 5, y >> 5));
                     if (tile != null) {
                         int[] data = tile.getPixels();
-                        for (int i=0; i<32; i++) {
+                        for (int i=0; i<Math.min(32, scanLine.length - x); i++) {
                             // Alpha is the top byte of the ARGB int. The unsigned shift brings it
                             // down before the cast.
                             scanLine[x + i] = (byte) (data[(y2 << 5) + i] >>> 24);
                         }
                     } else {
                         // Where a layer has no tile, its pixels are written as zeros.
-                        Arrays.fill(scanLine, x, x + 32, (byte) 0x00);
+                        Arrays.fill(scanLine, x, Math.min(x + 32, scanLine.length), (byte) 0x00);
                     }
                 }
                 // Compress scanline with a PackBits encoder.
@@ -366,13 +366,13 @@ public final class PsdWriter {
                 for (int x=0; x<scanLine.length; x+=32) {
                     final Tile tile = (Tile) tiles.get(new Point(x >> 5, y >> 5));
                     if (tile != null) {
-                        for (int i=0; i<32; i++) {
+                        for (int i=0; i<Math.min(32, scanLine.length - x); i++) {
                             // The byte cast keeps the low eight bits, so >> 16 yields red and >> 8
                             // yields green. Blue needs no shift.
                             scanLine[x + i] = (byte) (tile.getPixels()[(y2 << 5) + i] >> 16);
                         }
                     } else {
-                        Arrays.fill(scanLine, x, x + 32, (byte) 0x00);
+                        Arrays.fill(scanLine, x, Math.min(x + 32, scanLine.length), (byte) 0x00);
                     }
                 }
                 long offset1 = file.getFilePointer();
@@ -407,11 +407,11 @@ public final class PsdWriter {
                 for (int x=0; x<scanLine.length; x+=32) {
                     final Tile tile = (Tile) tiles.get(new Point(x >> 5, y >> 5));
                     if (tile != null) {
-                        for (int i=0; i<32; i++) {
+                        for (int i=0; i<Math.min(32, scanLine.length - x); i++) {
                             scanLine[x + i] = (byte) (tile.getPixels()[(y2 << 5) + i] >> 8);
                         }
                     } else {
-                        Arrays.fill(scanLine, x, x + 32, (byte) 0x00);
+                        Arrays.fill(scanLine, x, Math.min(x + 32, scanLine.length), (byte) 0x00);
                     }
                 }
                 long offset1 = file.getFilePointer();
@@ -447,11 +447,11 @@ public final class PsdWriter {
                     final Tile tile = (Tile) tiles.get(new Point(x >> 5, y >> 5));
                     if (tile != null) {
                         int[] data = tile.getPixels();
-                        for (int i=0; i<32; i++) {
+                        for (int i=0; i<Math.min(32, scanLine.length - x); i++) {
                             scanLine[x + i] = (byte) data[(y2 << 5) + i];
                         }
                     } else {
-                        Arrays.fill(scanLine, x, x + 32, (byte) 0x00);
+                        Arrays.fill(scanLine, x, Math.min(x + 32, scanLine.length), (byte) 0x00);
                     }
                 }
                 long offset1 = file.getFilePointer();
