@@ -29,6 +29,8 @@ import javax.swing.JOptionPane;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
 
+import uploadsite.UploadSite;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -330,6 +332,44 @@ class ClientTest {
 			in.skipBytes(6 + 2);
 			assertEquals(300, in.readInt());
 			assertEquals(400, in.readInt());
+		}
+	}
+
+	@Test
+	void uploadStoresTheSelectionAndAnEmptyTitleIsRefused() throws Exception {
+		MainWindow w = alice.getFrame();
+		File stored = new File(folder, "site");
+		com.sun.net.httpserver.HttpServer site = UploadSite.start(0, stored);
+		System.setProperty("sketcher.upload.url", "http://localhost:" + site.getAddress().getPort() + "/upload");
+		try {
+			w.canvas.selection = new Rectangle(20, 10, 64, 48);
+			SwingUtilities.invokeLater(() -> find(w, javax.swing.JButton.class, "Upload selection...").doClick());
+			JDialog[] dialog = new JDialog[1];
+			eventually(() -> {
+				for (Window window : Window.getWindows())
+					if (window.isShowing() && window instanceof JDialog && ((JDialog) window).getTitle().startsWith("Upload"))
+						dialog[0] = (JDialog) window;
+				return dialog[0] != null;
+			});
+			javax.swing.JProgressBar progress = find(dialog[0], javax.swing.JProgressBar.class, null);
+
+			answer(JOptionPane.OK_OPTION);
+			SwingUtilities.invokeAndWait(() -> find(dialog[0], javax.swing.JButton.class, "Upload").doClick());
+			eventually(() -> "Please give your picture a title.".equals(progress.getString()));
+			assertTrue(dialog[0].isShowing(), "a refused upload leaves the dialog open");
+
+			SwingUtilities.invokeAndWait(() -> {
+				find(dialog[0], javax.swing.JTextField.class, null).setText("Sunset");
+				find(dialog[0], javax.swing.JRadioButton.class, "PNG (cartoons, drawings, hard shading)").doClick();
+				find(dialog[0], javax.swing.JButton.class, "Upload").doClick();
+			});
+			eventually(() -> !dialog[0].isShowing());
+			BufferedImage image = ImageIO.read(new File(stored, "1.png"));
+			assertEquals(64, image.getWidth());
+			assertEquals(48, image.getHeight());
+			assertTrue(new String(Files.readAllBytes(new File(stored, "1.txt").toPath())).contains("title=Sunset"));
+		} finally {
+			site.stop(0);
 		}
 	}
 }

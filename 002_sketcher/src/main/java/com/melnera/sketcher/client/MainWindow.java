@@ -260,6 +260,7 @@ public final class MainWindow extends JPanel
 		top.add(button("Reload", new ReloadListener(this)));
 		top.add(button("Save...", new SaveListener(this, false)));
 		top.add(button("Save selection...", new SaveListener(this, true)));
+		top.add(button("Upload selection...", new UploadDialogListener(this, workspace)));
 		top.add(button("Reset settings", new ResetListener(this, workspace)));
 		top.add(button("About", new AboutListener(this)));
 		JLabel link = new JLabel("<html><u>paint-portal.example</u></html>");
