@@ -372,4 +372,49 @@ class ClientTest {
 			site.stop(0);
 		}
 	}
+
+	@Test
+	void voiceReachesTheOtherUsersHandlerAndVoiceOffLeavesTheRoom() throws Exception {
+		// What the microphone hears: 400 distinct samples, then the file ends.
+		byte[] voice = new byte[800];
+		for (int i = 0; i < 400; i++) {
+			voice[2 * i] = (byte) (i * 7);
+			voice[2 * i + 1] = (byte) (i / 3 + 10);
+		}
+		File in = new File(folder, "voice.wav"), out = new File(folder, "played.raw");
+		javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(voice),
+				StrokeHandler.FORMAT, 400), javax.sound.sampled.AudioFileFormat.Type.WAVE, in);
+		System.setProperty("fileaudio.in", in.getPath());
+		System.setProperty("fileaudio.out", out.getPath());
+
+		SwingUtilities.invokeAndWait(() -> { alice.getFrame().getDataConnectionPanel().voiceToggle.doClick(); bob.getFrame().getDataConnectionPanel().voiceToggle.doClick(); });
+		eventually(() -> alice.isDataConnected() && bob.isDataConnected());
+		Thread.sleep(1000);
+
+		// Alice talks: she hears herself, and bob hears her through his handler for her
+		SwingUtilities.invokeAndWait(() -> alice.getFrame().getDataConnectionPanel().talkButton.doClick(600));
+		eventually(() -> timesPlayed(out, voice) == 2);
+
+		// Bob's voice goes off: his panel is reset and the voice room no longer sends him anything
+		bob.getCommandQueue().offer(new QueuedCommand(0, new com.melnera.sketcher.client.command.VoiceCommand(false)));
+		eventually(() -> !bob.isDataConnected() && !bob.getFrame().getDataConnectionPanel().voiceToggle.isSelected());
+		Thread.sleep(300);
+		SwingUtilities.invokeAndWait(() -> alice.getFrame().getDataConnectionPanel().talkButton.doClick(600));
+		eventually(() -> timesPlayed(out, voice) == 3);
+		Thread.sleep(500);
+		assertEquals(3, timesPlayed(out, voice));
+	}
+
+	static int timesPlayed(File played, byte[] sound) {
+		try {
+			byte[] all = played.exists() ? Files.readAllBytes(played.toPath()) : new byte[0];
+			int times = 0;
+			for (int i = 0; i + sound.length <= all.length; i++)
+				if (java.util.Arrays.equals(all, i, i + sound.length, sound, 0, sound.length))
+					times++;
+			return times;
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
 }

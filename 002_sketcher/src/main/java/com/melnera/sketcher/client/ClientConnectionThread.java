@@ -466,6 +466,10 @@ public final class ClientConnectionThread extends Thread {
         return this.commandQueue;
     }
 
+    public final DataConnectionThread getDataConnection() {
+        return this.dataConnection;
+    }
+
     public final boolean isDataConnected() {
         return this.dataConnection != null?true:false;
     }

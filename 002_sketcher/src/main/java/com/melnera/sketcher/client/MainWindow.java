@@ -253,6 +253,7 @@ public final class MainWindow extends JPanel
 		side.add(Box.createVerticalGlue());
 		JScrollPane sideScroll = new JScrollPane(side, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		sideScroll.setPreferredSize(new Dimension(280, 400));
+		sideScroll.getVerticalScrollBar().setUnitIncrement(16);
 		add(sideScroll, BorderLayout.EAST);
 
 		// The program's buttons
