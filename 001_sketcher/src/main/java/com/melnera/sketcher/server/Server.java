@@ -219,21 +219,20 @@ public class Server implements Runnable {
 			message.limit(length);
 			in.position(in.position() + length);
 			
-			// The client's source key is not trusted: a command always comes from its connection.
-			message.getInt();
-			int nameLength = (message.get() & 0xff) + 1;
+			// A command that cannot be read or performed is skipped; the others still are.
 			StringBuffer name = new StringBuffer();
-			for (int i = 0; i < nameLength; i++)
-				name.append(message.getChar());
-			
-			Command command;
 			try {
-				command = (Command) StreamableUtils.create(COMMAND_PACKAGE + name, message);
+				// The client's source key is not trusted: a command always comes from its
+				// connection.
+				message.getInt();
+				int nameLength = (message.get() & 0xff) + 1;
+				for (int i = 0; i < nameLength; i++)
+					name.append(message.getChar());
+				Command command = (Command) StreamableUtils.create(COMMAND_PACKAGE + name, message);
+				route(conn, command, command.perform(this, conn));
 			} catch (Exception e) {
-				Log.warn("Unknown or malformed command " +name +": " +e);
-				continue;
+				Log.warn("Command " +name +" failed: " +e);
 			}
-			route(conn, command, command.perform(this, conn));
 		}
 		in.compact();
 	}

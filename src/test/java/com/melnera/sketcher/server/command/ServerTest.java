@@ -92,6 +92,14 @@ class ServerTest {
 			assertEquals(doodle.layerKey, current.layerKey);
 		}
 
+		// Frames whose name is cut short or names no command are skipped.
+		try (WireClient garbled = new WireClient(port)) {
+			garbled.send("", new PingCommand());
+			garbled.send("NoSuchCommand", new PingCommand());
+			garbled.send(new SignInCommand(0, "dan", "dare", false));
+			assertEquals("dan", garbled.await(SignInCommand.class).login);
+		}
+
 		try (WireClient intruder = WireClient.signIn(port, "bob", "wrong")) {
 			assertEquals("Access to Sketcher is denied.", intruder.await(ServerMessageCommand.class).text);
 			assertFalse(intruder.receivesWithin(SignInCommand.class, 7000));

@@ -70,9 +70,13 @@ class WireClient implements AutoCloseable {
 	}
 
 	void send(Command command) throws IOException {
+		send(command.getClass().getSimpleName(), command);
+	}
+
+	/** Sends the command's payload under the given command name. */
+	void send(String name, Command command) throws IOException {
 		ByteBuffer frame = ByteBuffer.allocate(65536);
 		frame.putInt(0);
-		String name = command.getClass().getSimpleName();
 		frame.put((byte) (name.length() - 1));
 		for (char c : name.toCharArray())
 			frame.putChar(c);
