@@ -389,11 +389,14 @@ public final class MainWindow extends JPanel
 	}
 
 	/**
-	 * With false, the canvas takes no input and no tool is selected; with true, it draws again.
+	 * With false, the canvas takes no input and no brush or tool button is selected; with true,
+	 * it draws again.
 	 */
 	final void setActive(boolean active)
 	{
 		canvas.setState(active ? ToolState.DRAW_HOVER : ToolState.DISABLED);
+		if (!active)
+			toolGroup.clearSelection();
 		refreshToolState(this);
 	}
 
