@@ -76,7 +76,8 @@ public class UploadSite implements HttpHandler {
 
 	private synchronized String store(Map<String, String> fields, String format, byte[] image) throws IOException {
 		int number = 1;
-		while (new File(folder, number + "." + format).exists())
+		while (new File(folder, number + ".png").exists() || new File(folder, number + ".jpeg").exists()
+				|| new File(folder, number + ".txt").exists())
 			number++;
 		String name = number + "." + format;
 		Files.write(new File(folder, name).toPath(), image);
