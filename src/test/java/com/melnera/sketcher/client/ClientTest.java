@@ -22,6 +22,7 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -239,9 +240,21 @@ class ClientTest {
 	}
 
 	@Test
-	void coloursFromTheSlidersAndTheEyedropperBecomeTheUsersColour() throws Exception {
+	void coloursFromTheSlidersAndTheEyedropperBecomeTheUsersColourAndTagsFollowTheCursor() throws Exception {
 		MainWindow w = bob.getFrame();
 		Layer2 bobAtAlice = alice.getSessions().get(bob.getSessions().getKeyForValue(bob.getConnection().getUser()));
+		// bob's name tag follows his cursor at alice's, and is not drawn while name tags are off
+		mouse(bob, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 150, 100);
+		eventually(() -> bobAtAlice.getOffset().x > 140 && bobAtAlice.getBounds().x == (int) bobAtAlice.getOffset().x);
+		assertTrue(tagShown(bobAtAlice));
+		JCheckBox tags = alice.getFrame().getTagsToggle();
+		SwingUtilities.invokeAndWait(tags::doClick);
+		mouse(bob, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 250, 100);
+		eventually(() -> bobAtAlice.getOffset().x > 240);
+		assertFalse(tagShown(bobAtAlice));
+		SwingUtilities.invokeAndWait(tags::doClick);
+		eventually(() -> bobAtAlice.getBounds().x == (int) bobAtAlice.getOffset().x && tagShown(bobAtAlice));
+
 		SwingUtilities.invokeAndWait(() -> w.redSlider.setValue(200));
 		eventually(() -> bob.getConnection().getUser().getOpacity() == 0xC80000);
 		eventually(() -> bobAtAlice.getOpacity() == 0xC80000);
@@ -260,6 +273,19 @@ class ClientTest {
 		eventually(() -> bob.getConnection().getUser().getOpacity() == picked);
 		eventually(() -> bobAtAlice.getOpacity() == picked);
 		assertEquals(picked & 0xFF, w.blueSlider.getValue());
+	}
+
+	/** alice's view shows a yellow name tag at the session's tag bounds. */
+	boolean tagShown(Layer2 session) {
+		SketchCanvas canvas = alice.getFrame().canvas;
+		BufferedImage view = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		try {
+			SwingUtilities.invokeAndWait(() -> canvas.paint(view.createGraphics()));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		Rectangle tag = session.getBounds();
+		return view.getRGB(tag.x + 1, tag.y + 1) == 0xFFFFFF00;
 	}
 
 	@Test
@@ -314,8 +340,13 @@ class ClientTest {
 	}
 
 	@Test
-	void savesAsPngAndPsdReadBackWithTheCanvasSize() throws Exception {
+	void savesPngPsdAndSettingsAndReadsThemBack() throws Exception {
 		MainWindow w = alice.getFrame();
+		tool(alice, w.getToolButtons()[0]);
+		SwingUtilities.invokeAndWait(() -> w.noiseSlider.setValue(40));
+		alice.saveSettings();
+		assertEquals(40, new ClientConnectionThread("localhost", server.getPort(), "alice", "wonderland", false).brushes[0].getOffsetX());
+
 		File png = new File(folder, "canvas.png"), psd = new File(folder, "canvas.psd");
 		JFileChooser chooser = new JFileChooser();
 		chooser.setSelectedFile(png);

@@ -149,6 +149,7 @@ public final class ClientConnectionThread extends Thread {
 
             String pressureToRadius = this.settings.getProperty("brush" + i + ".pressureToRadius");
             String jitter = this.settings.getProperty("brush" + i + ".jitter");
+            String noise = this.settings.getProperty("brush" + i + ".noise");
             String water = this.settings.getProperty("brush" + i + ".water");
             String waterArea = this.settings.getProperty("brush" + i + ".waterArea");
             String lockTransparency = this.settings.getProperty("brush" + i + ".lockTransparency");
@@ -191,6 +192,10 @@ public final class ClientConnectionThread extends Thread {
 
             if(jitter != null) {
                 brush.setRotation(Float.valueOf(jitter).floatValue());
+            }
+
+            if(noise != null) {
+                brush.setOffsetX(Integer.valueOf(noise).intValue());
             }
 
             if(water != null) {

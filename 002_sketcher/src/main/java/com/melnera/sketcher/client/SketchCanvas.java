@@ -425,9 +425,9 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 			}
 		}
 
-		// Labelled boxes for the boards of all other users
+		// Labelled boxes for the boards of all other users, while name tags are shown
 		for (Layer2 session : workspace.getBoards()) {
-			if (session == workspace.getConnection().getUser()) {
+			if (!showAd || session == workspace.getConnection().getUser()) {
 				continue;
 			}
 			Rectangle roomRect = session.getBounds();
