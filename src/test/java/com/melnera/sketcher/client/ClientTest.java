@@ -236,6 +236,21 @@ class ClientTest {
 		SwingUtilities.invokeAndWait(() -> w.canvas.getActionMap().get("undo").actionPerformed(null));
 		eventually(() -> serverDoodle().getColor(300, 194) == 0xFFFFFF);
 		eventually(() -> serverDoodle().getColor(300, 200) == before);
+
+		// At 200 % the scroll range is twice the canvas, and a selection dragged by 200 screen
+		// pixels, one at a time, moves by 100 canvas pixels
+		SwingUtilities.invokeAndWait(() -> w.zoomSpinner.setValue(200));
+		assertEquals(800, w.scrollPane.getHorizontalScrollBar().getMaximum());
+		assertEquals(600, w.scrollPane.getVerticalScrollBar().getMaximum());
+		clickTool(w, "Select");
+		drag(alice, 40, 120, 520, 440);
+		mouse(alice, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 200, 200);
+		mouse(alice, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, 200, 200);
+		for (int x = 201; x <= 400; x++)
+			mouse(alice, MouseEvent.MOUSE_DRAGGED, MouseEvent.BUTTON1, x, 200);
+		mouse(alice, MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, 400, 200);
+		assertEquals(new Rectangle(120, 60, 240, 160), w.canvas.getSelection());
+		SwingUtilities.invokeAndWait(() -> w.zoomSpinner.setValue(100));
 		clickTool(w, "Draw");
 	}
 

@@ -138,13 +138,10 @@ public final class MainWindow extends JPanel
 		this.strokeHandlers = new StrokeHandler.Registry(workspace);
 
 		// The canvas in its scroll pane
+		// The canvas is the viewport's view, so its size at each zoom is the scroll range.
 		canvas = new SketchCanvas(workspace);
-		JPanel canvasHolder = new JPanel(new BorderLayout());
-		canvasHolder.add(canvas, BorderLayout.CENTER);
-		JPanel centerer = new JPanel(new java.awt.GridBagLayout());
-		centerer.setBackground(Color.GRAY);
-		centerer.add(canvasHolder);
-		scrollPane = new JScrollPane(centerer);
+		scrollPane = new JScrollPane(canvas);
+		scrollPane.getViewport().setBackground(Color.GRAY);
 		scrollPane.getHorizontalScrollBar().addAdjustmentListener(new ScrollListener(this));
 		scrollPane.getVerticalScrollBar().addAdjustmentListener(new ScrollListener(this));
 		add(scrollPane, BorderLayout.CENTER);

@@ -1161,13 +1161,13 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 			repaint(Math.round(selection.x * zoom) - 1, Math.round(selection.y
 					* zoom) - 1, Math.round(selection.width * zoom) + 2,
 					Math.round(selection.height * zoom) + 2);
-			selection.translate((int) (e.getX() / zoom - anchorX), (int) (e
-					.getY()
-					/ zoom - anchorY));
-			// The anchor follows every drag event, so each translate applies only the step since
-			// the last event.
-			anchorX = e.getX() / zoom;
-			anchorY = e.getY() / zoom;
+			int stepX = (int) (e.getX() / zoom - anchorX);
+			int stepY = (int) (e.getY() / zoom - anchorY);
+			selection.translate(stepX, stepY);
+			// The anchor moves by the whole step that was applied, so a fraction left over at
+			// zooms other than 100 % carries into the next event.
+			anchorX += stepX;
+			anchorY += stepY;
 			dashPhase++;
 			repaint(Math.round(selection.x * zoom) - 1, Math.round(selection.y
 					* zoom) - 1, Math.round(selection.width * zoom) + 2,
