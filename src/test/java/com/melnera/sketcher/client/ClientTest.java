@@ -318,14 +318,33 @@ class ClientTest {
 		eventually(() -> bob.getDocument().getLayers().size() == 2 && w.layerList.getModel().getSize() == 2);
 		assertEquals("Sky", w.layerList.getModel().getElementAt(0));
 
-		SwingUtilities.invokeAndWait(() -> w.layerList.setSelectedIndex(0));
+		SwingUtilities.invokeAndWait(() -> { w.layerList.setSelectedIndex(0); bob.getFrame().layerList.setSelectedIndex(0); });
 		eventually(() -> alice.getConnection().getUser().getOwner().getName().equals("Sky"));
+		eventually(() -> bob.getConnection().getUser().getOwner().getName().equals("Sky"));
 		answer(JOptionPane.YES_OPTION);
 		SwingUtilities.invokeAndWait(() -> find(w, javax.swing.JButton.class, "Delete").doClick());
 		eventually(() -> bob.getDocument().getLayers().size() == 1 && server.getCanvas().getLayers().size() == 1
 				&& w.layerList.getModel().getSize() == 1);
-		SwingUtilities.invokeAndWait(() -> w.layerList.setSelectedIndex(0));
+
+		// Nobody is left on the removed layer, and a second Delete asks nothing
+		eventually(() -> server.getConnectionMap().values().stream().allMatch(c -> c.getUser().getLayer() == null));
+		for (ClientConnectionThread c : new ClientConnectionThread[] { alice, bob })
+			for (Layer2 session : c.getSessions().values())
+				eventually(() -> session.getOwner() == null);
+		eventually(() -> w.layerList.getSelectedIndex() == -1);
+		SwingUtilities.invokeLater(() -> find(w, javax.swing.JButton.class, "Delete").doClick());
+		SwingUtilities.invokeAndWait(() -> { });
+		for (Window window : Window.getWindows())
+			assertFalse(window.isShowing() && window instanceof JDialog && find((JDialog) window, JOptionPane.class, null) != null);
+
+		// bob draws nothing until he picks Doodle, then his stroke reaches everyone
+		drag(bob, 150, 250, 190, 250);
+		SwingUtilities.invokeAndWait(() -> { w.layerList.setSelectedIndex(0); bob.getFrame().layerList.setSelectedIndex(0); });
 		eventually(() -> alice.getConnection().getUser().getOwner().getName().equals("Doodle"));
+		eventually(() -> bob.getConnection().getUser().getOwner() != null);
+		drag(bob, 150, 280, 190, 280);
+		paintedEverywhere(170, 280);
+		assertEquals(0xFFFFFF, serverDoodle().getColor(170, 250));
 	}
 
 	static void say(MainWindow w, String text) throws Exception {

@@ -35,6 +35,10 @@ public class DeleteLayerCommand implements Command {
 		
 		Layer layer = server.getCanvas().getLayers().remove(layerKey);
 		if (layer == null) { return 0; }
+		// Nobody stays on the removed layer: its users have none until they pick another.
+		for (Connection c : server.getConnectionMap().values())
+			if (c.getUser() != null && c.getUser().getLayer() == layer)
+				c.getUser().setLayer(null);
 		server.setMergeDirty(layer);
 		Log.info(user.getName() +" deleted layer " +layer.getName() +".");
 		return Connection.SEND_ALL;

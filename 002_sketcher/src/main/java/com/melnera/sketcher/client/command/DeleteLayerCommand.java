@@ -3,6 +3,7 @@ package com.melnera.sketcher.client.command;
 import com.melnera.sketcher.client.ClientConnectionThread;
 import com.melnera.sketcher.client.TargetResolver;
 import com.melnera.sketcher.common.Canvas;
+import com.melnera.sketcher.common.Layer;
 import com.melnera.sketcher.common.Layer2;
 
 import java.awt.image.ImageObserver;
@@ -33,8 +34,14 @@ public class DeleteLayerCommand implements TargetResolver
 		if (canvas == null)
 			return 0;
 
-		if (canvas.getLayers().remove(layerId) == null)
+		Layer layer = canvas.getLayers().remove(layerId);
+		if (layer == null)
 			return 0;
+
+		// Nobody stays on the removed layer: its players have none until they pick another
+		for (Layer2 session : client.getSessions().values())
+			if (session.getOwner() == layer)
+				session.setOwner(null);
 
 		// The removed layer's pixels leave the view
 		canvas.imageUpdate(null, ImageObserver.ALLBITS, 0, 0, 0, 0);
