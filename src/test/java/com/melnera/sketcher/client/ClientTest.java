@@ -226,9 +226,13 @@ class ClientTest {
 		int entries = alice.getConnection().getUser().getPending().size();
 		new BlurOkListener(new BlurButtonListener(w, alice), new JDialog(), alice, w.canvas.selection,
 				new SpinnerNumberModel(8.0, 0.5, 50.0, 0.5)).actionPerformed(null);
+		int outside = serverDoodle().getColor(345, 200);
 		eventually(() -> serverDoodle().getColor(300, 194) != 0xFFFFFF);
 		eventually(() -> clientDoodle(bob).getColor(new StrokePoint(300, 194)) != 0xFFFFFF);
+		assertTrue((serverDoodle().getColor(300, 200) & 0xFF) > (before & 0xFF), "the blurred line's centre is lighter");
+		eventually(() -> (clientDoodle(bob).getColor(new StrokePoint(300, 200)) & 0xFF) > (before & 0xFF));
 		assertEquals(0xFFFFFF, serverDoodle().getColor(300, 170), "nothing changes outside the selection");
+		assertEquals(outside, serverDoodle().getColor(345, 200), "nor in the tiles the selection touches");
 
 		new AutoContrastListener(w, alice).actionPerformed(null);
 		eventually(() -> alice.getConnection().getUser().getPending().size() == Math.min(10, entries + 2));

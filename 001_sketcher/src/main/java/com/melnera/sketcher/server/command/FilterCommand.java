@@ -7,11 +7,12 @@ import com.melnera.sketcher.server.Command;
 import com.melnera.sketcher.server.Connection;
 import com.melnera.sketcher.server.Server;
 
+import java.awt.AlphaComposite;
 import java.nio.ByteBuffer;
 
 /**
- * Copies a rectangle of the sender's current layer into its phantom layer and filters it there;
- * the MergeCommand sent after it folds the result in with undo data.
+ * Copies the tiles around a rectangle of the sender's current layer into its phantom layer and
+ * filters the rectangle there; the MergeCommand sent after it folds the result in with undo data.
  */
 public class FilterCommand implements Command {
 	String filterName;
@@ -47,10 +48,14 @@ public class FilterCommand implements Command {
 		filter.setParameterB(b);
 		filter.setParameterC(c);
 		
+		// The filtered pixels take the place of the selected ones. The merge replaces whole
+		// 32-pixel tiles, so the tiles around the rectangle are copied whole and only the
+		// rectangle is filtered.
+		int tx = x & ~31, ty = y & ~31;
 		Layer pl = user.getPhantomLayer();
-		pl.setAlphaRule(3);
+		pl.setAlphaRule(AlphaComposite.SRC);
 		pl.setOpacity(1.0f);
-		user.getLayer().copyTo(pl, null, false, x, y, x, y, w, h);
+		user.getLayer().copyTo(pl, null, false, tx, ty, tx, ty, ((x + w + 31) & ~31) - tx, ((y + h + 31) & ~31) - ty);
 		pl.applyFilter(filter, user.getLayer().getImageObserver(), x, y, w, h);
 		return 2;
 	}

@@ -7,13 +7,14 @@ import com.melnera.sketcher.common.Layer2;
 import com.melnera.sketcher.common.Log;
 import com.melnera.sketcher.common.filter.Filter;
 
+import java.awt.AlphaComposite;
 import java.nio.ByteBuffer;
 
 /**
- * Copies a rectangle of a player's current layer into its phantom layer and filters it there;
- * the MergeCommand queued after it folds the result in. Wire layout: one byte holding the
- * filter's class name length minus one, the name as 2-byte chars, the rectangle as four ints and
- * the parameters a, b and c as floats.
+ * Copies the tiles around a rectangle of a player's current layer into its phantom layer and
+ * filters the rectangle there; the MergeCommand queued after it folds the result in. Wire layout:
+ * one byte holding the filter's class name length minus one, the name as 2-byte chars, the
+ * rectangle as four ints and the parameters a, b and c as floats.
  */
 public class FilterCommand implements TargetResolver
 {
@@ -50,10 +51,14 @@ public class FilterCommand implements TargetResolver
 		filter.setParameterB(b);
 		filter.setParameterC(c);
 
+		// The filtered pixels take the place of the selected ones. The merge replaces whole
+		// 32-pixel tiles, so the tiles around the rectangle are copied whole and only the
+		// rectangle is filtered.
+		int tileX = x & ~31, tileY = y & ~31;
 		Layer phantom = player.getPhantomLayer();
-		phantom.setAlphaRule(3);
+		phantom.setAlphaRule(AlphaComposite.SRC);
 		phantom.setOpacity(1.0f);
-		owner.copyTo(phantom, null, false, x, y, x, y, width, height);
+		owner.copyTo(phantom, null, false, tileX, tileY, tileX, tileY, ((x + width + 31) & ~31) - tileX, ((y + height + 31) & ~31) - tileY);
 		phantom.applyFilter(filter, owner.getImageObserver(), x, y, width, height);
 		return 2;
 	} //}}}
