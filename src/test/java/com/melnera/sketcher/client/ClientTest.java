@@ -322,10 +322,15 @@ class ClientTest {
 		eventually(() -> bob.getDocument().getLayers().size() == 2 && w.layerList.getModel().getSize() == 2);
 		assertEquals("Sky", w.layerList.getModel().getElementAt(0));
 
+		// bob draws on Doodle, then on Sky
+		drag(bob, 150, 220, 190, 220);
+		paintedEverywhere(170, 220);
 		SwingUtilities.invokeAndWait(() -> { w.layerList.setSelectedIndex(0); bob.getFrame().layerList.setSelectedIndex(0); });
 		eventually(() -> alice.getConnection().getUser().getOwner().getName().equals("Sky"));
 		eventually(() -> bob.getConnection().getUser().getOwner().getName().equals("Sky"));
-		answer(JOptionPane.YES_OPTION);
+		drag(bob, 150, 235, 190, 235);
+		eventually(() -> !alice.getConnection().getUser().getOwner().isEmpty());
+		answer(JOptionPane.YES_OPTION, JOptionPane.YES_OPTION);
 		SwingUtilities.invokeAndWait(() -> find(w, javax.swing.JButton.class, "Delete").doClick());
 		eventually(() -> bob.getDocument().getLayers().size() == 1 && server.getCanvas().getLayers().size() == 1
 				&& w.layerList.getModel().getSize() == 1);
@@ -341,7 +346,11 @@ class ClientTest {
 		for (Window window : Window.getWindows())
 			assertFalse(window.isShowing() && window instanceof JDialog && find((JDialog) window, JOptionPane.class, null) != null);
 
-		// bob draws nothing until he picks Doodle, then his stroke reaches everyone
+		// bob's undo skips the removed layer and takes his Doodle stroke everywhere; he draws
+		// nothing until he picks Doodle, then his stroke reaches everyone
+		SwingUtilities.invokeAndWait(() -> bob.getFrame().canvas.getActionMap().get("undo").actionPerformed(null));
+		eventually(() -> serverDoodle().getColor(170, 220) == 0xFFFFFF);
+		eventually(() -> clientDoodle(bob).getColor(new StrokePoint(170, 220)) == 0xFFFFFF);
 		drag(bob, 150, 250, 190, 250);
 		SwingUtilities.invokeAndWait(() -> { w.layerList.setSelectedIndex(0); bob.getFrame().layerList.setSelectedIndex(0); });
 		eventually(() -> alice.getConnection().getUser().getOwner().getName().equals("Doodle"));
@@ -355,19 +364,22 @@ class ClientTest {
 		SwingUtilities.invokeAndWait(() -> { w.chatInput.setText(text); w.chatInput.postActionEvent(); });
 	}
 
-	/** Answers the next option dialog from another thread. */
-	static void answer(Object value) {
+	/** Answers the next option dialogs, one value each, from another thread. */
+	static void answer(Object... values) {
 		Thread answerer = new Thread(() -> {
-			for (int i = 0; i < 200; i++) {
+			JOptionPane answered = null;
+			for (int i = 0, next = 0; i < 200 && next < values.length; i++) {
 				for (Window window : Window.getWindows()) {
 					JOptionPane pane = window.isShowing() && window instanceof JDialog ? find((JDialog) window, JOptionPane.class, null) : null;
-					if (pane != null) {
+					if (pane != null && pane != answered) {
+						Object value = values[next++];
 						SwingUtilities.invokeLater(() -> {
 							if (value instanceof String)
 								pane.setInputValue(value);
 							pane.setValue(value instanceof String ? JOptionPane.OK_OPTION : value);
 						});
-						return;
+						answered = pane;
+						break;
 					}
 				}
 				try { Thread.sleep(25); } catch (InterruptedException e) { return; }

@@ -169,9 +169,16 @@ class ServerTest {
 			alice.send(new CreateLayerCommand(0, 1, "Sky"));
 			CreateLayerCommand created = bob.await(CreateLayerCommand.class, r -> ((CreateLayerCommand) r.command).name.equals("Sky"));
 			assertEquals("Sky", server.getCanvas().getLayers().get(created.layerKey).getName());
+			bob.send(new SetLayerCommand(created.layerKey));
+			drawStroke(bob, 100);
+			awaitCondition(() -> !server.getCanvas().getLayers().get(created.layerKey).isEmpty());
 			alice.send(new DeleteLayerCommand(created.layerKey));
 			bob.await(DeleteLayerCommand.class);
 			awaitCondition(() -> !server.getCanvas().getLayers().containsKey(created.layerKey));
+			// bob's history on the removed layer is gone, so a newcomer still gets it whole
+			try (WireClient dan = WireClient.signIn(port, "dan", "dare")) {
+				dan.await(ServerMessageCommand.class, r -> ((ServerMessageCommand) r.command).text.equals("Sketcher is ready."));
+			}
 
 			alice.send(new SayCommand("buy spam", false));
 			alice.await(ServerMessageCommand.class, r -> ((ServerMessageCommand) r.command).text.equals("You are not allowed to say that."));

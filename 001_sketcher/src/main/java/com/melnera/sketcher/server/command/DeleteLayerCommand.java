@@ -2,6 +2,7 @@ package com.melnera.sketcher.server.command;
 
 import com.melnera.sketcher.common.Layer;
 import com.melnera.sketcher.common.Log;
+import com.melnera.sketcher.common.UndoEntry;
 import com.melnera.sketcher.common.User;
 import com.melnera.sketcher.server.AccessController;
 import com.melnera.sketcher.server.Command;
@@ -10,6 +11,7 @@ import com.melnera.sketcher.server.Connection;
 import com.melnera.sketcher.server.Server;
 
 import java.nio.ByteBuffer;
+import java.util.Iterator;
 
 /**
  * Removes a layer from the canvas and tells every client.
@@ -35,10 +37,17 @@ public class DeleteLayerCommand implements Command {
 		
 		Layer layer = server.getCanvas().getLayers().remove(layerKey);
 		if (layer == null) { return 0; }
-		// Nobody stays on the removed layer: its users have none until they pick another.
-		for (Connection c : server.getConnectionMap().values())
-			if (c.getUser() != null && c.getUser().getLayer() == layer)
-				c.getUser().setLayer(null);
+		// Nobody stays on the removed layer, and no undo entry points into it: its users have
+		// no layer until they pick another.
+		for (Connection c : server.getConnectionMap().values()) {
+			User u = c.getUser();
+			if (u == null) { continue; }
+			if (u.getLayer() == layer)
+				u.setLayer(null);
+			for (Iterator<UndoEntry> i = u.getUndoDeque().iterator(); i.hasNext();)
+				if (i.next().getLayer() == layer)
+					i.remove();
+		}
 		server.setMergeDirty(layer);
 		Log.info(user.getName() +" deleted layer " +layer.getName() +".");
 		return Connection.SEND_ALL;

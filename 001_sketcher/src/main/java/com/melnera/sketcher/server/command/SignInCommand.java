@@ -178,8 +178,8 @@ public class SignInCommand implements Command {
 				// Send the user's undo history.
 				for (UndoEntry ue : u.getUndoDeque()) {
 					Integer layerKey = canvas.getLayers().getKeyForValue(ue.getLayer());
-					// A layer not in the map yields a null key, and unboxing it here throws
-					// NullPointerException.
+					// DeleteLayerCommand drops the entries of a removed layer, so every entry's
+					// layer is in the map and has a key.
 					conn.getSendQueue().offer(new CommandEntry(k, new UndoEntryCommand(layerKey)));
 					// Undo data is assumed to be bitmap data; any other type throws
 					// ClassCastException.

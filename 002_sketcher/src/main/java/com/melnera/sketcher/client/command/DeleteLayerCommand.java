@@ -2,12 +2,14 @@ package com.melnera.sketcher.client.command;
 
 import com.melnera.sketcher.client.ClientConnectionThread;
 import com.melnera.sketcher.client.TargetResolver;
+import com.melnera.sketcher.common.AttachmentHolder;
 import com.melnera.sketcher.common.Canvas;
 import com.melnera.sketcher.common.Layer;
 import com.melnera.sketcher.common.Layer2;
 
 import java.awt.image.ImageObserver;
 import java.nio.ByteBuffer;
+import java.util.Iterator;
 
 /**
  * Removes a layer of the document, named by its 4-byte id.
@@ -38,10 +40,15 @@ public class DeleteLayerCommand implements TargetResolver
 		if (layer == null)
 			return 0;
 
-		// Nobody stays on the removed layer: its players have none until they pick another
-		for (Layer2 session : client.getSessions().values())
+		// Nobody stays on the removed layer, and no pending undo entry points into it, as on
+		// the server: its players have no layer until they pick another
+		for (Layer2 session : client.getSessions().values()) {
 			if (session.getOwner() == layer)
 				session.setOwner(null);
+			for (Iterator i = session.getPending().iterator(); i.hasNext();)
+				if (((AttachmentHolder) i.next()).getTarget() == layer)
+					i.remove();
+		}
 
 		// The removed layer's pixels leave the view
 		canvas.imageUpdate(null, ImageObserver.ALLBITS, 0, 0, 0, 0);
