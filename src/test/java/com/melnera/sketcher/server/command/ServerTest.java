@@ -78,7 +78,7 @@ class ServerTest {
 	@Test
 	void signInGivesCanvasLayersEchoAndDoodleOrRefusesOrMakesAViewer() throws Exception {
 		int port = start().getPort();
-		try (WireClient alice = WireClient.signIn(port, "alice", "wonderland")) {
+		try (WireClient early = new WireClient(port); WireClient alice = WireClient.signIn(port, "alice", "wonderland")) {
 			CanvasCommand canvas = alice.await(CanvasCommand.class);
 			assertEquals(640, canvas.width);
 			assertEquals(480, canvas.height);
@@ -90,6 +90,9 @@ class ServerTest {
 			CreateLayerCommand doodle = alice.await(CreateLayerCommand.class, r -> ((CreateLayerCommand) r.command).name.equals("Doodle"));
 			SetLayerCommand current = alice.await(SetLayerCommand.class, r -> r.key == echo.peerKey);
 			assertEquals(doodle.layerKey, current.layerKey);
+			// A connection hears of nobody before it signs in: its first SignInCommand is its own.
+			early.send(new SignInCommand(0, "dan", "dare", false));
+			assertEquals("dan", early.await(SignInCommand.class).login);
 		}
 
 		// Frames whose name is cut short or names no command are skipped.

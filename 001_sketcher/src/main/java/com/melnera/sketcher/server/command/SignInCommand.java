@@ -202,8 +202,9 @@ public class SignInCommand implements Command {
 		Log.info(login +" has signed in.");
 		
 		for(Connection c : server.getConnectionMap().values()){
-			// The newcomer already got its own copy earlier, so it is skipped here.
-			if (c.getUser() == user) continue;
+			// The newcomer already got its own copy earlier, so it is skipped here. A connection
+			// not signed in yet is skipped too: the first SignInCommand a client gets is its own.
+			if (c.getUser() == user || c.getUser() == null) continue;
 			c.getSendQueue().offer(new CommandEntry(peerKey, this));
 		}
 		
