@@ -353,8 +353,8 @@ class ClientTest {
 		eventually(() -> clientDoodle(bob).getColor(new StrokePoint(170, 220)) == 0xFFFFFF);
 		drag(bob, 150, 250, 190, 250);
 		SwingUtilities.invokeAndWait(() -> { w.layerList.setSelectedIndex(0); bob.getFrame().layerList.setSelectedIndex(0); });
-		eventually(() -> alice.getConnection().getUser().getOwner().getName().equals("Doodle"));
-		eventually(() -> bob.getConnection().getUser().getOwner() != null);
+		eventually(() -> alice.getConnection().getUser().getOwner() == clientDoodle(alice));
+		eventually(() -> bob.getConnection().getUser().getOwner() == clientDoodle(bob));
 		drag(bob, 150, 280, 190, 280);
 		paintedEverywhere(170, 280);
 		assertEquals(0xFFFFFF, serverDoodle().getColor(170, 250));
