@@ -137,8 +137,8 @@ public final class MainWindow extends JPanel
 		this.workspace = workspace;
 		this.strokeHandlers = new StrokeHandler.Registry(workspace);
 
-		// The canvas in its scroll pane
-		// The canvas is the viewport's view, so its size at each zoom is the scroll range.
+		// The canvas in its scroll pane, as the viewport's view: its size at each zoom is the
+		// scroll range.
 		canvas = new SketchCanvas(workspace);
 		scrollPane = new JScrollPane(canvas);
 		scrollPane.getViewport().setBackground(Color.GRAY);
