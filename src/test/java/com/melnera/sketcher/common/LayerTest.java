@@ -6,9 +6,14 @@ import com.melnera.sketcher.common.filter.AutoContrastFilter;
 import com.melnera.sketcher.common.filter.BlurFilter;
 import com.melnera.sketcher.common.filter.Filter;
 
+import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -61,6 +66,42 @@ class LayerTest {
 			assertTrue(layer.getColor(new StrokePoint(35, 10)) >> 16 == 0xFF && (layer.getColor(new StrokePoint(35, 10)) & 0xFF) < 16, "eyedropper");
 			layer.undo(undo);
 			assertArrayEquals(before, pixels(layer), "undo gives back the old pixels");
+
+			// The undone tiles are transparent and the housekeeping clean() drops them; a stroke
+			// drawn there again stays on the layer
+			assertEquals(0xFFFFFF, layer.getColor(new StrokePoint(35, 10)));
+			layer.clean();
+			layer.line(new StrokePoint(35, 10, 255), null, 0xFF0000, pen(), layer);
+			assertEquals(0xFF0000, pixels(layer)[10 * 96 + 35] & 0xFFFFFF, layer.getClass().getSimpleName());
+
+			// An eraser takes the stroke, clean() drops the emptied tiles, and undo brings it back
+			int[] stroked = pixels(layer);
+			BrushSettings wipe = new BrushSettings("Wipe", -255, 255, 64.0F, 7, 0.2F, false, false, false, 0.0F, 0, 0, false, 0.5F);
+			phantom.line(new StrokePoint(0, 10, 255), new StrokePoint(90, 10, 255), 0, wipe, layer);
+			phantom.setAlphaRule(AlphaComposite.DST_OUT);
+			UndoData erase = layer.merge(phantom);
+			phantom.setAlphaRule(AlphaComposite.SRC_OVER);
+			layer.clean();
+			assertEquals(0, pixels(layer)[10 * 96 + 35], "erased");
+			layer.undo(erase);
+			assertEquals(stroked[10 * 96 + 35], pixels(layer)[10 * 96 + 35], layer.getClass().getSimpleName());
+		}
+	}
+
+	@Test
+	void aLayerReadBackFromItsFileIsDrawnAndDrawnInto() throws Exception {
+		for (Layer layer : bothKinds("Doodle")) {
+			stroke(layer, layer);
+			layer.getColor(new StrokePoint(35, 10));
+			ByteArrayOutputStream file = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(file)) {
+				out.writeObject(layer);
+			}
+			Layer read = (Layer) new ObjectInputStream(new ByteArrayInputStream(file.toByteArray())).readObject();
+			read.line(new StrokePoint(40, 20, 255), null, 0x0000FF, pen(), read);
+			int[] drawn = pixels(read);
+			assertEquals(0xFF0000, drawn[10 * 96 + 35] & 0xFFFFFF, layer.getClass().getSimpleName());
+			assertEquals(0x0000FF, drawn[20 * 96 + 40] & 0xFFFFFF);
 		}
 	}
 
@@ -71,12 +112,15 @@ class LayerTest {
 		server.line(new StrokePoint(40, 70, 255), new StrokePoint(80, 30, 200), 0x336699, pen(), server);
 		TileLayer client = new TileLayer("Doodle");
 		client.addImageObserver(NONE);
+		// The eyedropper reads the empty layer before its tiles arrive
+		assertEquals(0xFFFFFF, client.getColor(new StrokePoint(35, 10)));
 		server.reset();
 		int tiles = 0;
 		for (byte[] data = server.encode(); data != null; data = server.encode(), tiles++)
 			client.decode(data);
 		assertEquals(server.getTiles().size(), tiles);
 		assertArrayEquals(pixels(server), pixels(client));
+		assertEquals(server.getColor(35, 10), client.getColor(new StrokePoint(35, 10)));
 	}
 
 	@Test

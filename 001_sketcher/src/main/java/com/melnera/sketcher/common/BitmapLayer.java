@@ -722,6 +722,9 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 			Point p = i.next();
 			tiles.remove(p);
 		}
+		// The tile cache may hold a removed tile, so it is reset as in clear().
+		currentTile = null;
+		currentTilePoint = new Point(Integer.MAX_VALUE, Integer.MAX_VALUE);
 	}
 
 	/**
@@ -919,14 +922,19 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 
 			Tile dt = tiles.get(p);
 			if (dt == null) {
+				// A missing tile reads as transparent, so the result is 0 minus the diff, as below.
+				// The tile is stored, and the tile cache, which may hold this point, is reset.
 				dt = new Tile();
+				tiles.put(p, dt);
+				currentTile = null;
+				currentTilePoint = new Point(Integer.MAX_VALUE, Integer.MAX_VALUE);
 				int[] dtp = dt.getPixels();
 				for (int i = 0; i < 32 * 32; i++) {
-					dtp[i] = Pixels.pack(
-							btd.alpha[i],
-							btd.red[i],
-							btd.green[i],
-							btd.blue[i]);
+					dtp[i] = btd.alpha[i] >= 0 ? 0 : Pixels.pack(
+							-btd.alpha[i],
+							Math.max(0, -btd.red[i]),
+							Math.max(0, -btd.green[i]),
+							Math.max(0, -btd.blue[i]));
 				}
 			} else {
 				int dtpi, alpha, red, green, blue;

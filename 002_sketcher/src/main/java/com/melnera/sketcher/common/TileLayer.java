@@ -7,6 +7,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.image.ImageObserver;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -159,8 +161,7 @@ public final class TileLayer implements Layer, Serializable
     private float opacity;
 
     /**
-     * This field is transient, so it is not restored by deserialization and reads as 0 until
-     * setAlphaRule is called.
+     * This field is transient, so deserialization sets it back to SRC_OVER.
      */
     private transient int compositeMode;
 
@@ -182,6 +183,13 @@ public final class TileLayer implements Layer, Serializable
         // The value 768 is only the initial capacity. The map still grows past it.
         tiles = new LinkedHashMap(tileNum);
         currentTile = null;
+        currentKey = new Point(Integer.MAX_VALUE, Integer.MAX_VALUE);
+        compositeMode = AlphaComposite.SRC_OVER;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        // The tile cache and the composite mode are not stored.
         currentKey = new Point(Integer.MAX_VALUE, Integer.MAX_VALUE);
         compositeMode = AlphaComposite.SRC_OVER;
     }
@@ -395,8 +403,11 @@ public final class TileLayer implements Layer, Serializable
 
             codec.decode(data, 3, data.length - 3, ltile.getPixels());
 
-            // Replaces any existing tile at this position. The lookup cache is left unchanged.
+            // Replaces any existing tile at this position. The lookup cache, which may hold this
+            // position, is reset.
             tiles.put(tp, ltile);
+            currentTile = null;
+            currentKey = new Point(Integer.MAX_VALUE, Integer.MAX_VALUE);
 
             if (observer != null) {
                 observer.imageUpdate(null, ImageObserver.SOMEBITS, tx << 5, ty << 5, 32, 32);
@@ -523,12 +534,19 @@ public final class TileLayer implements Layer, Serializable
                 Tile t = (Tile) tiles.get(p);
 
                 if (t == null) {
+                    // A missing tile reads as transparent, so the result is 0 minus the delta, as
+                    // below. The tile is stored, and the lookup cache, which may hold this
+                    // position, is reset.
                     t = new Tile();
+                    tiles.put(p, t);
+                    currentTile = null;
+                    currentKey = new Point(Integer.MAX_VALUE, Integer.MAX_VALUE);
 
                     int[] a = t.getPixels();
 
                     for (int i = 0; i < 1024; i++) {
-                        a[i] = ColorUtils.argb(td.alpha[i], td.red[i], td.green[i], td.blue[i]);
+                        a[i] = td.alpha[i] >= 0 ? 0 : ColorUtils.argb(-td.alpha[i], Math.max(0, -td.red[i]),
+                            Math.max(0, -td.green[i]), Math.max(0, -td.blue[i]));
                     }
                 } else {
                     int[] a = t.getPixels();
@@ -793,6 +811,10 @@ public final class TileLayer implements Layer, Serializable
             Point p = (Point) iter2.next();
             tiles.remove(p);
         }
+
+        // The lookup cache may hold a removed tile, so it is reset.
+        currentTile = null;
+        currentKey = new Point(Integer.MAX_VALUE, Integer.MAX_VALUE);
     }
 
     private Rectangle stampBrush(StrokePoint sp, BrushSettings bs, int argb, TileLayer srcLayer) {
