@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -116,11 +117,19 @@ class LayerTest {
 		assertEquals(0xFFFFFF, client.getColor(new StrokePoint(35, 10)));
 		server.reset();
 		int tiles = 0;
+		byte[] last = null;
 		for (byte[] data = server.encode(); data != null; data = server.encode(), tiles++)
-			client.decode(data);
+			client.decode(last = data);
 		assertEquals(server.getTiles().size(), tiles);
 		assertArrayEquals(pixels(server), pixels(client));
 		assertEquals(server.getColor(35, 10), client.getColor(new StrokePoint(35, 10)));
+
+		// A tile cut short is refused, not waited for
+		byte[] cut = Arrays.copyOf(last, last.length / 2);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			assertThrows(RuntimeException.class, () -> client.decode(cut));
+			assertThrows(RuntimeException.class, () -> new BitmapLayer("Doodle").decode(cut));
+		});
 	}
 
 	@Test

@@ -37,7 +37,11 @@ public class PixelUnpacker {
 		
 		try {
 			while (!inflater.finished() && inflatedLength < encodedPixels.length) {
-				inflatedLength += inflater.inflate(encodedPixels, inflatedLength, encodedPixels.length - inflatedLength);
+				int inflated = inflater.inflate(encodedPixels, inflatedLength, encodedPixels.length - inflatedLength);
+				// A stream that ends early gives nothing more once its input is used up.
+				if (inflated == 0 && inflater.needsInput())
+					break;
+				inflatedLength += inflated;
 			}
 		} catch (DataFormatException e) {
 			throw new RuntimeException(e);

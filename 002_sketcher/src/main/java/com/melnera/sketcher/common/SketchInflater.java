@@ -37,7 +37,10 @@ public final class SketchInflater
 		{
 			while(!inflater.finished() && resultLength<buffer.length)
 			{
-				resultLength += inflater.inflate(buffer, resultLength, buffer.length - resultLength);
+				int inflated = inflater.inflate(buffer, resultLength, buffer.length - resultLength);
+				// A stream that ends early gives nothing more once its input is used up.
+				if(inflated==0 && inflater.needsInput()) break;
+				resultLength += inflated;
 			}
 		}
 		catch(DataFormatException dfe)
