@@ -317,6 +317,12 @@ class ClientTest {
 		eventually(() -> bob.getFrame().chatArea.getText().contains("* alice waves"));
 		eventually(() -> w.chatArea.getText().contains("The user you are trying to kick doesn't exist."));
 
+		// An undo or voice command of a player who has gone is dropped, and alice stays connected
+		alice.getCommandQueue().offer(new QueuedCommand(999, new com.melnera.sketcher.client.command.UndoCommand()));
+		alice.getCommandQueue().offer(new QueuedCommand(999, new com.melnera.sketcher.client.command.VoiceCommand(true)));
+		say(w, "still here");
+		eventually(() -> bob.getFrame().chatArea.getText().contains("<alice> still here"));
+
 		answer("Sky");
 		SwingUtilities.invokeAndWait(() -> find(w, javax.swing.JButton.class, "New").doClick());
 		eventually(() -> bob.getDocument().getLayers().size() == 2 && w.layerList.getModel().getSize() == 2);

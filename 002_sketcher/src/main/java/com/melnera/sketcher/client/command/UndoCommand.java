@@ -3,6 +3,7 @@ package com.melnera.sketcher.client.command;
 import com.melnera.sketcher.client.ClientConnectionThread;
 import com.melnera.sketcher.client.TargetResolver;
 import com.melnera.sketcher.common.AttachmentHolder;
+import com.melnera.sketcher.common.Layer;
 import com.melnera.sketcher.common.Layer2;
 
 import java.nio.ByteBuffer;
@@ -16,6 +17,10 @@ public class UndoCommand implements TargetResolver
 	//{{{ resolve() method
 	public final int resolve(ClientConnectionThread client, Layer2 player)
 	{
+		// Signed-out? bail out
+		if (player == null)
+			return 0;
+
 		// Can't undo if locked
 		if (player.isVisible())
 			return 0;
@@ -27,7 +32,10 @@ public class UndoCommand implements TargetResolver
 			
 		// Takes the newest pending entry from the front, where MergeCommand puts it.
 		AttachmentHolder holder = (AttachmentHolder)pending.removeFirst();
-		holder.getTarget().undo(holder.getAttachment());
+		// A layer that is gone has been collected, and its entry undoes nothing.
+		Layer target = holder.getTarget();
+		if (target != null)
+			target.undo(holder.getAttachment());
 
 		return 2;
 	} //}}}

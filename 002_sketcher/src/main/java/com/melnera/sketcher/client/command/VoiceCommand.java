@@ -31,6 +31,10 @@ public class VoiceCommand implements TargetResolver
 	//{{{ resolve() method
 	public final int resolve(ClientConnectionThread client, Layer2 player)
 	{
+		// Signed-out? bail out
+		if (player == null)
+			return 0;
+
 		// Player locked? bail out
 		if (player.isVisible())
 			return 0;
