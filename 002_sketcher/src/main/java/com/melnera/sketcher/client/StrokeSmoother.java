@@ -122,9 +122,9 @@ public final class StrokeSmoother
         float t1 = (float) Math.acos(p1.x / s1) * ((p1.y < 0.0f) ? -1 : 1);
         float t2 = (float) Math.acos(p2.x / s2) * ((p2.y < 0.0f) ? -1 : 1);
 
-        // Compute angle between the vectors p1 and p2.
+        // Compute angle between the vectors p1 and p2, bringing t2 within π of t1.
         if ((t2 - t1) > Math.PI || (t2 - t1) < -Math.PI) {
-            t2 = (float) (t2 - Math.PI * 2);
+            t2 = (float) (t2 - Math.PI * 2 * Math.signum(t2 - t1));
         }
         float angle = Math.abs(t2 - t1);
 
@@ -141,10 +141,9 @@ public final class StrokeSmoother
                 (b.pressure + c.pressure) / 2);
 
             // Subdivide curve in two parts and subdivide each part
-            // recursively until the curvature is acceptable.
+            // recursively until the curvature is acceptable. The first part ends with d, so
+            // the list stays in order along the curve.
             subdivide(curve, a, b, d);
-            // d goes between the two halves so the list stays in order along the curve.
-            curve.add(d);
             subdivide(curve, b, d, c);
         } else {
             // Curvature is acceptable; add line to curve list.
