@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.swing.event.ChangeEvent;
@@ -90,7 +91,10 @@ public class TwoWayHashMap<K, V> implements Map<K, V>, Copyable<TwoWayHashMap<K,
 	 */
 	public V remove(Object key) {
 		V oldValue = keyMap.remove(key);
-		valueMap.remove(oldValue);
+		// The reverse entry goes only if it names this key; a value put again under another key
+		// keeps it.
+		if (Objects.equals(key, valueMap.get(oldValue)))
+			valueMap.remove(oldValue);
 		change();
 		return oldValue;
 	}

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.swing.event.ChangeEvent;
@@ -52,7 +53,10 @@ public final class ObservableBiMap implements Map
 	public final Object remove(Object key)
 	{
 		Object value = forward.remove(key);
-		reverse.remove(value);
+		// The reverse entry goes only if it names this key; a value put again under another key
+		// keeps it.
+		if (Objects.equals(key, reverse.get(value)))
+			reverse.remove(value);
 		notifyListeners();
 		return value;
 	}
