@@ -32,7 +32,7 @@ implements ActionListener
 
 		// The order of checks matters. Text wrapped in asterisks, text starting with the user's
 		// own name, and "/me" are all sent as actions. Only then are "/kick" and "/brush" checked.
-		if(input.startsWith("*") && input.endsWith("*"))
+		if(input.length()>1 && input.startsWith("*") && input.endsWith("*"))
 			this.thread.getConnection().getQueue().offer(new QueuedCommand(0, new SayCommand(" "+input.substring(1, input.length()-1), true)));
 		else if(input.startsWith(prefix))
 			this.thread.getConnection().getQueue().offer(new QueuedCommand(0, new SayCommand(input.substring(prefix.length()), true)));
@@ -68,7 +68,7 @@ implements ActionListener
 	 			this.window.printLine("/*");
 	 			this.window.printLine("	Hardness: "+brush.getBlendMode());
 	 			this.window.printLine("	Size: "+brush.getHardness());
-	 			this.window.printLine("	Opacity: "+brush.getSize());
+	 			this.window.printLine("	Opacity: "+brush.getAlpha());
 	 			this.window.printLine("	Spacing: "+brush.getSpacing());
 	 			this.window.printLine("	Jitter: "+brush.getRotation());
 	 			this.window.printLine("	Noise: "+brush.getOffsetX());
