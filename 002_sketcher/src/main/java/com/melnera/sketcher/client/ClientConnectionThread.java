@@ -101,9 +101,9 @@ public final class ClientConnectionThread extends Thread {
         if(this.settingsFile != null) {
             try {
                 if(this.settingsFile.exists()) {
-                    FileInputStream stream = new FileInputStream(this.settingsFile);
-                    this.settings.load(stream);
-                    stream.close();
+                    try(FileInputStream stream = new FileInputStream(this.settingsFile)) {
+                        this.settings.load(stream);
+                    }
                 }
             } catch (IOException ex) {
                 ;
@@ -246,10 +246,8 @@ public final class ClientConnectionThread extends Thread {
             this.settings.setProperty("brush" + i + ".lockTransparency", this.brushes[i].isClipped()? "true":"false");
         }
 
-        try {
-            FileOutputStream stream = new FileOutputStream(this.settingsFile);
+        try(FileOutputStream stream = new FileOutputStream(this.settingsFile)) {
             this.settings.store(stream, "Sketcher Properties File");
-            stream.close();
         } catch (IOException ex) {
             ;
         } catch (SecurityException ex) {
@@ -264,7 +262,7 @@ public final class ClientConnectionThread extends Thread {
         this.connection.getQueue().clear();
         this.connection.getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SignOutCommand(reason)));
         this.connection.setDeadline(System.currentTimeMillis() + 1000L);
-        if("true".equals(this.settings.getProperty("sound.enabled", "true"))) {
+        if(this.soundEnabled) {
             MainWindow.disconnectSound.play();
         }
 
@@ -461,7 +459,7 @@ public final class ClientConnectionThread extends Thread {
 
         this.connection.disconnect((SocketChannel)null);
         this.connection.setUser((Layer2)null);
-        if("true".equals(this.settings.getProperty("sound.enabled", "true"))) {
+        if(this.soundEnabled) {
             MainWindow.disconnectSound.play();
         }
 

@@ -83,12 +83,10 @@ final class SaveThread extends Thread {
             owner.setStatus("Saving PSD file. Please wait...");
             Canvas canvas = owner.workspace.getDocument();
             final TwoWayHashMap<Integer, Layer> layers = canvas.getLayers();
-            try {
-                RandomAccessFile raf = new RandomAccessFile(
-                    chooser.getSelectedFile(), "rw");
+            try (RandomAccessFile raf = new RandomAccessFile(
+                    chooser.getSelectedFile(), "rw")) {
                 PsdWriter psdWriter = new PsdWriter(raf, image, layers);
                 psdWriter.write();
-                raf.close();
                 System.gc();
             } catch (Throwable t) {
                 JOptionPane.showMessageDialog(owner,
