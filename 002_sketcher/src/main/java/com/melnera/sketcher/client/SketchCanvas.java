@@ -488,8 +488,9 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 					anchorY * zoom), new Point2D.Float(endX * zoom, endY * zoom)));
 			break;
 		case RECT_PRESS:
-			g2D.draw(new Rectangle2D.Float(anchorX * zoom, anchorY * zoom, endX
-					* zoom - anchorX * zoom, endY * zoom - anchorY * zoom));
+			// The corner nearest the origin and a positive size, for a drag in any direction.
+			g2D.draw(new Rectangle2D.Float(Math.min(anchorX, endX) * zoom, Math.min(anchorY, endY) * zoom,
+					Math.abs(endX - anchorX) * zoom, Math.abs(endY - anchorY) * zoom));
 			break;
 		case OVAL_PRESS:
 			float xRadius = Math.abs(endX * zoom - anchorX * zoom);
