@@ -144,6 +144,7 @@ public final class TileLayer implements Layer, Serializable
                     }
                 }
 
+                scratchTileGraphics.dispose();
                 g.drawImage(scratchTile.getImage(), x, y, null);
             } else {
                 Tile t = (Tile)tiles.get(p);
