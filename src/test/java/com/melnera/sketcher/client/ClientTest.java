@@ -401,7 +401,7 @@ class ClientTest {
 		tool(alice, w.getToolButtons()[0]);
 		SwingUtilities.invokeAndWait(() -> w.noiseSlider.setValue(40));
 		alice.saveSettings();
-		assertEquals(40, new ClientConnectionThread("localhost", server.getPort(), "alice", "wonderland", false).brushes[0].getOffsetX());
+		assertEquals(40, new ClientConnectionThread("localhost", server.getPort(), "alice", "wonderland", false).brushes[0].getNoise());
 
 		File png = new File(folder, "canvas.png"), psd = new File(folder, "canvas.psd");
 		JFileChooser chooser = new JFileChooser();

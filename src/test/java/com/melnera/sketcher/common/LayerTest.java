@@ -173,18 +173,18 @@ class LayerTest {
 		read.read(buffer);
 		assertEquals("Water", read.getName());
 		assertEquals(-255, read.getAlpha());
-		assertEquals(192, read.getSize());
-		assertEquals(16.5F, read.getHardness());
-		assertEquals(4, read.getBlendMode());
+		assertEquals(192, read.getFlow());
+		assertEquals(16.5F, read.getRadius());
+		assertEquals(4, read.getHardness());
 		assertEquals(0.22F, read.getSpacing());
-		assertFalse(read.isVisible());
-		assertTrue(read.isLocked());
-		assertFalse(read.isSmooth());
-		assertEquals(1.5F, read.getRotation());
-		assertEquals(7, read.getOffsetX());
-		assertEquals(128, read.getOffsetY());
+		assertFalse(read.isPressureToOpacity());
+		assertTrue(read.isPressureToFlow());
+		assertFalse(read.isPressureToRadius());
+		assertEquals(1.5F, read.getJitter());
+		assertEquals(7, read.getNoise());
+		assertEquals(128, read.getWater());
 		assertTrue(read.isClipped());
-		assertEquals(0.75F, read.getScale());
+		assertEquals(0.75F, read.getWaterArea());
 	}
 
 	@Test

@@ -255,8 +255,8 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 		// Pressure runs 0..256 here, so pressure 128 with radius 10 gives 5, never below 1.5.
 		float radius = Math.max(
 				MINIMUM_RADIUS,
-				brush.getHardness()
-						* (brush.isSmooth() ? start.pressure : 256)
+				brush.getRadius()
+						* (brush.isPressureToRadius() ? start.pressure : 256)
 						/ 256f);
 
 		// Only draw the initial daub if end point is null
@@ -286,8 +286,8 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 			// Get radius and delta (interval) from pressure
 			radius = Math
 					.max(MINIMUM_RADIUS,
-							brush.getHardness()
-									* (brush.isSmooth() ? input.pressure
+							brush.getRadius()
+									* (brush.isPressureToRadius() ? input.pressure
 											: 256) / 256f);
 			delta = Math.max(
 					1f,
@@ -411,10 +411,10 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 			BitmapLayer originalLayer) {
 		int pixelX, pixelY, alpha;
 
-		float radius = Math.max(MINIMUM_RADIUS, brush.isSmooth() ? brush.getHardness() * input.pressure / 255f : brush.getHardness());
+		float radius = Math.max(MINIMUM_RADIUS, brush.isPressureToRadius() ? brush.getRadius() * input.pressure / 255f : brush.getRadius());
 
-		float x = input.x + (float) (Math.random() - 0.5) * radius * brush.getRotation();
-		float y = input.y + (float) (Math.random() - 0.5) * radius * brush.getRotation();
+		float x = input.x + (float) (Math.random() - 0.5) * radius * brush.getJitter();
+		float y = input.y + (float) (Math.random() - 0.5) * radius * brush.getJitter();
 
 		int floorX = (int) Math.floor(x);
 		int floorY = (int) Math.floor(y);
@@ -423,12 +423,12 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 		if (brush.isClipped() && brush.getAlpha() <= 0)
 			return new Rectangle(floorX, floorY, 0, 0);
 
-		int maxAlpha = (brush.isVisible() ? input.pressure : 255);
+		int maxAlpha = (brush.isPressureToOpacity() ? input.pressure : 255);
 		// Example with pressure-to-flow and pressure-to-opacity on: flow 255, pressure 128 gives
 		// 255*128*128/65025 = 64.
-		int flow = Math.min(255, brush.isLocked() ? brush.getSize() * maxAlpha * input.pressure / 65025 : brush.getSize() * maxAlpha / 255);
+		int flow = Math.min(255, brush.isPressureToFlow() ? brush.getFlow() * maxAlpha * input.pressure / 65025 : brush.getFlow() * maxAlpha / 255);
 
-		int noise = brush.getOffsetX();
+		int noise = brush.getNoise();
 
 		int cathetusX, cathetusY;
 		int squareSum;
@@ -451,11 +451,11 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 		// Water effect
 		//
 
-		if (brush.getOffsetY() > 0) {
-			int dx = (int) Math.ceil(radius * brush.getScale());
+		if (brush.getWater() > 0) {
+			int dx = (int) Math.ceil(radius * brush.getWaterArea());
 			// Diagonal samples are scaled by 1/sqrt(2), so all eight outer samples lie on the same
 			// circle of radius dx.
-			int dxi = (int) Math.ceil(radius * brush.getScale() * 0.7071067811865476);
+			int dxi = (int) Math.ceil(radius * brush.getWaterArea() * 0.7071067811865476);
 
 			int mc = originalLayer.getPixel(floorX, floorY);
 			int mt = originalLayer.getPixel(floorX, floorY - dx);
@@ -562,9 +562,9 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 				sb = bb0;
 			}
 
-			float wfr = (br0 + (sr - br0) * brush.getOffsetY() / 255.0f);
-			float wfg = (bg0 + (sg - bg0) * brush.getOffsetY() / 255.0f);
-			float wfb = (bb0 + (sb - bb0) * brush.getOffsetY() / 255.0f);
+			float wfr = (br0 + (sr - br0) * brush.getWater() / 255.0f);
+			float wfg = (bg0 + (sg - bg0) * brush.getWater() / 255.0f);
+			float wfb = (bb0 + (sb - bb0) * brush.getWater() / 255.0f);
 
 			color = Pixels.pack(
 					Pixels.gammaEncode(wfr),
@@ -573,7 +573,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 			// With water 255 this reduces to flow * A / 255, where A is the encoded mean sampled
 			// alpha. An opaque neighbourhood keeps full flow, and an empty one drops it toward 0.
 			// With water 0, flow is unchanged.
-			flow = (65025 + (Pixels.gammaEncode(sa) - 255) * brush.getOffsetY()) * flow / 65025;
+			flow = (65025 + (Pixels.gammaEncode(sa) - 255) * brush.getWater()) * flow / 65025;
 			maxAlpha = flow;
 		}
 
@@ -594,7 +594,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 						// Every curve maps 0..255 onto 0..65025. Case 1 is cubic, 2 quadratic, 3
 						// linear. Higher values shift left by 4+hardness and clip; e.g. 4
 						// multiplies by 256, which saturates almost to the rim.
-						switch (brush.getBlendMode()) {
+						switch (brush.getHardness()) {
 							case 1:
 								alpha = (alpha * alpha * alpha) / 255;
 								break;
@@ -605,7 +605,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 								alpha = alpha * 255;
 								break;
 							default:
-								alpha = alpha << (4 + brush.getBlendMode());
+								alpha = alpha << (4 + brush.getHardness());
 								if (alpha > 255 * 255)
 									alpha = 255 * 255;
 						}
@@ -654,7 +654,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 					if ((alpha = cathetusX * cathetusX + squareSum) < brushRadius65025) {
 						alpha /= brushRadius2562;
 
-						switch (brush.getBlendMode()) {
+						switch (brush.getHardness()) {
 							case 1:
 								alpha = (255 - alpha) * (255 - alpha) * (255 - alpha) / 255;
 								break;
@@ -668,7 +668,7 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 								break;
 
 							default:
-								alpha = (255 - alpha) << (4 + brush.getBlendMode());
+								alpha = (255 - alpha) << (4 + brush.getHardness());
 								if (alpha > 255 * 255) {
 									alpha = 255 * 255;
 								}

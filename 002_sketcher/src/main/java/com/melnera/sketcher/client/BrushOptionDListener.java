@@ -21,7 +21,7 @@ implements ActionListener
 		// Ignored while window.updatingControls is set, or when there is no user or no mask yet.
 		if(!this.window.updatingControls && this.thread.getConnection().getUser()!=null && this.thread.getConnection().getUser().getMask()!=null)
 		{
-			this.thread.getConnection().getUser().getMask().setVisible(this.window.visibleCheckBox.isSelected());
+			this.thread.getConnection().getUser().getMask().setPressureToOpacity(this.window.pressureToOpacityCheckBox.isSelected());
 			this.thread.getConnection().getQueue().offer(new QueuedCommand(0, new SetBrushCommand(this.thread.getConnection().getUser().getMask())));
 		}
 	}

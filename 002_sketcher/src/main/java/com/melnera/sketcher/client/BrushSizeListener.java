@@ -20,7 +20,7 @@ final class BrushSizeListener implements ChangeListener {
 		// brush.
 		if (!window.brushSlider.getModel().getValueIsAdjusting() && !window.syncingBrush && workspace.getConnection().getUser() != null &&
 				workspace.getConnection().getUser().getMask() != null) {
-			workspace.getConnection().getUser().getMask().setSize(window.brushSlider.getValue());
+			workspace.getConnection().getUser().getMask().setFlow(window.brushSlider.getValue());
 			// The local brush size is changed first, then the brush is sent on the connection's
 			// own queue.
 			workspace.getConnection().getQueue().offer(new QueuedCommand(0, new SetBrushCommand(workspace.getConnection().getUser().getMask())));

@@ -66,17 +66,17 @@ implements ActionListener
  			BrushSettings brush=this.thread.getConnection().getUser().getMask();
  			if(brush!=null){
 	 			this.window.printLine("/*");
-	 			this.window.printLine("	Hardness: "+brush.getBlendMode());
-	 			this.window.printLine("	Size: "+brush.getHardness());
+	 			this.window.printLine("	Hardness: "+brush.getHardness());
+	 			this.window.printLine("	Size: "+brush.getRadius());
 	 			this.window.printLine("	Opacity: "+brush.getAlpha());
 	 			this.window.printLine("	Spacing: "+brush.getSpacing());
-	 			this.window.printLine("	Jitter: "+brush.getRotation());
-	 			this.window.printLine("	Noise: "+brush.getOffsetX());
-	 			this.window.printLine("	Water: "+brush.getOffsetY());
-	 			this.window.printLine("	WaterArea: "+brush.getScale());
-	 			this.window.printLine("	PressuteToOpacity: "+brush.isVisible());
-	 			this.window.printLine("	PressureToFlow: "+brush.isLocked());
-	 			this.window.printLine("	PressureToSize: "+brush.isSmooth());
+	 			this.window.printLine("	Jitter: "+brush.getJitter());
+	 			this.window.printLine("	Noise: "+brush.getNoise());
+	 			this.window.printLine("	Water: "+brush.getWater());
+	 			this.window.printLine("	WaterArea: "+brush.getWaterArea());
+	 			this.window.printLine("	PressuteToOpacity: "+brush.isPressureToOpacity());
+	 			this.window.printLine("	PressureToFlow: "+brush.isPressureToFlow());
+	 			this.window.printLine("	PressureToSize: "+brush.isPressureToRadius());
 	 			this.window.printLine("*/");
  			}
  		}

@@ -163,15 +163,15 @@ public final class ClientConnectionThread extends Thread {
             }
 
             if(flow != null) {
-                brush.setSize(Integer.valueOf(flow).intValue());
+                brush.setFlow(Integer.valueOf(flow).intValue());
             }
 
             if(radius != null) {
-                brush.setHardness(Float.valueOf(radius).floatValue());
+                brush.setRadius(Float.valueOf(radius).floatValue());
             }
 
             if(hardness != null) {
-                brush.setBlendMode(Integer.valueOf(hardness).intValue());
+                brush.setHardness(Integer.valueOf(hardness).intValue());
             }
 
             if(spacing != null) {
@@ -179,31 +179,31 @@ public final class ClientConnectionThread extends Thread {
             }
 
             if(pressureToOpacity != null) {
-                brush.setVisible("true".equals(pressureToOpacity));
+                brush.setPressureToOpacity("true".equals(pressureToOpacity));
             }
 
             if(pressureToFlow != null) {
-                brush.setLocked("true".equals(pressureToFlow));
+                brush.setPressureToFlow("true".equals(pressureToFlow));
             }
 
             if(pressureToRadius != null) {
-                brush.setSmooth("true".equals(pressureToRadius));
+                brush.setPressureToRadius("true".equals(pressureToRadius));
             }
 
             if(jitter != null) {
-                brush.setRotation(Float.valueOf(jitter).floatValue());
+                brush.setJitter(Float.valueOf(jitter).floatValue());
             }
 
             if(noise != null) {
-                brush.setOffsetX(Integer.valueOf(noise).intValue());
+                brush.setNoise(Integer.valueOf(noise).intValue());
             }
 
             if(water != null) {
-                brush.setOffsetY(Integer.valueOf(water).intValue());
+                brush.setWater(Integer.valueOf(water).intValue());
             }
 
             if(waterArea != null) {
-                brush.setScale(Float.valueOf(waterArea).floatValue());
+                brush.setWaterArea(Float.valueOf(waterArea).floatValue());
             }
 
             if(lockTransparency != null) {
@@ -232,17 +232,17 @@ public final class ClientConnectionThread extends Thread {
         for(int i = 0; i < this.brushes.length; ++i) {
             this.settings.setProperty("brush" + i + ".name", this.brushes[i].getName());
             this.settings.setProperty("brush" + i + ".opacity", String.valueOf(this.brushes[i].getAlpha()));
-            this.settings.setProperty("brush" + i + ".flow", String.valueOf(this.brushes[i].getSize()));
-            this.settings.setProperty("brush" + i + ".radius", String.valueOf(this.brushes[i].getHardness()));
-            this.settings.setProperty("brush" + i + ".hardness", String.valueOf(this.brushes[i].getBlendMode()));
+            this.settings.setProperty("brush" + i + ".flow", String.valueOf(this.brushes[i].getFlow()));
+            this.settings.setProperty("brush" + i + ".radius", String.valueOf(this.brushes[i].getRadius()));
+            this.settings.setProperty("brush" + i + ".hardness", String.valueOf(this.brushes[i].getHardness()));
             this.settings.setProperty("brush" + i + ".spacing", String.valueOf(this.brushes[i].getSpacing()));
-            this.settings.setProperty("brush" + i + ".pressureToOpacity", this.brushes[i].isVisible()? "true":"false");
-            this.settings.setProperty("brush" + i + ".pressureToFlow", this.brushes[i].isLocked()? "true":"false");
-            this.settings.setProperty("brush" + i + ".pressureToRadius", this.brushes[i].isSmooth()? "true":"false");
-            this.settings.setProperty("brush" + i + ".jitter", String.valueOf(this.brushes[i].getRotation()));
-            this.settings.setProperty("brush" + i + ".noise", String.valueOf(this.brushes[i].getOffsetX()));
-            this.settings.setProperty("brush" + i + ".water", String.valueOf(this.brushes[i].getOffsetY()));
-            this.settings.setProperty("brush" + i + ".waterArea", String.valueOf(this.brushes[i].getScale()));
+            this.settings.setProperty("brush" + i + ".pressureToOpacity", this.brushes[i].isPressureToOpacity()? "true":"false");
+            this.settings.setProperty("brush" + i + ".pressureToFlow", this.brushes[i].isPressureToFlow()? "true":"false");
+            this.settings.setProperty("brush" + i + ".pressureToRadius", this.brushes[i].isPressureToRadius()? "true":"false");
+            this.settings.setProperty("brush" + i + ".jitter", String.valueOf(this.brushes[i].getJitter()));
+            this.settings.setProperty("brush" + i + ".noise", String.valueOf(this.brushes[i].getNoise()));
+            this.settings.setProperty("brush" + i + ".water", String.valueOf(this.brushes[i].getWater()));
+            this.settings.setProperty("brush" + i + ".waterArea", String.valueOf(this.brushes[i].getWaterArea()));
             this.settings.setProperty("brush" + i + ".lockTransparency", this.brushes[i].isClipped()? "true":"false");
         }
 

@@ -16,7 +16,7 @@ final class JitterSliderListener implements ChangeListener {
 
    public final void stateChanged(ChangeEvent event) {
       if(!this.frame.noiseSlider.getModel().getValueIsAdjusting() && !this.frame.updating && this.client.getConnection().getUser() != null && this.client.getConnection().getUser().getMask() != null) {
-         this.client.getConnection().getUser().getMask().setOffsetX(this.frame.noiseSlider.getValue());
+         this.client.getConnection().getUser().getMask().setNoise(this.frame.noiseSlider.getValue());
          this.client.getConnection().getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SetBrushCommand(this.client.getConnection().getUser().getMask())));
       }
 

@@ -73,9 +73,9 @@ public final class MainWindow extends JPanel
 	final JSlider noiseSlider = new JSlider(0, 255, 0);
 	final JSlider waterSlider = new JSlider(0, 255, 0);
 	final JSlider waterAreaSlider = new JSlider(0, 200, 50);
-	final JCheckBox lockedCheckBox = new JCheckBox("Pressure to flow");
-	final JCheckBox smoothCheckBox = new JCheckBox("Pressure to size");
-	final JCheckBox visibleCheckBox = new JCheckBox("Pressure to opacity");
+	final JCheckBox pressureToFlowCheckBox = new JCheckBox("Pressure to flow");
+	final JCheckBox pressureToRadiusCheckBox = new JCheckBox("Pressure to size");
+	final JCheckBox pressureToOpacityCheckBox = new JCheckBox("Pressure to opacity");
 	final JCheckBox clippedCheckBox = new JCheckBox("Lock transparency");
 
 	final JSlider redSlider = new JSlider(0, 255, 0);
@@ -169,10 +169,10 @@ public final class MainWindow extends JPanel
 			labelled("Noise", noiseSlider, new JitterSliderListener(this, workspace)),
 			labelled("Water", waterSlider, new NoiseSliderListener(this, workspace)),
 			labelled("Water area", waterAreaSlider, new WaterAreaSliderListener(this, workspace)),
-			lockedCheckBox, smoothCheckBox, visibleCheckBox, clippedCheckBox);
-		lockedCheckBox.addActionListener(new BrushOptionAListener(this, workspace));
-		smoothCheckBox.addActionListener(new BrushOptionBListener(this, workspace));
-		visibleCheckBox.addActionListener(new BrushOptionDListener(this, workspace));
+			pressureToFlowCheckBox, pressureToRadiusCheckBox, pressureToOpacityCheckBox, clippedCheckBox);
+		pressureToFlowCheckBox.addActionListener(new BrushOptionAListener(this, workspace));
+		pressureToRadiusCheckBox.addActionListener(new BrushOptionBListener(this, workspace));
+		pressureToOpacityCheckBox.addActionListener(new BrushOptionDListener(this, workspace));
 		clippedCheckBox.addActionListener(new BrushPressureListener(this, workspace));
 
 		// The shape and selection tools, and the filters
@@ -410,18 +410,18 @@ public final class MainWindow extends JPanel
 		updating = true;
 		updatingControls = true;
 		syncingBrush = true;
-		radiusSlider.setValue(Math.round(brush.getHardness() * 8));
-		brushSlider.setValue(brush.getSize());
-		flowSlider.setValue(brush.getSize());
+		radiusSlider.setValue(Math.round(brush.getRadius() * 8));
+		brushSlider.setValue(brush.getFlow());
+		flowSlider.setValue(brush.getFlow());
 		opacitySlider.setValue(brush.getAlpha());
 		spacingSlider.setValue(Math.round(brush.getSpacing() * 100));
-		jitterSlider.setValue(Math.round(brush.getRotation() * 100));
-		noiseSlider.setValue(brush.getOffsetX());
-		waterSlider.setValue(brush.getOffsetY());
-		waterAreaSlider.setValue(Math.round(brush.getScale() * 100));
-		lockedCheckBox.setSelected(brush.isLocked());
-		smoothCheckBox.setSelected(brush.isSmooth());
-		visibleCheckBox.setSelected(brush.isVisible());
+		jitterSlider.setValue(Math.round(brush.getJitter() * 100));
+		noiseSlider.setValue(brush.getNoise());
+		waterSlider.setValue(brush.getWater());
+		waterAreaSlider.setValue(Math.round(brush.getWaterArea() * 100));
+		pressureToFlowCheckBox.setSelected(brush.isPressureToFlow());
+		pressureToRadiusCheckBox.setSelected(brush.isPressureToRadius());
+		pressureToOpacityCheckBox.setSelected(brush.isPressureToOpacity());
 		clippedCheckBox.setSelected(brush.isClipped());
 		syncingBrush = false;
 		updatingControls = false;

@@ -454,15 +454,15 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 			// blendMode 1 gives a ratio of 0.5 and blendMode 7 gives 1.0. The radius is
 			// getHardness * ratio * zoom, scaled by pressure/255 when smooth and pressure is above
 			// 0. For example, hardness 20, blendMode 7, zoom 2 and pressure 255 give 40.
-			float zoomRatio = .5f + (settings.getBlendMode() - 1) / 12f;
+			float zoomRatio = .5f + (settings.getHardness() - 1) / 12f;
 			StrokePoint point2 = strokes.getPoint(2);
-			float cursorRadius = settings.isSmooth() && point2.pressure > 0 ? settings
-					.getHardness()
+			float cursorRadius = settings.isPressureToRadius() && point2.pressure > 0 ? settings
+					.getRadius()
 					* point2.pressure
 					* zoomRatio
 					* zoom
 					/ 255f
-					: settings.getHardness() * zoomRatio * zoom;
+					: settings.getRadius() * zoomRatio * zoom;
 			float cursorX = point2.x * zoom;
 			float cursorY = point2.y * zoom;
 			Ellipse2D curCursor = new Ellipse2D.Float(cursorX - cursorRadius,
@@ -707,15 +707,15 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 		if (cursorInside && cursorMode == CursorMode.SOFTWARE) {
 			BrushSettings settings = workspace.getConnection().getUser()
 					.getMask();
-			float zoomRatio = .5f + (settings.getBlendMode() - 1) / 12f;
+			float zoomRatio = .5f + (settings.getHardness() - 1) / 12f;
 			StrokePoint point1 = strokes.getPoint(1);
-			float smallCursorRadius = settings.isSmooth() && point1.pressure > 0 ? settings
-					.getHardness()
+			float smallCursorRadius = settings.isPressureToRadius() && point1.pressure > 0 ? settings
+					.getRadius()
 					* point1.pressure
 					* zoomRatio
 					* zoom
 					/ 255f
-					: settings.getHardness() * zoomRatio * zoom;
+					: settings.getRadius() * zoomRatio * zoom;
 			float smallCursorX = point1.x * zoom;
 			float smallCursorY = point1.y * zoom;
 			// The 2-pixel margin on each side covers the circle's 1-pixel stroke and the rounding.
@@ -724,13 +724,13 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 					(int) Math.ceil(2 * smallCursorRadius) + 4,
 					(int) Math.ceil(2 * smallCursorRadius) + 4);
 			StrokePoint point2 = strokes.getPoint(2);
-			float cursorRadius = settings.isSmooth() && point2.pressure > 0 ? settings
-					.getHardness()
+			float cursorRadius = settings.isPressureToRadius() && point2.pressure > 0 ? settings
+					.getRadius()
 					* point2.pressure
 					* zoomRatio
 					* zoom
 					/ 255f
-					: settings.getHardness() * zoomRatio * zoom;
+					: settings.getRadius() * zoomRatio * zoom;
 			float cursorX = point2.x * zoom;
 			float cursorY = point2.y * zoom;
 			paintImmediately((int) Math.floor(cursorX - cursorRadius) - 2,

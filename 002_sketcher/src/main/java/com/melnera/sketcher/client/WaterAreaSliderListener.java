@@ -16,7 +16,7 @@ final class WaterAreaSliderListener implements ChangeListener {
 
    public final void stateChanged(ChangeEvent event) {
       if(!this.frame.waterAreaSlider.getModel().getValueIsAdjusting() && !this.frame.updating && this.client.getConnection().getUser() != null && this.client.getConnection().getUser().getMask() != null) {
-         this.client.getConnection().getUser().getMask().setScale((float)this.frame.waterAreaSlider.getValue() / 100.0F);
+         this.client.getConnection().getUser().getMask().setWaterArea((float)this.frame.waterAreaSlider.getValue() / 100.0F);
          this.client.getConnection().getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SetBrushCommand(this.client.getConnection().getUser().getMask())));
       }
 

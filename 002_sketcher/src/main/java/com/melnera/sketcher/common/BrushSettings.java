@@ -13,38 +13,38 @@ public final class BrushSettings implements ByteBufferCodec
 	 * These defaults apply only to the no-argument constructor. read() overwrites every field.
 	 */
 	private int alpha = 255;
-	private int size = 32;
-	private float hardness = 32.0f;
-	private int blendMode = 1;
+	private int flow = 32;
+	private float radius = 32.0f;
+	private int hardness = 1;
 	private float spacing = 0.0f;
-	private boolean visible = true, locked = false, smooth = true;
-	private float rotation = 0.0f;
-	private int offsetX = 0;
-	private int offsetY = 0;
-	private float scale = 1.0f;
+	private boolean pressureToOpacity = true, pressureToFlow = false, pressureToRadius = true;
+	private float jitter = 0.0f;
+	private int noise = 0;
+	private int water = 0;
+	private float waterArea = 1.0f;
 	private boolean clipped = false;
 	//}}}
 
 	//{{{ BrushSettings constructor
-	public BrushSettings(String name, int alpha, int size,
-		float hardness, int blendMode, float spacing,
-		boolean visible, boolean locked, boolean smooth,
-		float rotation, int offsetX, int offsetY,
-		boolean clipped, float scale)
+	public BrushSettings(String name, int alpha, int flow,
+		float radius, int hardness, float spacing,
+		boolean pressureToOpacity, boolean pressureToFlow, boolean pressureToRadius,
+		float jitter, int noise, int water,
+		boolean clipped, float waterArea)
 	{
 		this.name = name;
 		this.alpha = alpha;
-		this.size = size;
+		this.flow = flow;
+		this.radius = radius;
 		this.hardness = hardness;
-		this.blendMode = blendMode;
 		this.spacing = spacing;
-		this.visible = visible;
-		this.locked = locked;
-		this.smooth = smooth;
-		this.rotation = rotation;
-		this.offsetX = offsetX;
-		this.offsetY = offsetY;
-		this.scale = scale;
+		this.pressureToOpacity = pressureToOpacity;
+		this.pressureToFlow = pressureToFlow;
+		this.pressureToRadius = pressureToRadius;
+		this.jitter = jitter;
+		this.noise = noise;
+		this.water = water;
+		this.waterArea = waterArea;
 		this.clipped = clipped;
 	} //}}}
 	
@@ -67,31 +67,32 @@ public final class BrushSettings implements ByteBufferCodec
 	{
 		// Every field is a primitive or a String, so the copy shares no mutable state with this
 		// one.
-		return new BrushSettings(name, alpha, size, hardness,
-				blendMode, spacing, visible, locked,
-				smooth, rotation, offsetX, offsetY,
-				clipped, scale);
+		return new BrushSettings(name, alpha, flow, radius,
+				hardness, spacing, pressureToOpacity, pressureToFlow,
+				pressureToRadius, jitter, noise, water,
+				clipped, waterArea);
 	}
 	//}}}
 	
 	//{{{ read() method
 	public final void read(ByteBuffer buffer)
 	{
-		// Layout is 29 bytes before the name: alpha and size as shorts, hardness float, blend mode
-		// byte, spacing float, three flag bytes, rotation float, two offset shorts, scale float,
-		// clipped byte. The shorts sign-extend, so stored values above 32767 read back negative.
+		// Layout is 29 bytes before the name: alpha and flow as shorts, radius float, hardness
+		// byte, spacing float, three flag bytes, jitter float, noise and water shorts, water area
+		// float, clipped byte. The shorts sign-extend, so stored values above 32767 read back
+		// negative.
 		alpha = buffer.getShort();
-		size = buffer.getShort();
-		hardness = buffer.getFloat();
-		blendMode = buffer.get();
+		flow = buffer.getShort();
+		radius = buffer.getFloat();
+		hardness = buffer.get();
 		spacing = buffer.getFloat();
-		visible = (buffer.get() != 0 ? true : false);
-		locked = (buffer.get() != 0 ? true : false);
-		smooth = (buffer.get() != 0 ? true : false);
-		rotation = buffer.getFloat();
-		offsetX = buffer.getShort();
-		offsetY = buffer.getShort();
-		scale = buffer.getFloat();
+		pressureToOpacity = (buffer.get() != 0 ? true : false);
+		pressureToFlow = (buffer.get() != 0 ? true : false);
+		pressureToRadius = (buffer.get() != 0 ? true : false);
+		jitter = buffer.getFloat();
+		noise = buffer.getShort();
+		water = buffer.getShort();
+		waterArea = buffer.getFloat();
 		clipped = (buffer.get() != 0 ? true : false);
 		// The name has no length field and takes all remaining chars. A char view does not advance
 		// the buffer, so the name must come last.
@@ -101,19 +102,19 @@ public final class BrushSettings implements ByteBufferCodec
 	//{{{ write() method
 	public final void write(ByteBuffer buffer)
 	{
-		// The casts truncate. A size of 70000 is stored as 4464.
+		// The casts truncate. A flow of 70000 is stored as 4464.
 		buffer.putShort((short)alpha);
-		buffer.putShort((short)size);
-		buffer.putFloat(hardness);
-		buffer.put((byte)blendMode);
+		buffer.putShort((short)flow);
+		buffer.putFloat(radius);
+		buffer.put((byte)hardness);
 		buffer.putFloat(spacing);
-		buffer.put((byte)(visible ? 0xFF : 0x00));
-		buffer.put((byte)(locked ? 0xFF : 0x00));
-		buffer.put((byte)(smooth ? 0xFF : 0x00));
-		buffer.putFloat(rotation);
-		buffer.putShort((short)offsetX);
-		buffer.putShort((short)offsetY);
-		buffer.putFloat(scale);
+		buffer.put((byte)(pressureToOpacity ? 0xFF : 0x00));
+		buffer.put((byte)(pressureToFlow ? 0xFF : 0x00));
+		buffer.put((byte)(pressureToRadius ? 0xFF : 0x00));
+		buffer.putFloat(jitter);
+		buffer.putShort((short)noise);
+		buffer.putShort((short)water);
+		buffer.putFloat(waterArea);
 		buffer.put((byte)(clipped ? 0xFF : 0x00));
 		// The char view writes at the current position without moving it, so anything put after
 		// this overwrites the name. A name too long for the buffer throws.
@@ -130,34 +131,34 @@ public final class BrushSettings implements ByteBufferCodec
 		return alpha;
 	} //}}}
 	
-	//{{{ setSize() method
-	public final void setSize(int size) {
-		this.size = size;
+	//{{{ setFlow() method
+	public final void setFlow(int flow) {
+		this.flow = flow;
 	} //}}}
 	
-	//{{{ getSize() method
-	public final int getSize() {
-		return size;
+	//{{{ getFlow() method
+	public final int getFlow() {
+		return flow;
+	} //}}}
+	
+	//{{{ setRadius() method
+	public final void setRadius(float radius) {
+		this.radius = radius;
+	} //}}}
+	
+	//{{{ getRadius() method
+	public final float getRadius() {
+		return radius;
 	} //}}}
 	
 	//{{{ setHardness() method
-	public final void setHardness(float hardness) {
+	public final void setHardness(int hardness) {
 		this.hardness = hardness;
 	} //}}}
 	
 	//{{{ getHardness() method
-	public final float getHardness() {
+	public final int getHardness() {
 		return hardness;
-	} //}}}
-	
-	//{{{ setBlendMode() method
-	public final void setBlendMode(int blendMode) {
-		this.blendMode = blendMode;
-	} //}}}
-	
-	//{{{ getBlendMode() method
-	public final int getBlendMode() {
-		return blendMode;
 	} //}}}
 	
 	//{{{ setSpacing() method
@@ -170,64 +171,64 @@ public final class BrushSettings implements ByteBufferCodec
 		return spacing;
 	} //}}}
 	
-	//{{{ setLocked() method
-	public final void setLocked(boolean locked) {
-		this.locked = locked;
+	//{{{ setPressureToFlow() method
+	public final void setPressureToFlow(boolean pressureToFlow) {
+		this.pressureToFlow = pressureToFlow;
 	} //}}}
 	
-	//{{{ isLocked() method
-	public final boolean isLocked() {
-		return locked;
+	//{{{ isPressureToFlow() method
+	public final boolean isPressureToFlow() {
+		return pressureToFlow;
 	} //}}}
 	
-	//{{{ setSmooth() method
-	public final void setSmooth(boolean smooth) {
-		this.smooth = smooth;
+	//{{{ setPressureToRadius() method
+	public final void setPressureToRadius(boolean pressureToRadius) {
+		this.pressureToRadius = pressureToRadius;
 	} //}}}
 	
-	//{{{ isSmooth() method
-	public final boolean isSmooth() {
-		return smooth;
+	//{{{ isPressureToRadius() method
+	public final boolean isPressureToRadius() {
+		return pressureToRadius;
 	} //}}}
 	
-	//{{{ setRotation() method
-	public final void setRotation(float rotation) {
-		this.rotation = rotation;
+	//{{{ setJitter() method
+	public final void setJitter(float jitter) {
+		this.jitter = jitter;
 	} //}}}
 	
-	//{{{ getRotation() method
-	public final float getRotation() {
-		return rotation;
+	//{{{ getJitter() method
+	public final float getJitter() {
+		return jitter;
 	} //}}}
 	
-	//{{{ setOffsetX() method
-	public final void setOffsetX(int offsetX) {
-		this.offsetX = offsetX;
+	//{{{ setNoise() method
+	public final void setNoise(int noise) {
+		this.noise = noise;
 	} //}}}
 	
-	//{{{ getOffsetX() method
-	public final int getOffsetX() {
-		return offsetX;
+	//{{{ getNoise() method
+	public final int getNoise() {
+		return noise;
 	} //}}}
 	
-	//{{{ setOffsetY() method
-	public final void setOffsetY(int offsetY) {
-		this.offsetY = offsetY;
+	//{{{ setWater() method
+	public final void setWater(int water) {
+		this.water = water;
 	} //}}}
 	
-	//{{{ getOffsetY() method
-	public final int getOffsetY() {
-		return offsetY;
+	//{{{ getWater() method
+	public final int getWater() {
+		return water;
 	} //}}}
 	
-	//{{{ setScale() method
-	public final void setScale(float scale) {
-		this.scale = scale;
+	//{{{ setWaterArea() method
+	public final void setWaterArea(float waterArea) {
+		this.waterArea = waterArea;
 	} //}}}
 	
-	//{{{ getScale() method
-	public final float getScale() {
-		return scale;
+	//{{{ getWaterArea() method
+	public final float getWaterArea() {
+		return waterArea;
 	} //}}}
 	
 	
@@ -242,13 +243,13 @@ public final class BrushSettings implements ByteBufferCodec
 		return clipped;
 	} //}}}
 	
-	//{{{ setVisible() method
-	public final void setVisible(boolean visible) {
-		this.visible = visible;
+	//{{{ setPressureToOpacity() method
+	public final void setPressureToOpacity(boolean pressureToOpacity) {
+		this.pressureToOpacity = pressureToOpacity;
 	} //}}}
 	
-	//{{{ isVisible() method
-	public final boolean isVisible() {
-		return visible;
+	//{{{ isPressureToOpacity() method
+	public final boolean isPressureToOpacity() {
+		return pressureToOpacity;
 	} //}}}
 }

@@ -204,7 +204,7 @@ public final class TileLayer implements Layer, Serializable
     public final StrokePoint line(StrokePoint startPoint, StrokePoint endPoint,
         int argb, BrushSettings bs, Layer colorLayer) {
         // With pressure off, the factor is 256 / 256 = 1. The size never drops below 1.5 pixels.
-        float size = Math.max(1.5f, bs.getHardness() * (bs.isSmooth() ? startPoint.pressure : 256) / 256f);
+        float size = Math.max(1.5f, bs.getRadius() * (bs.isPressureToRadius() ? startPoint.pressure : 256) / 256f);
 
         // Only a point.
         if (endPoint == null) {
@@ -234,7 +234,7 @@ public final class TileLayer implements Layer, Serializable
 
             // The step is recomputed from the interpolated pressure, so stamp spacing follows the
             // size of the brush at each stamp.
-            size = Math.max(1.5f, bs.getHardness() * (bs.isSmooth() ? sp.pressure : 256) / 256f);
+            size = Math.max(1.5f, bs.getRadius() * (bs.isPressureToRadius() ? sp.pressure : 256) / 256f);
             nextinc = Math.max(1.0f, size * 2 * Math.max(0.04f, bs.getSpacing()));
 
             Rectangle sr = stampBrush(sp, bs, argb, (TileLayer) colorLayer);
@@ -820,10 +820,10 @@ public final class TileLayer implements Layer, Serializable
 
     private Rectangle stampBrush(StrokePoint sp, BrushSettings bs, int argb, TileLayer srcLayer) {
         // Pressure here is divided by 255, while drawStroke divides it by 256.
-        float size = Math.max(1.5f, bs.isSmooth() ? (bs.getHardness() * sp.pressure / 255.0f) : bs.getHardness());
+        float size = Math.max(1.5f, bs.isPressureToRadius() ? (bs.getRadius() * sp.pressure / 255.0f) : bs.getRadius());
 
-        float nx = sp.x + (float) (Math.random() - 0.5) * size * bs.getRotation();
-        float ny = sp.y + (float) (Math.random() - 0.5) * size * bs.getRotation();
+        float nx = sp.x + (float) (Math.random() - 0.5) * size * bs.getJitter();
+        float ny = sp.y + (float) (Math.random() - 0.5) * size * bs.getJitter();
         int ix = (int) Math.floor(nx);
         int iy = (int) Math.floor(ny);
 
@@ -832,14 +832,14 @@ public final class TileLayer implements Layer, Serializable
             return new Rectangle(ix, iy, 0, 0);
         }
 
-        int sop = bs.isVisible() ? sp.pressure : 255;
+        int sop = bs.isPressureToOpacity() ? sp.pressure : 255;
 
         // sst is the stamp strength on a 0..255 scale. With strength pressure on, two 0..255
         // factors are multiplied in, so the divisor is 255 * 255 = 65025.
         int sst =
-            Math.min(255, bs.isLocked() ? ((bs.getSize() * sop * sp.pressure) / 65025) : ((bs.getSize() * sop) / 255));
+            Math.min(255, bs.isPressureToFlow() ? ((bs.getFlow() * sop * sp.pressure) / 65025) : ((bs.getFlow() * sop) / 255));
 
-        int jitter = bs.getOffsetX();
+        int noise = bs.getNoise();
 
         // This is the half-width of the square scanned, rounded up plus one pixel of margin. For
         // example, size 3.2 gives hsize 5.
@@ -857,14 +857,14 @@ public final class TileLayer implements Layer, Serializable
         int xleftover = ((int) (nx * 255)) % 255;
         int yleftover = ((int) (ny * 255)) % 255;
 
-        if (bs.getOffsetY() > 0) {
+        if (bs.getWater() > 0) {
             // Sample tiles and get cumulative color.
             // Length of offset axial move.
-            int slen = (int) Math.ceil(size * bs.getScale());
+            int slen = (int) Math.ceil(size * bs.getWaterArea());
 
             // Length of diagonal offset move.
             // 1/sqrt(2) => 0.707.
-            int dlen = (int) Math.ceil(size * bs.getScale() * 0.7071067811865476);
+            int dlen = (int) Math.ceil(size * bs.getWaterArea() * 0.7071067811865476);
 
             // Nine points are sampled: the centre, four at distance slen along the axes, and four
             // diagonal points at dlen on each axis so they lie the same distance away.
@@ -985,14 +985,14 @@ public final class TileLayer implements Layer, Serializable
             }
 
             // Blend the brush color toward the sampled color in linear space.
-            float lr = br + (lra - br) * bs.getOffsetY() / 255f;
-            float lg = bg + (lga - bg) * bs.getOffsetY() / 255f;
-            float lb = bb + (lba - bb) * bs.getOffsetY() / 255f;
+            float lr = br + (lra - br) * bs.getWater() / 255f;
+            float lg = bg + (lga - bg) * bs.getWater() / 255f;
+            float lb = bb + (lba - bb) * bs.getWater() / 255f;
 
             argb = ColorUtils.rgb(ColorUtils.linearToSrgb(lr), ColorUtils.linearToSrgb(lg), ColorUtils.linearToSrgb(lb));
 
             // Scale strength and opacity by the sampled coverage.
-            sop = sst = (65025 + (ColorUtils.linearToSrgb(la) - 255) * bs.getOffsetY()) * sst / 65025;
+            sop = sst = (65025 + (ColorUtils.linearToSrgb(la) - 255) * bs.getWater()) * sst / 65025;
         }
 
         // Brushes larger than 16 pixels compute one quadrant from the centre pixel and mirror it
@@ -1023,7 +1023,7 @@ public final class TileLayer implements Layer, Serializable
                     // Every falloff gives a strength on a 0..65025 scale. Case 1 is cubic, v³ /
                     // 255. Case 2 is v². Case 3 is linear, v * 255. Any other value shifts v left
                     // by 4 + falloff and clamps the result at 65025.
-                    switch (bs.getBlendMode()) {
+                    switch (bs.getHardness()) {
                     case 1:
                         str = v * v * v / 255;
 
@@ -1040,7 +1040,7 @@ public final class TileLayer implements Layer, Serializable
                         break;
 
                     default:
-                        str = v << (4 + (bs.getBlendMode()));
+                        str = v << (4 + (bs.getHardness()));
 
                         if (str > 65025) {
                             str = 65025;
@@ -1049,10 +1049,10 @@ public final class TileLayer implements Layer, Serializable
                         break;
                     }
 
-                    if (jitter > 0) {
-                        // Noise subtracts up to jitter * 256 from the strength. Points pushed to 0
+                    if (noise > 0) {
+                        // Noise subtracts up to noise * 256 from the strength. Points pushed to 0
                         // or below are skipped.
-                        str -= (ColorUtils.nextNoise() % jitter) << 8;
+                        str -= (ColorUtils.nextNoise() % noise) << 8;
                     }
 
                     if (str > 0) {
@@ -1107,7 +1107,7 @@ public final class TileLayer implements Layer, Serializable
 
                     int str; // strength.
 
-                    switch (bs.getBlendMode()) {
+                    switch (bs.getHardness()) {
                     case 1:
                         str = v * v * v / 255;
 
@@ -1124,7 +1124,7 @@ public final class TileLayer implements Layer, Serializable
                         break;
 
                     default:
-                        str = v << (4 + (bs.getBlendMode()));
+                        str = v << (4 + (bs.getHardness()));
 
                         if (str > 65025) {
                             str = 65025;
@@ -1133,8 +1133,8 @@ public final class TileLayer implements Layer, Serializable
                         break;
                     }
 
-                    if (jitter > 0) {
-                        str -= (ColorUtils.nextNoise() % jitter) << 8;
+                    if (noise > 0) {
+                        str -= (ColorUtils.nextNoise() % noise) << 8;
                     }
 
                     if (str > 0) {
