@@ -85,7 +85,7 @@ class ClientTest {
 		});
 		thread.start();
 		eventually(() -> thread.getConnection() != null && thread.getConnection().getUser() != null
-				&& thread.getConnection().getUser().getOwner() != null);
+				&& thread.getConnection().getUser().getLayer() != null);
 		return thread;
 	}
 
@@ -140,9 +140,9 @@ class ClientTest {
 		Layer2 user = alice.getConnection().getUser();
 		assertEquals(400, alice.getDocument().getWidth());
 		assertEquals(300, alice.getDocument().getHeight());
-		assertEquals("Doodle", user.getOwner().getName());
-		assertSame(alice.brushes[0], user.getMask(), "the first brush button is pressed at sign-in");
-		assertFalse(user.isVisible());
+		assertEquals("Doodle", user.getLayer().getName());
+		assertSame(alice.brushes[0], user.getBrush(), "the first brush button is pressed at sign-in");
+		assertFalse(user.isViewer());
 		assertEquals(ToolState.DRAW_HOVER, alice.getFrame().canvas.getState());
 	}
 
@@ -223,7 +223,7 @@ class ClientTest {
 
 		// Blur through the dialog's OK, then auto contrast, on a selection across the stroke
 		w.canvas.selection = new Rectangle(260, 180, 80, 40);
-		int entries = alice.getConnection().getUser().getPending().size();
+		int entries = alice.getConnection().getUser().getUndoDeque().size();
 		new BlurOkListener(new BlurButtonListener(w, alice), new JDialog(), alice, w.canvas.selection,
 				new SpinnerNumberModel(8.0, 0.5, 50.0, 0.5)).actionPerformed(null);
 		int outside = serverDoodle().getColor(345, 200);
@@ -235,7 +235,7 @@ class ClientTest {
 		assertEquals(outside, serverDoodle().getColor(345, 200), "nor in the tiles the selection touches");
 
 		new AutoContrastListener(w, alice).actionPerformed(null);
-		eventually(() -> alice.getConnection().getUser().getPending().size() == Math.min(10, entries + 2));
+		eventually(() -> alice.getConnection().getUser().getUndoDeque().size() == Math.min(10, entries + 2));
 		SwingUtilities.invokeAndWait(() -> w.canvas.getActionMap().get("undo").actionPerformed(null));
 		SwingUtilities.invokeAndWait(() -> w.canvas.getActionMap().get("undo").actionPerformed(null));
 		eventually(() -> serverDoodle().getColor(300, 194) == 0xFFFFFF);
@@ -264,33 +264,33 @@ class ClientTest {
 		Layer2 bobAtAlice = alice.getSessions().get(bob.getSessions().getKeyForValue(bob.getConnection().getUser()));
 		// bob's name tag follows his cursor at alice's, and is not drawn while name tags are off
 		mouse(bob, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 150, 100);
-		eventually(() -> bobAtAlice.getOffset().x > 140 && bobAtAlice.getBounds().x == (int) bobAtAlice.getOffset().x);
+		eventually(() -> bobAtAlice.getCursor().x > 140 && bobAtAlice.getTag().x == (int) bobAtAlice.getCursor().x);
 		assertTrue(tagShown(bobAtAlice));
 		JCheckBox tags = alice.getFrame().getTagsToggle();
 		SwingUtilities.invokeAndWait(tags::doClick);
 		mouse(bob, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 250, 100);
-		eventually(() -> bobAtAlice.getOffset().x > 240);
+		eventually(() -> bobAtAlice.getCursor().x > 240);
 		assertFalse(tagShown(bobAtAlice));
 		SwingUtilities.invokeAndWait(tags::doClick);
-		eventually(() -> bobAtAlice.getBounds().x == (int) bobAtAlice.getOffset().x && tagShown(bobAtAlice));
+		eventually(() -> bobAtAlice.getTag().x == (int) bobAtAlice.getCursor().x && tagShown(bobAtAlice));
 
 		SwingUtilities.invokeAndWait(() -> w.redSlider.setValue(200));
-		eventually(() -> bob.getConnection().getUser().getOpacity() == 0xC80000);
-		eventually(() -> bobAtAlice.getOpacity() == 0xC80000);
+		eventually(() -> bob.getConnection().getUser().getColor() == 0xC80000);
+		eventually(() -> bobAtAlice.getColor() == 0xC80000);
 		assertEquals(0xFF - 200, w.cyanSlider.getValue(), "the other slider groups follow");
 
 		// A blue dot, then the eyedropper on it with the right button
 		SwingUtilities.invokeAndWait(() -> { w.redSlider.setValue(0); w.blueSlider.setValue(255); });
-		eventually(() -> bob.getConnection().getUser().getOpacity() == 0x0000FF);
+		eventually(() -> bob.getConnection().getUser().getColor() == 0x0000FF);
 		drag(bob, 30, 270, 60, 270);
 		eventually(() -> clientDoodle(bob).getColor(new StrokePoint(45, 270)) >> 16 < 0x40);
 		SwingUtilities.invokeAndWait(() -> w.blueSlider.setValue(0));
-		eventually(() -> bob.getConnection().getUser().getOpacity() == 0);
+		eventually(() -> bob.getConnection().getUser().getColor() == 0);
 		mouse(bob, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3, 45, 270);
 		mouse(bob, MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON3, 45, 270);
 		int picked = clientDoodle(bob).getColor(new StrokePoint(45, 270));
-		eventually(() -> bob.getConnection().getUser().getOpacity() == picked);
-		eventually(() -> bobAtAlice.getOpacity() == picked);
+		eventually(() -> bob.getConnection().getUser().getColor() == picked);
+		eventually(() -> bobAtAlice.getColor() == picked);
 		assertEquals(picked & 0xFF, w.blueSlider.getValue());
 	}
 
@@ -303,7 +303,7 @@ class ClientTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-		Rectangle tag = session.getBounds();
+		Rectangle tag = session.getTag();
 		return view.getRGB(tag.x + 1, tag.y + 1) == 0xFFFFFF00;
 	}
 
@@ -332,10 +332,10 @@ class ClientTest {
 		drag(bob, 150, 220, 190, 220);
 		paintedEverywhere(170, 220);
 		SwingUtilities.invokeAndWait(() -> { w.layerList.setSelectedIndex(0); bob.getFrame().layerList.setSelectedIndex(0); });
-		eventually(() -> alice.getConnection().getUser().getOwner().getName().equals("Sky"));
-		eventually(() -> bob.getConnection().getUser().getOwner().getName().equals("Sky"));
+		eventually(() -> alice.getConnection().getUser().getLayer().getName().equals("Sky"));
+		eventually(() -> bob.getConnection().getUser().getLayer().getName().equals("Sky"));
 		drag(bob, 150, 235, 190, 235);
-		eventually(() -> !alice.getConnection().getUser().getOwner().isEmpty());
+		eventually(() -> !alice.getConnection().getUser().getLayer().isEmpty());
 		answer(JOptionPane.YES_OPTION, JOptionPane.YES_OPTION);
 		SwingUtilities.invokeAndWait(() -> find(w, javax.swing.JButton.class, "Delete").doClick());
 		eventually(() -> bob.getDocument().getLayers().size() == 1 && server.getCanvas().getLayers().size() == 1
@@ -345,7 +345,7 @@ class ClientTest {
 		eventually(() -> server.getConnectionMap().values().stream().allMatch(c -> c.getUser().getLayer() == null));
 		for (ClientConnectionThread c : new ClientConnectionThread[] { alice, bob })
 			for (Layer2 session : c.getSessions().values())
-				eventually(() -> session.getOwner() == null);
+				eventually(() -> session.getLayer() == null);
 		eventually(() -> w.layerList.getSelectedIndex() == -1);
 		SwingUtilities.invokeLater(() -> find(w, javax.swing.JButton.class, "Delete").doClick());
 		SwingUtilities.invokeAndWait(() -> { });
@@ -359,8 +359,8 @@ class ClientTest {
 		eventually(() -> clientDoodle(bob).getColor(new StrokePoint(170, 220)) == 0xFFFFFF);
 		drag(bob, 150, 250, 190, 250);
 		SwingUtilities.invokeAndWait(() -> { w.layerList.setSelectedIndex(0); bob.getFrame().layerList.setSelectedIndex(0); });
-		eventually(() -> alice.getConnection().getUser().getOwner() == clientDoodle(alice));
-		eventually(() -> bob.getConnection().getUser().getOwner() == clientDoodle(bob));
+		eventually(() -> alice.getConnection().getUser().getLayer() == clientDoodle(alice));
+		eventually(() -> bob.getConnection().getUser().getLayer() == clientDoodle(bob));
 		drag(bob, 150, 280, 190, 280);
 		paintedEverywhere(170, 280);
 		assertEquals(0xFFFFFF, serverDoodle().getColor(170, 250));

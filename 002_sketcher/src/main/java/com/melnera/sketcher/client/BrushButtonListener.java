@@ -8,8 +8,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Makes one of the brushes the user's mask, moves the brush controls to it and sends it to the
- * server. With no tool chosen yet, it also picks the draw tool.
+ * Makes one of the brushes the user's current brush, moves the brush controls to it and sends it
+ * to the server. With no tool chosen yet, it also picks the draw tool.
  */
 final class BrushButtonListener
 implements ActionListener
@@ -28,7 +28,7 @@ implements ActionListener
 			return;
 
 		BrushSettings brush=this.thread.brushes[this.index];
-		user.setMask(brush);
+		user.setBrush(brush);
 		this.window.showBrush(brush);
 		this.thread.getConnection().getQueue().offer(new QueuedCommand(0, new SetBrushCommand(brush)));
 

@@ -6,7 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Applies the locked checkbox to the user's brush mask and sends the whole mask to the server.
+ * Applies the pressure to flow checkbox to the user's brush and sends the whole brush to the server.
  */
 final class BrushOptionAListener
 implements ActionListener
@@ -18,11 +18,11 @@ implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent evt)
 	{
-		// Ignored while window.updatingControls is set, or when there is no user or no mask yet.
-		if(!this.window.updatingControls && this.thread.getConnection().getUser()!=null && this.thread.getConnection().getUser().getMask()!=null)
+		// Ignored while window.updatingControls is set, or when there is no user or no brush yet.
+		if(!this.window.updatingControls && this.thread.getConnection().getUser()!=null && this.thread.getConnection().getUser().getBrush()!=null)
 		{
-			this.thread.getConnection().getUser().getMask().setPressureToFlow(this.window.pressureToFlowCheckBox.isSelected());
-			this.thread.getConnection().getQueue().offer(new QueuedCommand(0, new SetBrushCommand(this.thread.getConnection().getUser().getMask())));
+			this.thread.getConnection().getUser().getBrush().setPressureToFlow(this.window.pressureToFlowCheckBox.isSelected());
+			this.thread.getConnection().getQueue().offer(new QueuedCommand(0, new SetBrushCommand(this.thread.getConnection().getUser().getBrush())));
 		}
 	}
 }

@@ -8,8 +8,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Applies the clipped checkbox to the brush mask and updates the phantom layer to match before
- * sending the mask.
+ * Applies the clipped checkbox to the brush and updates the phantom layer to match before
+ * sending the brush.
  */
 final class BrushPressureListener
 implements ActionListener
@@ -21,24 +21,24 @@ implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent evt)
 	{
-		// Ignored while window.updatingControls is set, or when there is no user or no mask yet.
-		if(!this.window.updatingControls && this.thread.getConnection().getUser()!=null && this.thread.getConnection().getUser().getMask()!=null)
+		// Ignored while window.updatingControls is set, or when there is no user or no brush yet.
+		if(!this.window.updatingControls && this.thread.getConnection().getUser()!=null && this.thread.getConnection().getUser().getBrush()!=null)
 		{
-			BrushSettings mask=this.thread.getConnection().getUser().getMask();
-			mask.setClipped(this.window.clippedCheckBox.isSelected());
+			BrushSettings brush=this.thread.getConnection().getUser().getBrush();
+			brush.setClipped(this.window.clippedCheckBox.isSelected());
 			Layer phantomLayer=this.thread.getConnection().getUser().getPhantomLayer();
 
 			// the phantom layer's mode follows the clipping option and the sign of the brush alpha
 			if(this.window.clippedCheckBox.isSelected())
 				phantomLayer.setAlphaRule(10);
-			else if(mask.getAlpha()>=0)
+			else if(brush.getAlpha()>=0)
 				phantomLayer.setAlphaRule(3);
 			else
 				phantomLayer.setAlphaRule(8);
 
-			// The mask is sent after the phantom layer is updated, so the local layer already
+			// The brush is sent after the phantom layer is updated, so the local layer already
 			// matches the new setting.
-			this.thread.getConnection().getQueue().offer(new QueuedCommand(0, new SetBrushCommand(this.thread.getConnection().getUser().getMask())));
+			this.thread.getConnection().getQueue().offer(new QueuedCommand(0, new SetBrushCommand(this.thread.getConnection().getUser().getBrush())));
 		}
 	}
 }

@@ -19,11 +19,11 @@ final class BrushSizeListener implements ChangeListener {
 		// Sends nothing while the slider is dragged or syncingBrush is set. It needs a user with a
 		// brush.
 		if (!window.brushSlider.getModel().getValueIsAdjusting() && !window.syncingBrush && workspace.getConnection().getUser() != null &&
-				workspace.getConnection().getUser().getMask() != null) {
-			workspace.getConnection().getUser().getMask().setFlow(window.brushSlider.getValue());
+				workspace.getConnection().getUser().getBrush() != null) {
+			workspace.getConnection().getUser().getBrush().setFlow(window.brushSlider.getValue());
 			// The local brush size is changed first, then the brush is sent on the connection's
 			// own queue.
-			workspace.getConnection().getQueue().offer(new QueuedCommand(0, new SetBrushCommand(workspace.getConnection().getUser().getMask())));
+			workspace.getConnection().getQueue().offer(new QueuedCommand(0, new SetBrushCommand(workspace.getConnection().getUser().getBrush())));
 		}
 	}
 }

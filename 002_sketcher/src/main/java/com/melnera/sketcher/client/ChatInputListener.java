@@ -61,9 +61,9 @@ implements ActionListener
 		}
  		else if("/brush".equals(input))
  		{
- 			// Prints the brush settings locally only if a mask exists. Nothing is sent to the
+ 			// Prints the brush settings locally only if a brush exists. Nothing is sent to the
  			// server.
- 			BrushSettings brush=this.thread.getConnection().getUser().getMask();
+ 			BrushSettings brush=this.thread.getConnection().getUser().getBrush();
  			if(brush!=null){
 	 			this.window.printLine("/*");
 	 			this.window.printLine("	Hardness: "+brush.getHardness());

@@ -116,9 +116,9 @@ public final class ClientConnectionThread extends Thread {
         this.soundEnabled = "true".equals(this.settings.getProperty("sound.enabled", "true"));
         this.frame.getSoundToggle().setSelected(this.soundEnabled);
         this.frame.setSmoothZoom("true".equals(this.settings.getProperty("zoom.smooth", "true")));
-        this.frame.getCanvasView().setShowAd("true".equals(this.settings.getProperty("tags.enabled", "true")));
+        this.frame.getCanvasView().setTagsEnabled("true".equals(this.settings.getProperty("tags.enabled", "true")));
         this.frame.getCanvasView().setSoftCursorAllowed("true".equals(this.settings.getProperty("cursor.software", "false")));
-        this.frame.getTagsToggle().setSelected(this.frame.getCanvasView().isShowAd());
+        this.frame.getTagsToggle().setSelected(this.frame.getCanvasView().isTagsEnabled());
 
         for(ToolPanel panel : (Set<ToolPanel>) this.frame.getPanels()) {
             panel.setExpanded("true".equals(this.settings.getProperty("panel" + panel.getId() + ".expanded", panel.isExpandedByDefault()?"true":"false")), false);
@@ -221,7 +221,7 @@ public final class ClientConnectionThread extends Thread {
         this.settings.setProperty("file.version", "1");
         this.settings.setProperty("sound.enabled", this.soundEnabled?"true":"false");
         this.settings.setProperty("zoom.smooth", this.frame.isSmoothZoom()?"true":"false");
-        this.settings.setProperty("tags.enabled", this.frame.getCanvasView().isShowAd()?"true":"false");
+        this.settings.setProperty("tags.enabled", this.frame.getCanvasView().isTagsEnabled()?"true":"false");
         this.settings.setProperty("cursor.software", this.frame.getCanvasView().isSoftCursorAllowed()? "true":"false");
 
         for(ToolPanel panel : (Set<ToolPanel>) this.frame.getPanels()) {

@@ -40,8 +40,8 @@ implements ActionListener
 			this.canvas.lastCursorTime=System.currentTimeMillis();
 		}
 
-		// Name labels are updated only while canvas.showAd is set.
-		if(!this.canvas.showAd)
+		// Name labels are updated only while canvas.tagsEnabled is set.
+		if(!this.canvas.tagsEnabled)
 			return;
 
 		for(Layer2 user:this.thread.getBoards())
@@ -50,13 +50,13 @@ implements ActionListener
 			if(user==this.thread.getConnection().getUser())
 				continue;
 
-			StrokePoint point=user.getOffset();
+			StrokePoint point=user.getCursor();
 			// The label position is the user's offset scaled by zoom. An offset of 100 at zoom 1.5
 			// gives 150.
 			int targetX=(int)(point.x*this.canvas.zoom);
 			int targetY=(int)(point.y*this.canvas.zoom);
 
-			Rectangle bounds=user.getBounds();
+			Rectangle bounds=user.getTag();
 
 			// Unchanged positions are skipped, so nothing is repainted for them.
 			if(bounds.x==targetX && bounds.y==targetY)
@@ -75,7 +75,7 @@ implements ActionListener
 
 			// The label box is the text size plus 4 pixels each way.
 			Rectangle newBounds=new Rectangle(targetX, targetY, (int)rect.getWidth()+4, (int)rect.getHeight()+4);
-			user.setBounds(newBounds);
+			user.setTag(newBounds);
 
 			// Both the old and new areas are repainted, so the label is erased from its old spot.
 			this.canvas.repaint(bounds);

@@ -22,10 +22,10 @@ implements ActionListener
 	public final void actionPerformed(ActionEvent evt)
 	{
 		// There must be a user with an active layer before any dialog is shown.
-		if(this.thread.getConnection().getUser()==null || this.thread.getConnection().getUser().getOwner()==null)
+		if(this.thread.getConnection().getUser()==null || this.thread.getConnection().getUser().getLayer()==null)
 			return;
 		
-		Layer layer=this.thread.getConnection().getUser().getOwner();
+		Layer layer=this.thread.getConnection().getUser().getLayer();
 		int opt=JOptionPane.showConfirmDialog(this.window,"Really remove layer "+layer.getName()+"?","Confirm", JOptionPane.YES_NO_OPTION);
 		
 		if(opt!=JOptionPane.YES_OPTION)

@@ -15,9 +15,9 @@ final class FlowSliderListener implements ChangeListener {
    }
 
    public final void stateChanged(ChangeEvent event) {
-      if(!this.frame.flowSlider.getModel().getValueIsAdjusting() && !this.frame.updating && this.client.getConnection().getUser() != null && this.client.getConnection().getUser().getMask() != null) {
-         this.client.getConnection().getUser().getMask().setFlow(this.frame.flowSlider.getValue());
-         this.client.getConnection().getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SetBrushCommand(this.client.getConnection().getUser().getMask())));
+      if(!this.frame.flowSlider.getModel().getValueIsAdjusting() && !this.frame.updating && this.client.getConnection().getUser() != null && this.client.getConnection().getUser().getBrush() != null) {
+         this.client.getConnection().getUser().getBrush().setFlow(this.frame.flowSlider.getValue());
+         this.client.getConnection().getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SetBrushCommand(this.client.getConnection().getUser().getBrush())));
       }
 
    }

@@ -15,9 +15,9 @@ final class HardnessSliderListener implements ChangeListener {
    }
 
    public final void stateChanged(ChangeEvent event) {
-      if(!this.frame.spacingSlider.getModel().getValueIsAdjusting() && !this.frame.updating && this.client.getConnection().getUser() != null && this.client.getConnection().getUser().getMask() != null) {
-         this.client.getConnection().getUser().getMask().setSpacing((float)this.frame.spacingSlider.getValue() / 100.0F);
-         this.client.getConnection().getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SetBrushCommand(this.client.getConnection().getUser().getMask())));
+      if(!this.frame.spacingSlider.getModel().getValueIsAdjusting() && !this.frame.updating && this.client.getConnection().getUser() != null && this.client.getConnection().getUser().getBrush() != null) {
+         this.client.getConnection().getUser().getBrush().setSpacing((float)this.frame.spacingSlider.getValue() / 100.0F);
+         this.client.getConnection().getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SetBrushCommand(this.client.getConnection().getUser().getBrush())));
       }
 
    }

@@ -495,7 +495,7 @@ public final class MainWindow extends JPanel
 				if (document == null || user == null)
 					return;
 				Object[] layers = document.getLayers().values().toArray();
-				int index = Arrays.asList(layers).indexOf(user.getOwner());
+				int index = Arrays.asList(layers).indexOf(user.getLayer());
 				suppressSelection = true;
 				if (index < 0)
 					layerList.clearSelection();

@@ -16,10 +16,10 @@ final class OpacitySliderListener implements ChangeListener {
    }
 
    public final void stateChanged(ChangeEvent event) {
-      if(!this.frame.opacitySlider.getModel().getValueIsAdjusting() && !this.frame.updating && this.client.getConnection().getUser() != null && this.client.getConnection().getUser().getMask() != null) {
-         BrushSettings brush = this.client.getConnection().getUser().getMask();
+      if(!this.frame.opacitySlider.getModel().getValueIsAdjusting() && !this.frame.updating && this.client.getConnection().getUser() != null && this.client.getConnection().getUser().getBrush() != null) {
+         BrushSettings brush = this.client.getConnection().getUser().getBrush();
          brush.setAlpha(this.frame.opacitySlider.getValue());
-         this.client.getConnection().getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SetBrushCommand(this.client.getConnection().getUser().getMask())));
+         this.client.getConnection().getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SetBrushCommand(this.client.getConnection().getUser().getBrush())));
       }
 
    }

@@ -74,7 +74,7 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 	private Color background = Color.WHITE;
 	long lastCursorTime;
 	int dashPhase = 0;
-	boolean showAd = true;
+	boolean tagsEnabled = true;
 	private ToolState state;
 	private ToolState savedState = ToolState.DISABLED;
 	int pressedButton = 0;
@@ -184,12 +184,12 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 	private void applyColorAt(MouseEvent e) {
 		if (workspace.getConnection() == null
 				|| workspace.getConnection().getUser() == null
-				|| workspace.getConnection().getUser().getOwner() == null) {
+				|| workspace.getConnection().getUser().getLayer() == null) {
 			return;
 		}
 		StrokePoint point = new StrokePoint((float) e.getX() / zoom,
 				(float) e.getY() / zoom, 0);
-		int color = workspace.getConnection().getUser().getOwner()
+		int color = workspace.getConnection().getUser().getLayer()
 				.getColor(point);
 		workspace.getCommandQueue().add(
 				new QueuedCommand(0, new SetColorCommand(color)));
@@ -427,10 +427,10 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 
 		// Labelled boxes for the boards of all other users, while name tags are shown
 		for (Layer2 session : workspace.getBoards()) {
-			if (!showAd || session == workspace.getConnection().getUser()) {
+			if (!tagsEnabled || session == workspace.getConnection().getUser()) {
 				continue;
 			}
-			Rectangle roomRect = session.getBounds();
+			Rectangle roomRect = session.getTag();
 			String name = session.getName();
 			Rectangle2D roomName = g2D.getFontMetrics().getStringBounds(name,
 					g2D);
@@ -450,7 +450,7 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 
 		Layer2 user = workspace.getConnection().getUser();
 		if (cursorInside && cursorMode == CursorMode.SOFTWARE) {
-			BrushSettings settings = user.getMask();
+			BrushSettings settings = user.getBrush();
 			// blendMode 1 gives a ratio of 0.5 and blendMode 7 gives 1.0. The radius is
 			// getHardness * ratio * zoom, scaled by pressure/255 when smooth and pressure is above
 			// 0. For example, hardness 20, blendMode 7, zoom 2 and pressure 255 give 40.
@@ -590,15 +590,14 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 			// layer.
 			Map<Layer, Set<Layer>> map = new IdentityHashMap<Layer, Set<Layer>>();
 			for (Layer2 session : workspace.getSessions().values()) {
-				Layer2 s2 = session;
-				Layer owner = s2.getOwner();
+				Layer owner = session.getLayer();
 				if (owner != null) {
 					Set<Layer> set = map.get(owner);
 					if (set == null) {
 						set = new HashSet<Layer>();
 						map.put(owner, set);
 					}
-					set.add(s2.getPhantomLayer());
+					set.add(session.getPhantomLayer());
 				}
 			}
 			for (Layer layer : workspace.getDocument().getLayers().values()) {
@@ -631,12 +630,12 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 		this.interpolate = interpolate;
 	}
 
-	public final void setShowAd(boolean showAd) {
-		this.showAd = showAd;
+	public final void setTagsEnabled(boolean tagsEnabled) {
+		this.tagsEnabled = tagsEnabled;
 	}
 
-	public final boolean isShowAd() {
-		return showAd;
+	public final boolean isTagsEnabled() {
+		return tagsEnabled;
 	}
 
 	public final void setOverlay(BufferedImage overlay) {
@@ -706,7 +705,7 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 	private void repaintSoftCursor() {
 		if (cursorInside && cursorMode == CursorMode.SOFTWARE) {
 			BrushSettings settings = workspace.getConnection().getUser()
-					.getMask();
+					.getBrush();
 			float zoomRatio = .5f + (settings.getHardness() - 1) / 12f;
 			StrokePoint point1 = strokes.getPoint(1);
 			float smallCursorRadius = settings.isPressureToRadius() && point1.pressure > 0 ? settings
@@ -862,14 +861,14 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 				anchorY = e.getY() / zoom;
 				break;
 			case MOVE_INSIDE:
-				if (user == null || user.isVisible()) {
+				if (user == null || user.isViewer()) {
 					workspace
 							.getFrame()
 							.showMessage(
 									"Moving is not permitted in viewer mode. Please sign in to participate.");
 					break;
 				}
-				if (user.getOwner() == null) {
+				if (user.getLayer() == null) {
 					break;
 				}
 				// A zero-offset move is queued on press. The real offset follows on release.
@@ -883,7 +882,7 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 				anchorY = e.getY() / zoom;
 				break;
 			case DRAW_HOVER:
-				if (user != null && user.isVisible()) {
+				if (user != null && user.isViewer()) {
 					workspace
 							.getFrame()
 							.showMessage(
@@ -998,7 +997,7 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 	public final void cursorDragged(TabletEvent e) {
 		if (workspace.getConnection() == null
 				|| workspace.getConnection().getUser() == null
-				|| workspace.getConnection().getUser().getOwner() == null) {
+				|| workspace.getConnection().getUser().getLayer() == null) {
 			return;
 		}
 		if (tabletV2) {

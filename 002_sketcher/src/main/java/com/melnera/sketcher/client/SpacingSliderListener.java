@@ -15,9 +15,9 @@ final class SpacingSliderListener implements ChangeListener {
    }
 
    public final void stateChanged(ChangeEvent event) {
-      if(!this.frame.jitterSlider.getModel().getValueIsAdjusting() && !this.frame.updating && this.client.getConnection().getUser() != null && this.client.getConnection().getUser().getMask() != null) {
-         this.client.getConnection().getUser().getMask().setJitter((float)this.frame.jitterSlider.getValue() / 100.0F);
-         this.client.getConnection().getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SetBrushCommand(this.client.getConnection().getUser().getMask())));
+      if(!this.frame.jitterSlider.getModel().getValueIsAdjusting() && !this.frame.updating && this.client.getConnection().getUser() != null && this.client.getConnection().getUser().getBrush() != null) {
+         this.client.getConnection().getUser().getBrush().setJitter((float)this.frame.jitterSlider.getValue() / 100.0F);
+         this.client.getConnection().getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SetBrushCommand(this.client.getConnection().getUser().getBrush())));
       }
 
    }

@@ -18,7 +18,7 @@ implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent evt)
 	{
-		this.window.canvas.setShowAd(this.checkBox.isSelected());
+		this.window.canvas.setTagsEnabled(this.checkBox.isSelected());
 		this.window.canvas.repaint();
 	}
 }

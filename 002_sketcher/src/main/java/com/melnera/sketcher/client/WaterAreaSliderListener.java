@@ -15,9 +15,9 @@ final class WaterAreaSliderListener implements ChangeListener {
    }
 
    public final void stateChanged(ChangeEvent event) {
-      if(!this.frame.waterAreaSlider.getModel().getValueIsAdjusting() && !this.frame.updating && this.client.getConnection().getUser() != null && this.client.getConnection().getUser().getMask() != null) {
-         this.client.getConnection().getUser().getMask().setWaterArea((float)this.frame.waterAreaSlider.getValue() / 100.0F);
-         this.client.getConnection().getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SetBrushCommand(this.client.getConnection().getUser().getMask())));
+      if(!this.frame.waterAreaSlider.getModel().getValueIsAdjusting() && !this.frame.updating && this.client.getConnection().getUser() != null && this.client.getConnection().getUser().getBrush() != null) {
+         this.client.getConnection().getUser().getBrush().setWaterArea((float)this.frame.waterAreaSlider.getValue() / 100.0F);
+         this.client.getConnection().getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SetBrushCommand(this.client.getConnection().getUser().getBrush())));
       }
 
    }

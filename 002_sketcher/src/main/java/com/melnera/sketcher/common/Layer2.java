@@ -3,48 +3,45 @@ package com.melnera.sketcher.common;
 import java.awt.Rectangle;
 import java.lang.ref.WeakReference;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.LinkedList;
 
 /**
- * Fields for a layer.
+ * A user in the drawing room, as the client sees it.
  */
-public final class Layer2 implements Comparable
+public final class Layer2 implements Comparable<Layer2>
 {
-	// Layer fields
+	// Identity
 	private String name;
-	private boolean visible;
+	private boolean viewer;
 	
 	// Strokes
-	private WeakReference ownerRef = new WeakReference(null);
+	private WeakReference<Layer> layerRef = new WeakReference<Layer>(null);
 	private Layer phantomLayer;
-	private BrushSettings mask;
-	private int opacity = 0;
-	private StrokePoint offset = new StrokePoint(0.0f, 0.0f);
-	private Deque pending = new LinkedList();
+	private BrushSettings brush;
+	private int color = 0;
+	private StrokePoint cursor = new StrokePoint(0.0f, 0.0f);
+	private Deque<AttachmentHolder> undoDeque = new LinkedList<AttachmentHolder>();
 	/**
-	 * Bounds start with every field at Short.MAX_VALUE until setBounds is called.
+	 * The name tag starts with every field at Short.MAX_VALUE until setTag is called.
 	 */
-	private Rectangle bounds = new Rectangle(Short.MAX_VALUE, Short.MAX_VALUE, Short.MAX_VALUE, Short.MAX_VALUE);
+	private Rectangle tag = new Rectangle(Short.MAX_VALUE, Short.MAX_VALUE, Short.MAX_VALUE, Short.MAX_VALUE);
 	
 	
 	/**
-	 * Creates a new, empty Layer without a name.
+	 * Creates a new user without a name.
 	 */
 	public Layer2()
 	{
-		new HashMap();
-		// Each layer creates its own phantom layer at construction time.
+		// Each user creates its own phantom layer at construction time.
 		phantomLayer = new TileLayer("Phantom Layer");
 	}
 	
 	/**
-	 * Creates a new, empty Layer with the specified name.
-	 * @param name	The name of the Layer.
+	 * Creates a new user with the specified name.
+	 * @param name	The name of the user.
 	 */
 	public Layer2(String name)
 	{
-		new HashMap();
 		this.name = name;
 		phantomLayer = new TileLayer(name+" Phantom Layer");
 	}
@@ -55,55 +52,55 @@ public final class Layer2 implements Comparable
 		return name;
 	}
 	
-	public final void setOwner(Layer owner)
+	public final void setLayer(Layer layer)
 	{
-		// The owner is held weakly, so getOwner returns null once no strong reference remains.
-		ownerRef = new WeakReference(owner);
+		// The layer is held weakly, so getLayer returns null once no strong reference remains.
+		layerRef = new WeakReference<Layer>(layer);
 	}
 	
-	public final Layer getOwner()
+	public final Layer getLayer()
 	{
-		return (Layer)ownerRef.get();
+		return layerRef.get();
 	}
 	
-	public final void setMask(BrushSettings mask)
+	public final void setBrush(BrushSettings brush)
 	{
-		this.mask = mask;
+		this.brush = brush;
 	}
 	
-	public final BrushSettings getMask()
+	public final BrushSettings getBrush()
 	{
-		return mask;
+		return brush;
 	}
 	
-	public final void setOpacity(int opacity)
+	public final void setColor(int color)
 	{
-		this.opacity = opacity;
+		this.color = color;
 	}
 	
-	public final int getOpacity()
+	public final int getColor()
 	{
-		return opacity;
+		return color;
 	}
 	
-	public final void setOffset(StrokePoint offset)
+	public final void setCursor(StrokePoint cursor)
 	{
-		this.offset = offset;
+		this.cursor = cursor;
 	}
 	
-	public final StrokePoint getOffset()
+	public final StrokePoint getCursor()
 	{
-		return offset;
+		return cursor;
 	}
 	
-	public final void setBounds(Rectangle bounds)
+	public final void setTag(Rectangle tag)
 	{
-		this.bounds = bounds;
+		this.tag = tag;
 	}
 	
-	public final Rectangle getBounds()
+	public final Rectangle getTag()
 	{
-		return bounds;
+		return tag;
 	}
 	
 	public final Layer getPhantomLayer()
@@ -111,30 +108,27 @@ public final class Layer2 implements Comparable
 		return phantomLayer;
 	}
 	
-	public final Deque getPending()
+	public final Deque<AttachmentHolder> getUndoDeque()
 	{
-		return pending;
+		return undoDeque;
 	}
 	
-	public final void setVisible(boolean visible)
+	public final void setViewer(boolean viewer)
 	{
-		this.visible = visible;
+		this.viewer = viewer;
 	}
 	
-	public final boolean isVisible()
+	public final boolean isViewer()
 	{
-		return visible;
+		return viewer;
 	}
 
 	
 	/**
-	 * Ordering is by name only; a layer built without a name has a null name and throws here.
+	 * Ordering is by name only; a user built without a name has a null name and throws here.
 	 */
-	public final int compareTo(Object obj)
+	public final int compareTo(Layer2 other)
 	{
-		Layer2 layer1 = this;
-		Layer2 layer2 = (Layer2)obj;
-		String s = layer1.name;
-		return s.compareTo(layer2.name);
+		return name.compareTo(other.name);
 	}
 }

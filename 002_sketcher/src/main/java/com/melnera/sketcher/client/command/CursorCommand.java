@@ -32,10 +32,10 @@ public class CursorCommand implements TargetResolver
 			return 0;
 
 		// Player locked? bail out
-		if (player.isVisible())
+		if (player.isViewer())
 			return 0;
 
-		player.setOffset(point);
+		player.setCursor(point);
 		return 2;
 	} //}}}
 

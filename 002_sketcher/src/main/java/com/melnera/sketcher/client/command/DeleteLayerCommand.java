@@ -43,10 +43,10 @@ public class DeleteLayerCommand implements TargetResolver
 		// Nobody stays on the removed layer, and no pending undo entry points into it, as on
 		// the server: its players have no layer until they pick another
 		for (Layer2 session : client.getSessions().values()) {
-			if (session.getOwner() == layer)
-				session.setOwner(null);
-			for (Iterator i = session.getPending().iterator(); i.hasNext();)
-				if (((AttachmentHolder) i.next()).getTarget() == layer)
+			if (session.getLayer() == layer)
+				session.setLayer(null);
+			for (Iterator<AttachmentHolder> i = session.getUndoDeque().iterator(); i.hasNext();)
+				if (i.next().getTarget() == layer)
 					i.remove();
 		}
 

@@ -39,11 +39,11 @@ public class FilterCommand implements TargetResolver
 	public final int resolve(ClientConnectionThread client, Layer2 player)
 	{
 		// Signed-out, locked, or an unknown filter? bail out
-		if (player == null || player.isVisible() || filter == null)
+		if (player == null || player.isViewer() || filter == null)
 			return 0;
 
-		Layer owner = player.getOwner();
-		if (owner == null)
+		Layer layer = player.getLayer();
+		if (layer == null)
 			return 0;
 
 		filter.setSize(width, height);
@@ -58,8 +58,8 @@ public class FilterCommand implements TargetResolver
 		Layer phantom = player.getPhantomLayer();
 		phantom.setAlphaRule(AlphaComposite.SRC);
 		phantom.setOpacity(1.0f);
-		owner.copyTo(phantom, null, false, tileX, tileY, tileX, tileY, ((x + width + 31) & ~31) - tileX, ((y + height + 31) & ~31) - tileY);
-		phantom.applyFilter(filter, owner.getImageObserver(), x, y, width, height);
+		layer.copyTo(phantom, null, false, tileX, tileY, tileX, tileY, ((x + width + 31) & ~31) - tileX, ((y + height + 31) & ~31) - tileY);
+		phantom.applyFilter(filter, layer.getImageObserver(), x, y, width, height);
 		return 2;
 	} //}}}
 

@@ -35,12 +35,12 @@ public class LineCommand implements TargetResolver
 			return 0;
 
 		// Player locked? bail out
-		if (player.isVisible())
+		if (player.isViewer())
 			return 0;
 
-		Layer owner = player.getOwner();
-		BrushSettings brush = player.getMask();
-		if (owner == null || brush == null)
+		Layer layer = player.getLayer();
+		BrushSettings brush = player.getBrush();
+		if (layer == null || brush == null)
 			return 0;
 
 		Layer phantom = player.getPhantomLayer();
@@ -55,10 +55,10 @@ public class LineCommand implements TargetResolver
 			else
 				phantom.setAlphaRule(8);
 		}
-		StrokePoint next = phantom.line(player.getOffset(), point, player.getOpacity(), brush, owner);
+		StrokePoint next = phantom.line(player.getCursor(), point, player.getColor(), brush, layer);
 		// The last daub is where the next line starts; null means nothing was daubed.
 		if (next != null)
-			player.setOffset(next);
+			player.setCursor(next);
 		return 2;
 	} //}}}
 

@@ -23,20 +23,20 @@ public class MergeCommand implements TargetResolver
 			return 0;
 
 		// Player locked? bail out
-		if (player.isVisible())
+		if (player.isViewer())
 			return 0;
 
-		Layer owner = player.getOwner();
+		Layer layer = player.getLayer();
 		// Nothing to merge, or nowhere to merge it? The server skips it as well.
-		if (owner == null || player.getPhantomLayer().isEmpty())
+		if (layer == null || player.getPhantomLayer().isEmpty())
 			return 0;
 
 		AttachmentHolder holder = new AttachmentHolder();
-		holder.setTarget(owner);
-		holder.setAttachment(owner.merge(player.getPhantomLayer()));
+		holder.setTarget(layer);
+		holder.setAttachment(layer.merge(player.getPhantomLayer()));
 
 		// Newest first, at most 10 entries, as the server keeps them and replays them
-		Deque pending = player.getPending();
+		Deque<AttachmentHolder> pending = player.getUndoDeque();
 		pending.addFirst(holder);
 		while (pending.size() > 10)
 			pending.removeLast();

@@ -35,20 +35,20 @@ public class MoveCommand implements TargetResolver
 			return 0;
 
 		// Player locked? bail out
-		if (player.isVisible())
+		if (player.isViewer())
 			return 0;
 
-		Layer owner = player.getOwner();
-		if (owner == null)
+		Layer layer = player.getLayer();
+		if (layer == null)
 			return 0;
 
 		Layer phantom = player.getPhantomLayer();
 		if (phantom.isEmpty()) {
 			phantom.setAlphaRule(3);
 			phantom.setOpacity(1.0f);
-			owner.copyTo(phantom, null, false, sx, sy, dx, dy, w, h);
+			layer.copyTo(phantom, null, false, sx, sy, dx, dy, w, h);
 		} else {
-			phantom.copyTo(phantom, owner.getImageObserver(), true, sx, sy, dx, dy, w, h);
+			phantom.copyTo(phantom, layer.getImageObserver(), true, sx, sy, dx, dy, w, h);
 			phantom.clean();
 		}
 		return 2;

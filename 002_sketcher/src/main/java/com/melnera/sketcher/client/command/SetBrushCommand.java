@@ -32,10 +32,10 @@ public class SetBrushCommand implements TargetResolver
 			return 0;
 
 		// Player locked? bail out
-		if (player.isVisible())
+		if (player.isViewer())
 			return 0;
 
-		player.setMask(brush);
+		player.setBrush(brush);
 		return 2;
 	} //}}}
 

@@ -31,10 +31,10 @@ public class SetColorCommand implements TargetResolver
 			return 0;
 
 		// Player locked? bail out
-		if (player.isVisible())
+		if (player.isViewer())
 			return 0;
 
-		player.setOpacity(color);
+		player.setColor(color);
 		return 2;
 	} //}}}
 

@@ -39,7 +39,7 @@ public class SetLayerCommand implements TargetResolver
 			return 0;
 
 		// Player locked? bail out
-		if (player.isVisible())
+		if (player.isViewer())
 			return 0;
 
 		// No document? bail out
@@ -48,19 +48,19 @@ public class SetLayerCommand implements TargetResolver
 			return 0;
 		
 		// Look up the layer
-		Layer newOwner = (Layer)canvas.getLayers().get(layerId);
+		Layer layer = (Layer)canvas.getLayers().get(layerId);
 
 		// Couldn't find? bail out
-		if (newOwner == null)
+		if (layer == null)
 			return 0;
 
 		// If the player is already on this layer, return early so the frame is not refreshed for
 		// nothing.
-		if (player.getOwner() == newOwner)
+		if (player.getLayer() == layer)
 			return 0;
 
 		// Transfer phantom layer ownership to new layer
-		player.setOwner(newOwner);
+		player.setLayer(layer);
 
 		// Only a change to the active player repaints the frame.
 		if (player == client.getConnection().getUser()) {

@@ -17,7 +17,7 @@ public class SignInCommand implements TargetResolver
 	private Integer playerId;
 	private String playerName;
 	private String password;
-	private boolean visible;
+	private boolean viewer;
 	//}}}
 	
 	//{{{ Constructors
@@ -25,12 +25,12 @@ public class SignInCommand implements TargetResolver
 	
 	// The player name is written with a one-byte length field,
 	// so it must be between 1 and 256 chars long.
-	public SignInCommand(Integer playerId, String playerName, String password, boolean visible)
+	public SignInCommand(Integer playerId, String playerName, String password, boolean viewer)
 	{
 		this.playerId = playerId;
 		this.playerName = playerName;
 		this.password = password;
-		this.visible = // we always join invisible.
+		this.viewer = // we never ask to join as a viewer.
 				false;
 	} //}}}
 
@@ -38,7 +38,7 @@ public class SignInCommand implements TargetResolver
 	public final void read(ByteBuffer buffer) 
 	{
 		playerId = Integer.valueOf(buffer.getInt());
-		visible = (buffer.get() != 0 ? true : false);
+		viewer = (buffer.get() != 0 ? true : false);
 		// The stored byte is the length minus one, so 0x00 reads as 1 char and 0xFF reads as 256.
 		int nameLength = (buffer.get() & 0x00FF) + 1;
 	
@@ -63,7 +63,7 @@ public class SignInCommand implements TargetResolver
 	{
 		buffer.putInt(
 			playerId.intValue());
-		buffer.put((byte)(visible ? 0xFF : 0x00));
+		buffer.put((byte)(viewer ? 0xFF : 0x00));
 		// Outside 1..256 the cast wraps. An empty name stores 0xFF and reads back as 256 chars.
 		buffer.put((byte)(playerName.length() - 1));
 		
@@ -79,7 +79,7 @@ public class SignInCommand implements TargetResolver
 	{
 		// Add the player to the list
 		Layer2 player = new Layer2(playerName);
-		player.setVisible(visible);
+		player.setViewer(viewer);
 		client.getSessions().put(playerId, player);
 		
 		// If no player is selected, select the new one

@@ -22,16 +22,16 @@ public class UndoCommand implements TargetResolver
 			return 0;
 
 		// Can't undo if locked
-		if (player.isVisible())
+		if (player.isViewer())
 			return 0;
 		
 		// Can't undo if nothing to undo
-		Deque pending = player.getPending();
+		Deque<AttachmentHolder> pending = player.getUndoDeque();
 		if (pending.size() == 0)
 			return 0;
 			
 		// Takes the newest pending entry from the front, where MergeCommand puts it.
-		AttachmentHolder holder = (AttachmentHolder)pending.removeFirst();
+		AttachmentHolder holder = pending.removeFirst();
 		// A layer that is gone has been collected, and its entry undoes nothing.
 		Layer target = holder.getTarget();
 		if (target != null)

@@ -41,17 +41,17 @@ public class UndoDataCommand implements TargetResolver
 			return 0;
 
 		// If player is locked, just return
-		if (player.isVisible())
+		if (player.isViewer())
 			return 0;
 		
 		// Nothing pending? bail out
-		Deque pending = player.getPending();
+		Deque<AttachmentHolder> pending = player.getUndoDeque();
 		if (pending.size() == 0)
 			return 0;
 
 		// Fills the last entry, so the data must arrive after its UndoEntryCommand and before
 		// another entry is queued. Each call adds one tile.
-		DeltaMap deltas = (DeltaMap)((AttachmentHolder)pending.getLast()).getAttachment();
+		DeltaMap deltas = (DeltaMap)pending.getLast().getAttachment();
 		deltas.decode(data);		
 		return 0;
 	} //}}}

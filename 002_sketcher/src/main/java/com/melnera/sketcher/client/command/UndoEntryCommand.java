@@ -26,7 +26,7 @@ public class UndoEntryCommand implements TargetResolver
 			return 0;
 		
 		// Player locked? bail out
-		if (player.isVisible())
+		if (player.isViewer())
 			return 0;
 
 		// Look up the layer
@@ -45,7 +45,7 @@ public class UndoEntryCommand implements TargetResolver
 		holder.setAttachment(new DeltaMap());
 		// Appended at the back, where UndoDataCommand fills it and UndoCommand takes from the
 		// front.
-		player.getPending().addLast(holder);
+		player.getUndoDeque().addLast(holder);
 		
 		return 0;
 	} //}}}

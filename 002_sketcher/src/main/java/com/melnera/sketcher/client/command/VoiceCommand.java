@@ -36,7 +36,7 @@ public class VoiceCommand implements TargetResolver
 			return 0;
 
 		// Player locked? bail out
-		if (player.isVisible())
+		if (player.isViewer())
 			return 0;
 
 		client.setDataConnected(enabled);
