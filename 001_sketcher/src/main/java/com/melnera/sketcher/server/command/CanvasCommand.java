@@ -22,7 +22,7 @@ public class CanvasCommand implements Command {
 	}
 	
 	public int perform(Server server, Connection conn) {
-		return 0;
+		return Connection.SEND_NONE;
 	}
 	
 	public void decode(ByteBuffer in) {

@@ -31,11 +31,11 @@ public class CreateLayerCommand implements Command {
 	
 	public int perform(Server server, Connection conn) {
 		User user = conn.getUser();
-		if (user == null) { return 0; }
+		if (user == null) { return Connection.SEND_NONE; }
 		AccessController ac = server.getAccessController();
 		if (!ac.isLayerActionAllowed(server, user)) {
 			conn.getSendQueue().offer(new CommandEntry(0, new ServerMessageCommand("You are not allowed to create layers.")));
-			return 0;
+			return Connection.SEND_NONE;
 		}
 		
 		BitmapLayer layer = new BitmapLayer(name);

@@ -9,7 +9,8 @@ import com.melnera.sketcher.server.Server;
 import java.nio.ByteBuffer;
 
 /**
- * Moves the sender's cursor, where its next line starts; returns 2 so the others follow it.
+ * Moves the sender's cursor, where its next line starts; returns SEND_OTHERS so the others follow
+ * it.
  */
 public class CursorCommand implements Command {
 	StrokePoint cursor;
@@ -23,10 +24,10 @@ public class CursorCommand implements Command {
 	
 	public int perform(Server server, Connection conn) {
 		User user = conn.getUser();
-		if (user == null) { return 0; }
-		if (user.isViewer()) { return 0; }
+		if (user == null) { return Connection.SEND_NONE; }
+		if (user.isViewer()) { return Connection.SEND_NONE; }
 		user.setCursor(cursor);
-		return 2;
+		return Connection.SEND_OTHERS;
 	}
 	
 	public void decode(ByteBuffer in) {

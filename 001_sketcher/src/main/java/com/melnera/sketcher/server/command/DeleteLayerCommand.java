@@ -28,15 +28,15 @@ public class DeleteLayerCommand implements Command {
 	
 	public int perform(Server server, Connection conn) {
 		User user = conn.getUser();
-		if (user == null) { return 0; }
+		if (user == null) { return Connection.SEND_NONE; }
 		AccessController ac = server.getAccessController();
 		if (!ac.isLayerActionAllowed(server, user)) {
 			conn.getSendQueue().offer(new CommandEntry(0, new ServerMessageCommand("You are not allowed to delete layers.")));
-			return 0;
+			return Connection.SEND_NONE;
 		}
 		
 		Layer layer = server.getCanvas().getLayers().remove(layerKey);
-		if (layer == null) { return 0; }
+		if (layer == null) { return Connection.SEND_NONE; }
 		// Nobody stays on the removed layer, and no undo entry points into it: its users have
 		// no layer until they pick another.
 		for (Connection c : server.getConnectionMap().values()) {

@@ -31,9 +31,9 @@ public class FilterCommand implements Command {
 	
 	public int perform(Server server, Connection conn) {
 		User user = conn.getUser();
-		if (user == null) { return 0; }
-		if (user.getLayer() == null) { return 0; }
-		if (user.isViewer()) { return 0; }
+		if (user == null) { return Connection.SEND_NONE; }
+		if (user.getLayer() == null) { return Connection.SEND_NONE; }
+		if (user.isViewer()) { return Connection.SEND_NONE; }
 		
 		Filter filter;
 		try {
@@ -41,7 +41,7 @@ public class FilterCommand implements Command {
 			filter = Class.forName(Filter.class.getPackage().getName() +"." +filterName)
 					.asSubclass(Filter.class).getDeclaredConstructor().newInstance();
 		} catch (ReflectiveOperationException | ClassCastException e) {
-			return 0;
+			return Connection.SEND_NONE;
 		}
 		filter.setSize(w, h);
 		filter.setParameterA(a);
@@ -57,7 +57,7 @@ public class FilterCommand implements Command {
 		pl.setOpacity(1.0f);
 		user.getLayer().copyTo(pl, null, false, tx, ty, tx, ty, ((x + w + 31) & ~31) - tx, ((y + h + 31) & ~31) - ty);
 		pl.applyFilter(filter, user.getLayer().getImageObserver(), x, y, w, h);
-		return 2;
+		return Connection.SEND_OTHERS;
 	}
 	
 	/**

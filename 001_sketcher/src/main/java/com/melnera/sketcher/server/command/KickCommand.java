@@ -25,14 +25,14 @@ public class KickCommand implements Command {
 	}
 	
 	public int perform(Server server, Connection conn) {
-		if (conn.getUser() == null) { return 0; }
+		if (conn.getUser() == null) { return Connection.SEND_NONE; }
 		Connection target = server.getConnectionMap().get(targetKey);
-		if (target == null || target.getUser() == null || target.hasTimeOfDeath()) { return 0; }
+		if (target == null || target.getUser() == null || target.hasTimeOfDeath()) { return Connection.SEND_NONE; }
 		
 		AccessController ac = server.getAccessController();
 		if (!ac.isKickAllowed(server, conn.getUser(), target.getUser())) {
 			conn.getSendQueue().offer(new CommandEntry(0, new ServerMessageCommand("You are not allowed to kick " +target.getUser().getName() +".")));
-			return 0;
+			return Connection.SEND_NONE;
 		}
 		
 		// The time of death is set first, since setting it empties the target's queue; the target
@@ -41,7 +41,7 @@ public class KickCommand implements Command {
 		for (Connection c : server.getConnectionMap().values())
 			c.getSendQueue().offer(new CommandEntry(targetKey, new SignOutCommand(reason)));
 		Log.info(target.getUser().getName() +" was kicked by " +conn.getUser().getName() +".");
-		return 0;
+		return Connection.SEND_NONE;
 	}
 	
 	public void decode(ByteBuffer in) {

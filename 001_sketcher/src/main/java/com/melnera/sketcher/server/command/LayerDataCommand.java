@@ -25,7 +25,7 @@ public class LayerDataCommand implements Command {
 	}
 	
 	public int perform(Server server, Connection conn) {
-		return 0;
+		return Connection.SEND_NONE;
 	}
 	
 	public void decode(ByteBuffer in) {

@@ -8,6 +8,7 @@ import com.melnera.sketcher.server.Command;
 import com.melnera.sketcher.server.Connection;
 import com.melnera.sketcher.server.Server;
 
+import java.awt.AlphaComposite;
 import java.nio.ByteBuffer;
 
 /**
@@ -26,11 +27,11 @@ public class LineCommand implements Command {
 	
 	public int perform(Server server, Connection conn) {
 		User user = conn.getUser();
-		if (user == null) { return 0; }
-		if (user.getLayer() == null) { return 0; }
-		if (user.isViewer()) { return 0; }
+		if (user == null) { return Connection.SEND_NONE; }
+		if (user.getLayer() == null) { return Connection.SEND_NONE; }
+		if (user.isViewer()) { return Connection.SEND_NONE; }
 		BrushSettings brush = user.getBrush();
-		if (brush == null) { return 0; }
+		if (brush == null) { return Connection.SEND_NONE; }
 		
 		Layer phantom = user.getPhantomLayer();
 		// A new stroke takes the brush's opacity and compositing: clipped strokes paint only
@@ -38,17 +39,17 @@ public class LineCommand implements Command {
 		if (phantom.isEmpty()) {
 			phantom.setOpacity(Math.abs(brush.getAlpha()) / 255f);
 			if (brush.isClipped())
-				phantom.setAlphaRule(10);
+				phantom.setAlphaRule(AlphaComposite.SRC_ATOP);
 			else if (brush.getAlpha() >= 0)
-				phantom.setAlphaRule(3);
+				phantom.setAlphaRule(AlphaComposite.SRC_OVER);
 			else
-				phantom.setAlphaRule(8);
+				phantom.setAlphaRule(AlphaComposite.DST_OUT);
 		}
 		StrokePoint next = phantom.line(user.getCursor(), point, user.getColor(), brush, user.getLayer());
 		// The last daub is where the next line starts; null means the line was too short to daub.
 		if (next != null)
 			user.setCursor(next);
-		return 2;
+		return Connection.SEND_OTHERS;
 	}
 	
 	public void decode(ByteBuffer in) {

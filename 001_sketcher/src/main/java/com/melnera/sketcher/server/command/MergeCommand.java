@@ -16,11 +16,11 @@ import java.util.Deque;
 public class MergeCommand implements Command {
 	public int perform(Server server, Connection conn) {
 		User user = conn.getUser();
-		if (user == null) { return 0; }
-		if (user.getLayer() == null) { return 0; }
-		if (user.isViewer()) { return 0; }
+		if (user == null) { return Connection.SEND_NONE; }
+		if (user.getLayer() == null) { return Connection.SEND_NONE; }
+		if (user.isViewer()) { return Connection.SEND_NONE; }
 		// An empty phantom layer has nothing to merge, so no undo entry is pushed.
-		if (user.getPhantomLayer().isEmpty()) { return 0; }
+		if (user.getPhantomLayer().isEmpty()) { return Connection.SEND_NONE; }
 		
 		UndoEntry undoEntry = new UndoEntry();
 		undoEntry.setLayer(user.getLayer());
@@ -35,7 +35,7 @@ public class MergeCommand implements Command {
 		}
 		
 		server.setMergeDirty(null);
-		return 2;
+		return Connection.SEND_OTHERS;
 	}
 
 	public void decode(ByteBuffer in) {

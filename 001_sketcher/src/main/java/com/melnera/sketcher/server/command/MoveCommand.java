@@ -1,12 +1,12 @@
 package com.melnera.sketcher.server.command;
 
-import com.melnera.sketcher.common.BitmapLayer;
 import com.melnera.sketcher.common.Layer;
 import com.melnera.sketcher.common.User;
 import com.melnera.sketcher.server.Command;
 import com.melnera.sketcher.server.Connection;
 import com.melnera.sketcher.server.Server;
 
+import java.awt.AlphaComposite;
 import java.nio.ByteBuffer;
 
 /**
@@ -31,17 +31,15 @@ public class MoveCommand implements Command {
 	
 	public int perform(Server server, Connection conn) {
 		User user = conn.getUser();
-		if (user == null) { return 0; }
-		if (user.getLayer() == null) { return 0; }
-		if (user.isViewer()) { return 0; }
+		if (user == null) { return Connection.SEND_NONE; }
+		if (user.getLayer() == null) { return Connection.SEND_NONE; }
+		if (user.isViewer()) { return Connection.SEND_NONE; }
 		
 		// With an empty phantom layer the region is lifted from the current layer into it;
 		// otherwise the phantom content is moved within itself.
 		if (user.getPhantomLayer().isEmpty()) {
-			Layer pl = (BitmapLayer) user.getPhantomLayer();
-			// The phantom layer is cast to BitmapLayer, so any other layer type throws
-			// ClassCastException here.
-			pl.setAlphaRule(3);
+			Layer pl = user.getPhantomLayer();
+			pl.setAlphaRule(AlphaComposite.SRC_OVER);
 			pl.setOpacity(1.0f);
 			user.getLayer().copyTo(pl, null, false, sx, sy, dx, dy, w, h);
 		}
@@ -50,7 +48,7 @@ public class MoveCommand implements Command {
 			user.getPhantomLayer().clean();
 		}
 		
-		return 2;
+		return Connection.SEND_OTHERS;
 	}
 	
 	/**

@@ -23,7 +23,7 @@ public class PingCommand implements Command {
 	public int perform(Server server, Connection conn) {
 		// Uses the server's clock, not the timestamp carried in the message.
 		conn.setLastPing(System.currentTimeMillis());
-		return 0;
+		return Connection.SEND_NONE;
 	}
 
 	public void decode(ByteBuffer in) {

@@ -23,29 +23,30 @@ public class SayCommand implements Command {
 	}
 
 	/**
-	 * Returns 3 for accepted chat, 0 when the message is refused or the sender is not signed in.
+	 * Returns SEND_ALL for accepted chat, SEND_NONE when the message is refused or the sender is not
+	 * signed in.
 	 */
 	public int perform(Server server, Connection conn) {
 		User user = conn.getUser();
-		if (user == null) { return 0; }
+		if (user == null) { return Connection.SEND_NONE; }
 		
 		if (user.isViewer()) {
 			conn.getSendQueue().offer(new CommandEntry(0, new ServerMessageCommand("Chat is not permitted in viewer mode. Please sign in to participate.")));
-			return 0;
+			return Connection.SEND_NONE;
 		}
 		
 		AccessController ac = server.getAccessController();
 		// Without an access controller every message is allowed.
 		if ((ac != null) && (!ac.isMessageAllowed(server, conn.getUser(), text))) {
 			conn.getSendQueue().offer(new CommandEntry(0, new ServerMessageCommand("You are not allowed to say that.")));
-			return 0;
+			return Connection.SEND_NONE;
 		}
 		
 		if (isAction)
 			Log.info("* " +conn.getUser().getName() +text);
 		else
 			Log.info("<" +conn.getUser().getName() +"> " +text);
-		return 3;
+		return Connection.SEND_ALL;
 	}
 
 	public void decode(ByteBuffer in) {

@@ -20,7 +20,7 @@ public class ServerMessageCommand implements Command {
 	}
 
 	public int perform(Server server, Connection conn) {
-		return 0;
+		return Connection.SEND_NONE;
 	}
 
 	public void decode(ByteBuffer in) {

@@ -9,7 +9,8 @@ import com.melnera.sketcher.server.Server;
 import java.nio.ByteBuffer;
 
 /**
- * Stores the sender's brush; perform returns 2 on success, 0 for a missing user or a viewer.
+ * Stores the sender's brush; perform returns SEND_OTHERS on success, SEND_NONE for a missing user
+ * or a viewer.
  */
 public class SetBrushCommand implements Command {
 	BrushSettings brush;
@@ -22,7 +23,7 @@ public class SetBrushCommand implements Command {
 	}
 	
 	public int perform(Server server, Connection conn) {
-		return perform(conn.getUser()) ? 2 : 0;
+		return perform(conn.getUser()) ? Connection.SEND_OTHERS : Connection.SEND_NONE;
 	}
 
 	private boolean perform(User user) {

@@ -8,10 +8,10 @@ import com.melnera.sketcher.server.Server;
 import java.nio.ByteBuffer;
 
 /**
- * Stores the sender's colour as a raw int; perform returns 2 on success, 0 otherwise.
+ * Stores the sender's colour as a raw int; perform returns SEND_OTHERS on success, SEND_NONE
+ * otherwise.
  */
 public class SetColorCommand implements Command {
-	static boolean firstWhite = true;
 	int color;
 	
 	public SetColorCommand() {
@@ -22,10 +22,10 @@ public class SetColorCommand implements Command {
 	}
 	
 	/**
-	 * Returns 2 only when the colour was applied.
+	 * Returns SEND_OTHERS only when the colour was applied.
 	 */
 	public int perform(Server server, Connection conn) {
-		return perform(conn.getUser()) ? 2 : 0;
+		return perform(conn.getUser()) ? Connection.SEND_OTHERS : Connection.SEND_NONE;
 	}
 
 	private boolean perform(User user) {

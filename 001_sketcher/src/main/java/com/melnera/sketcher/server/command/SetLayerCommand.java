@@ -27,18 +27,18 @@ public class SetLayerCommand implements Command {
 	}
 
 	private int perform(Canvas canvas, User user) {
-		if (user == null) { return 0; }
-		if (user.isViewer()) { return 0; }
-		if (canvas == null) { return 0; }
+		if (user == null) { return Connection.SEND_NONE; }
+		if (user.isViewer()) { return Connection.SEND_NONE; }
+		if (canvas == null) { return Connection.SEND_NONE; }
 		
 		Layer layer = canvas.getLayers().get(layerKey);
-		if (layer == null) { return 0; }
-		// Selecting the layer already in use returns 0, so nothing is rebroadcast.
-		if (user.getLayer() == layer) { return 0; }
+		if (layer == null) { return Connection.SEND_NONE; }
+		// Selecting the layer already in use returns SEND_NONE, so nothing is rebroadcast.
+		if (user.getLayer() == layer) { return Connection.SEND_NONE; }
 		
 		user.setLayer(layer);
 		
-		return 2;
+		return Connection.SEND_OTHERS;
 	}
 
 	public void decode(ByteBuffer in) {

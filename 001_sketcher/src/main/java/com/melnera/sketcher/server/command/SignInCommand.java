@@ -79,7 +79,7 @@ public class SignInCommand implements Command {
 			conn.getSendQueue().offer(new CommandEntry(0, new ServerMessageCommand(
 					"Access to Sketcher is denied.")));
 		
-			return 0;
+			return Connection.SEND_NONE;
 		}
 		
 		// The password is cleared before this object is echoed to the client and broadcast to
@@ -222,7 +222,7 @@ public class SignInCommand implements Command {
 			}
 		}
 		
-		// Returns 0 because the sign-in is broadcast by hand above.
-		return 0;
+		// Returns SEND_NONE because the sign-in is broadcast by hand above.
+		return Connection.SEND_NONE;
 	}
 }

@@ -8,7 +8,7 @@ import com.melnera.sketcher.server.Server;
 import java.nio.ByteBuffer;
 
 /**
- * Marks the connection to die now; returns 2 only when a signed-in user leaves.
+ * Marks the connection to die now; returns SEND_OTHERS only when a signed-in user leaves.
  */
 public class SignOutCommand implements Command {
 	String message;
@@ -27,7 +27,7 @@ public class SignOutCommand implements Command {
 		if (conn.getUser() != null)
 			Log.info(conn.getUser().getName() +" has signed out (" +message +").");
 		// Connections that never signed in leave silently.
-		return conn.getUser() == null ? 0 : 2;
+		return conn.getUser() == null ? Connection.SEND_NONE : Connection.SEND_OTHERS;
 	}
 
 	public void decode(ByteBuffer in) {

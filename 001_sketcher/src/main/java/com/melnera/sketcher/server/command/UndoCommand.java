@@ -11,24 +11,24 @@ import java.nio.ByteBuffer;
 import java.util.Deque;
 
 /**
- * Reverts the newest entry from the user's undo history and removes it; returns 0 when history is
- * empty.
+ * Reverts the newest entry from the user's undo history and removes it; returns SEND_NONE when
+ * history is empty.
  */
 public class UndoCommand implements Command {
 	public int perform(Server server, Connection conn) {
 		User user = conn.getUser();
-    	if (user == null) { return 0; }
-    	if (user.isViewer()) { return 0; }
+    	if (user == null) { return Connection.SEND_NONE; }
+    	if (user.isViewer()) { return Connection.SEND_NONE; }
 
     	Deque<UndoEntry> undoDeque = conn.getUser().getUndoDeque();
-    	if (undoDeque.size() == 0) { return 0; }
+    	if (undoDeque.size() == 0) { return Connection.SEND_NONE; }
     	
     	// Takes the front entry, matching MergeCommand's addFirst, so undo goes newest first.
     	UndoEntry undoEntry = undoDeque.removeFirst();
     	Layer layer = undoEntry.getLayer();
     	layer.undo(undoEntry.getUndoData());
     	server.setMergeDirty(layer);
-    	return 2;
+    	return Connection.SEND_OTHERS;
 	}
 	
 	public void decode(ByteBuffer in) {

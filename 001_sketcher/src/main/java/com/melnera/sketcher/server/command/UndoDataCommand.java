@@ -21,7 +21,7 @@ public class UndoDataCommand implements Command {
 	}
 	
 	public int perform(Server server, Connection conn) {
-		return 0;
+		return Connection.SEND_NONE;
 	}
 	
 	public void decode(ByteBuffer in) {

@@ -23,15 +23,15 @@ public class VoiceCommand implements Command {
 	
 	public int perform(Server server, Connection conn) {
 		User user = conn.getUser();
-    	if (user == null) { return 0; }
-    	if (user.isViewer()) { return 0; }
+    	if (user == null) { return Connection.SEND_NONE; }
+    	if (user.isViewer()) { return Connection.SEND_NONE; }
 		
 		if (voiceEnabled)
 			server.getVoiceServer().addClient(server.getConnectionMap().getKeyForValue(conn));
 		else
 			server.getVoiceServer().removeClient(server.getConnectionMap().getKeyForValue(conn));
 
-		return 0;
+		return Connection.SEND_NONE;
 	}
 	
 	public void decode(ByteBuffer in) {
