@@ -441,8 +441,8 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 		// 65025. A squared distance divided by radius*radius*255 gives 0 at the centre and 255 at
 		// the rim. Example: radius 4 gives 4080 and 1040400; a pixel 2 away has cathetus 510,
 		// square 260100, /4080 = 63, so the large-brush falloff is 255 - 63 = 192.
-		final int brushRadius2562 = (int) (radius * radius * 255f);
-		final int brushRadius65025 = (int) (radius * radius * 65025f);
+		final int radiusSquared255 = (int) (radius * radius * 255f);
+		final int radiusSquared65025 = (int) (radius * radius * 65025f);
 
 		final int subX = (int) (x * 255f) % 255;
 		final int subY = (int) (y * 255f) % 255;
@@ -588,8 +588,8 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 				squareSum = (cathetusY) * (cathetusY);
 
 				for (pixelX = 0; pixelX < brushRadius; pixelX ++) {
-					if ((alpha = cathetusX * cathetusX + squareSum) < brushRadius65025) {
-						alpha /= brushRadius2562;
+					if ((alpha = cathetusX * cathetusX + squareSum) < radiusSquared65025) {
+						alpha /= radiusSquared255;
 						alpha = 255 - alpha;
 						// Every curve maps 0..255 onto 0..65025. Case 1 is cubic, 2 quadratic, 3
 						// linear. Higher values shift left by 4+hardness and clip; e.g. 4
@@ -643,16 +643,16 @@ public class BitmapLayer implements Layer, Copyable<Layer>, Serializable {
 
 			cathetusY = -brushRadius255 - subY;
 
-			for (pixelY = floorY - (int)brushRadius; pixelY < floorY + (int)brushRadius; pixelY ++) {
+			for (pixelY = floorY - brushRadius; pixelY < floorY + brushRadius; pixelY ++) {
 				// Offsets run from the true subpixel centre, so small daubs move smoothly between
 				// pixels. The row and column range is half open.
 				cathetusX = -brushRadius255 - subX;
 				squareSum = cathetusY * cathetusY;
 
-				for (pixelX = floorX - (int)brushRadius; pixelX < floorX + (int)brushRadius; pixelX ++) {
+				for (pixelX = floorX - brushRadius; pixelX < floorX + brushRadius; pixelX ++) {
 					// Subpixel "hit" test
-					if ((alpha = cathetusX * cathetusX + squareSum) < brushRadius65025) {
-						alpha /= brushRadius2562;
+					if ((alpha = cathetusX * cathetusX + squareSum) < radiusSquared65025) {
+						alpha /= radiusSquared255;
 
 						switch (brush.getHardness()) {
 							case 1:

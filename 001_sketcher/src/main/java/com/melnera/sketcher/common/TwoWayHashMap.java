@@ -24,7 +24,7 @@ public class TwoWayHashMap<K, V> implements Map<K, V>, Copyable<TwoWayHashMap<K,
 	
 	public TwoWayHashMap() {
 		super();
-		autoKey = new Integer(1);
+		autoKey = 1;
 	}
 	
 	
@@ -42,7 +42,7 @@ public class TwoWayHashMap<K, V> implements Map<K, V>, Copyable<TwoWayHashMap<K,
 		
 		for (Map.Entry<K,V> e: map.keyMap.entrySet()) {
 			if (e.getValue() instanceof Copyable<?>) {
-				put(e.getKey(), (V) ((Copyable<V>) e.getValue()).copy());
+				put(e.getKey(), ((Copyable<V>) e.getValue()).copy());
 			}
 			else {
 				put(e.getKey(), e.getValue());

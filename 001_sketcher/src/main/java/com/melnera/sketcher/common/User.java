@@ -31,13 +31,9 @@ public class User implements Comparable<User> {
 	// Undoable user Layer / BitmapLayer input/interaction entries.
 	private Deque<UndoEntry> undoDeque = new LinkedList<UndoEntry>();
 
-	// User tag rectangle.
-	private Rectangle tag;
-	{
-		// The tag starts far off-canvas at 32767 on all sides until setTag replaces it.
-		int TAG = 32767;
-		tag = new Rectangle(TAG, TAG, TAG, TAG);
-	}
+	// User tag rectangle. It starts far off-canvas at Short.MAX_VALUE on all sides until setTag
+	// replaces it.
+	private Rectangle tag = new Rectangle(Short.MAX_VALUE, Short.MAX_VALUE, Short.MAX_VALUE, Short.MAX_VALUE);
 	
 	// Named attributes.
 	private Map<String, Object> attributes = new HashMap<String, Object>();
