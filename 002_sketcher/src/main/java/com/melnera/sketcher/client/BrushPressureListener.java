@@ -4,6 +4,7 @@ import com.melnera.sketcher.client.command.SetBrushCommand;
 import com.melnera.sketcher.common.BrushSettings;
 import com.melnera.sketcher.common.Layer;
 
+import java.awt.AlphaComposite;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -30,11 +31,11 @@ implements ActionListener
 
 			// the phantom layer's mode follows the clipping option and the sign of the brush alpha
 			if(this.window.clippedCheckBox.isSelected())
-				phantomLayer.setAlphaRule(10);
+				phantomLayer.setAlphaRule(AlphaComposite.SRC_ATOP);
 			else if(brush.getAlpha()>=0)
-				phantomLayer.setAlphaRule(3);
+				phantomLayer.setAlphaRule(AlphaComposite.SRC_OVER);
 			else
-				phantomLayer.setAlphaRule(8);
+				phantomLayer.setAlphaRule(AlphaComposite.DST_OUT);
 
 			// The brush is sent after the phantom layer is updated, so the local layer already
 			// matches the new setting.

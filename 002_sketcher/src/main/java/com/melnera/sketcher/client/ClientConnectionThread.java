@@ -19,9 +19,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
-import java.util.Collection;
 import java.util.Properties;
-import java.util.Set;
 import java.util.Timer;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -120,7 +118,7 @@ public final class ClientConnectionThread extends Thread {
         this.frame.getCanvasView().setSoftCursorAllowed("true".equals(this.settings.getProperty("cursor.software", "false")));
         this.frame.getTagsToggle().setSelected(this.frame.getCanvasView().isTagsEnabled());
 
-        for(ToolPanel panel : (Set<ToolPanel>) this.frame.getPanels()) {
+        for(ToolPanel panel : this.frame.getPanels()) {
             panel.setExpanded("true".equals(this.settings.getProperty("panel" + panel.getId() + ".expanded", panel.isExpandedByDefault()?"true":"false")), false);
             panel.setStuck("true".equals(this.settings.getProperty("panel" + panel.getId() + ".stuck", panel.isStuckByDefault()?"true":"false")));
         }
@@ -224,7 +222,7 @@ public final class ClientConnectionThread extends Thread {
         this.settings.setProperty("tags.enabled", this.frame.getCanvasView().isTagsEnabled()?"true":"false");
         this.settings.setProperty("cursor.software", this.frame.getCanvasView().isSoftCursorAllowed()? "true":"false");
 
-        for(ToolPanel panel : (Set<ToolPanel>) this.frame.getPanels()) {
+        for(ToolPanel panel : this.frame.getPanels()) {
             this.settings.setProperty("panel" + panel.getId() + ".expanded", panel.isExpanded()? "true":"false");
             this.settings.setProperty("panel" + panel.getId() + ".stuck", panel.isStuck()? "true":"false");
         }
@@ -260,7 +258,7 @@ public final class ClientConnectionThread extends Thread {
         this.propsTimer.cancel();
         this.saveSettings();
         this.connection.getQueue().clear();
-        this.connection.getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SignOutCommand(reason)));
+        this.connection.getQueue().offer(new QueuedCommand(0, new SignOutCommand(reason)));
         this.connection.setDeadline(System.currentTimeMillis() + 1000L);
         if(this.soundEnabled) {
             MainWindow.disconnectSound.play();
@@ -307,7 +305,7 @@ public final class ClientConnectionThread extends Thread {
             }
 
             this.scratchBuffer = ByteBuffer.allocate(65538);
-            this.connection.getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SignInCommand(Integer.valueOf(0), this.userName, this.password, false)));
+            this.connection.getQueue().offer(new QueuedCommand(0, new SignInCommand(0, this.userName, this.password, false)));
             this.connection.setLastSeen(0L);
 
             while(!Thread.interrupted()) {
@@ -329,19 +327,19 @@ public final class ClientConnectionThread extends Thread {
 
                 if(System.currentTimeMillis() - this.connection.getLastSeen() >= 10000L) {
                     long t = System.currentTimeMillis();
-                    this.connection.getQueue().offer(new QueuedCommand(Integer.valueOf(0), new PingCommand(t)));
+                    this.connection.getQueue().offer(new QueuedCommand(0, new PingCommand(t)));
                     this.connection.setLastSeen(t);
                 }
 
                 for(QueuedCommand queued = (QueuedCommand)this.commandQueue.poll(20L, TimeUnit.MILLISECONDS); queued != null; queued = (QueuedCommand)this.commandQueue.poll(20L, TimeUnit.MILLISECONDS)) {
-                    if(queued.getCommand().resolve(this, queued.getSourceKey().intValue() == 0?this.connection.getUser():(Layer2)this.sessions.get(queued.getSourceKey())) == 2) {
+                    if(queued.getCommand().resolve(this, queued.getSourceKey().intValue() == 0?this.connection.getUser():this.sessions.get(queued.getSourceKey())) == 2) {
                         this.connection.getQueue().offer(new QueuedCommand(queued.getSourceKey(), queued.getCommand()));
                     }
                 }
 
                 if(this.document != null && this.lastUpdateTime + 30000L < System.currentTimeMillis()) {
                     this.lastUpdateTime = System.currentTimeMillis();
-                    for(Layer layer : (Collection<Layer>) this.document.getLayers().values()) {
+                    for(Layer layer : this.document.getLayers().values()) {
                         layer.clean();
                     }
                 }
@@ -399,7 +397,7 @@ public final class ClientConnectionThread extends Thread {
                             readBuffer.flip();
 
                             while((this.document == null || !this.document.isDirty()) && readBuffer.remaining() >= 2) {
-                                int len = (readBuffer.getShort(readBuffer.position()) & '\uffff') + 1;
+                                int len = (readBuffer.getShort(readBuffer.position()) & 0xffff) + 1;
                                 if(readBuffer.remaining() < len + 2) {
                                     break;
                                 }
@@ -421,7 +419,7 @@ public final class ClientConnectionThread extends Thread {
                                 ByteBufferCodec codec = (ByteBufferCodec)Class.forName(fullName).newInstance();
                                 codec.read(message);
                                 TargetResolver command = (TargetResolver)codec;
-                                command.resolve(this, (Layer2)this.sessions.get(sourceKey));
+                                command.resolve(this, this.sessions.get(sourceKey));
                             }
 
                             readBuffer.compact();
@@ -437,7 +435,7 @@ public final class ClientConnectionThread extends Thread {
                         break;
                     } catch (Throwable ex) {
                         queue.clear();
-                        queue.offer(new QueuedCommand(Integer.valueOf(0), new SignOutCommand("Client crashed: " + ex.getClass().getSimpleName())));
+                        queue.offer(new QueuedCommand(0, new SignOutCommand("Client crashed: " + ex.getClass().getSimpleName())));
                         this.connection.setDeadline(System.currentTimeMillis() + 5000L);
                         Log.logThrowable(ex);
                         this.frame.setStatus("Disconnected (Client crashed: " + ex.getClass().getSimpleName() + ")");
@@ -457,8 +455,8 @@ public final class ClientConnectionThread extends Thread {
             ;
         }
 
-        this.connection.disconnect((SocketChannel)null);
-        this.connection.setUser((Layer2)null);
+        this.connection.disconnect(null);
+        this.connection.setUser(null);
         if(this.soundEnabled) {
             MainWindow.disconnectSound.play();
         }

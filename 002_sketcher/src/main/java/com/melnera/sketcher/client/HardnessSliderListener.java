@@ -16,8 +16,8 @@ final class HardnessSliderListener implements ChangeListener {
 
    public final void stateChanged(ChangeEvent event) {
       if(!this.frame.spacingSlider.getModel().getValueIsAdjusting() && !this.frame.updating && this.client.getConnection().getUser() != null && this.client.getConnection().getUser().getBrush() != null) {
-         this.client.getConnection().getUser().getBrush().setSpacing((float)this.frame.spacingSlider.getValue() / 100.0F);
-         this.client.getConnection().getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SetBrushCommand(this.client.getConnection().getUser().getBrush())));
+         this.client.getConnection().getUser().getBrush().setSpacing(this.frame.spacingSlider.getValue() / 100.0F);
+         this.client.getConnection().getQueue().offer(new QueuedCommand(0, new SetBrushCommand(this.client.getConnection().getUser().getBrush())));
       }
 
    }

@@ -17,7 +17,7 @@ final class JitterSliderListener implements ChangeListener {
    public final void stateChanged(ChangeEvent event) {
       if(!this.frame.noiseSlider.getModel().getValueIsAdjusting() && !this.frame.updating && this.client.getConnection().getUser() != null && this.client.getConnection().getUser().getBrush() != null) {
          this.client.getConnection().getUser().getBrush().setNoise(this.frame.noiseSlider.getValue());
-         this.client.getConnection().getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SetBrushCommand(this.client.getConnection().getUser().getBrush())));
+         this.client.getConnection().getQueue().offer(new QueuedCommand(0, new SetBrushCommand(this.client.getConnection().getUser().getBrush())));
       }
 
    }

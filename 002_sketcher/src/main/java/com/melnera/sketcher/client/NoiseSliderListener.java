@@ -17,7 +17,7 @@ final class NoiseSliderListener implements ChangeListener {
    public final void stateChanged(ChangeEvent event) {
       if(!this.frame.waterSlider.getModel().getValueIsAdjusting() && !this.frame.updating && this.client.getConnection().getUser() != null && this.client.getConnection().getUser().getBrush() != null) {
          this.client.getConnection().getUser().getBrush().setWater(this.frame.waterSlider.getValue());
-         this.client.getConnection().getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SetBrushCommand(this.client.getConnection().getUser().getBrush())));
+         this.client.getConnection().getQueue().offer(new QueuedCommand(0, new SetBrushCommand(this.client.getConnection().getUser().getBrush())));
       }
 
    }

@@ -19,7 +19,7 @@ final class OpacitySliderListener implements ChangeListener {
       if(!this.frame.opacitySlider.getModel().getValueIsAdjusting() && !this.frame.updating && this.client.getConnection().getUser() != null && this.client.getConnection().getUser().getBrush() != null) {
          BrushSettings brush = this.client.getConnection().getUser().getBrush();
          brush.setAlpha(this.frame.opacitySlider.getValue());
-         this.client.getConnection().getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SetBrushCommand(this.client.getConnection().getUser().getBrush())));
+         this.client.getConnection().getQueue().offer(new QueuedCommand(0, new SetBrushCommand(this.client.getConnection().getUser().getBrush())));
       }
 
    }

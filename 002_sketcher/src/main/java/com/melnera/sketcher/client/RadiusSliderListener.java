@@ -16,8 +16,8 @@ final class RadiusSliderListener implements ChangeListener {
 
    public final void stateChanged(ChangeEvent event) {
       if(!this.frame.radiusSlider.getModel().getValueIsAdjusting() && !this.frame.updating && this.client.getConnection().getUser() != null && this.client.getConnection().getUser().getBrush() != null) {
-         this.client.getConnection().getUser().getBrush().setRadius((float)this.frame.radiusSlider.getValue() / 8.0F);
-         this.client.getConnection().getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SetBrushCommand(this.client.getConnection().getUser().getBrush())));
+         this.client.getConnection().getUser().getBrush().setRadius(this.frame.radiusSlider.getValue() / 8.0F);
+         this.client.getConnection().getQueue().offer(new QueuedCommand(0, new SetBrushCommand(this.client.getConnection().getUser().getBrush())));
       }
 
    }

@@ -892,7 +892,7 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 				setState(ToolState.DRAW_PRESS);
 				if (tabletV2) {
 					// Tablet pressure from 0 to 1 is scaled to 0–255.
-					pressure = Math.round((float) e.getPressure() * 255f);
+					pressure = Math.round(e.getPressure() * 255f);
 				} else {
 					if (tablet != null) {
 						try {
@@ -1338,9 +1338,9 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 				// matches the preview drawn in paint.
 				float centerX = anchorX;
 				float centerY = anchorY;
-				float radiusX = Math.abs((float) e.getFloatX() / zoom
+				float radiusX = Math.abs(e.getFloatX() / zoom
 						- centerX);
-				float radiusY = Math.abs((float) e.getFloatY() / zoom
+				float radiusY = Math.abs(e.getFloatY() / zoom
 						- centerY);
 
 				workspace.getCommandQueue().offer(

@@ -16,8 +16,8 @@ final class SpacingSliderListener implements ChangeListener {
 
    public final void stateChanged(ChangeEvent event) {
       if(!this.frame.jitterSlider.getModel().getValueIsAdjusting() && !this.frame.updating && this.client.getConnection().getUser() != null && this.client.getConnection().getUser().getBrush() != null) {
-         this.client.getConnection().getUser().getBrush().setJitter((float)this.frame.jitterSlider.getValue() / 100.0F);
-         this.client.getConnection().getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SetBrushCommand(this.client.getConnection().getUser().getBrush())));
+         this.client.getConnection().getUser().getBrush().setJitter(this.frame.jitterSlider.getValue() / 100.0F);
+         this.client.getConnection().getQueue().offer(new QueuedCommand(0, new SetBrushCommand(this.client.getConnection().getUser().getBrush())));
       }
 
    }

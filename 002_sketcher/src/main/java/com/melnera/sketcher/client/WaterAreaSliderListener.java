@@ -16,8 +16,8 @@ final class WaterAreaSliderListener implements ChangeListener {
 
    public final void stateChanged(ChangeEvent event) {
       if(!this.frame.waterAreaSlider.getModel().getValueIsAdjusting() && !this.frame.updating && this.client.getConnection().getUser() != null && this.client.getConnection().getUser().getBrush() != null) {
-         this.client.getConnection().getUser().getBrush().setWaterArea((float)this.frame.waterAreaSlider.getValue() / 100.0F);
-         this.client.getConnection().getQueue().offer(new QueuedCommand(Integer.valueOf(0), new SetBrushCommand(this.client.getConnection().getUser().getBrush())));
+         this.client.getConnection().getUser().getBrush().setWaterArea(this.frame.waterAreaSlider.getValue() / 100.0F);
+         this.client.getConnection().getQueue().offer(new QueuedCommand(0, new SetBrushCommand(this.client.getConnection().getUser().getBrush())));
       }
 
    }

@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
  */
 public final class AttachmentHolder
 {
-	private WeakReference targetRef;
+	private WeakReference<Layer> targetRef;
 	private UndoData attachment;
 	
 	
@@ -18,7 +18,7 @@ public final class AttachmentHolder
 	public final void setTarget(Layer target)
 	{
 		// Must be called before getTarget, which otherwise dereferences a null field.
-		targetRef = new WeakReference(target);
+		targetRef = new WeakReference<Layer>(target);
 	}
 	
 	/**
@@ -27,7 +27,7 @@ public final class AttachmentHolder
 	public final Layer getTarget()
 	{
 		// Returns null once the target has been collected.
-		return (Layer)targetRef.get();
+		return targetRef.get();
 	}
 	
 	/**

@@ -19,7 +19,7 @@ public final class Canvas implements ImageObserver
 	 * Volatile, so a flag written on one thread is seen by readers on other threads.
 	 */
 	private volatile boolean dirty = false;
-	private Set observers;
+	private Set<ImageObserver> observers;
 	//}}}
 	
 	//{{{ Canvas constructor
@@ -28,11 +28,9 @@ public final class Canvas implements ImageObserver
 		this.height = height;
 		layers = new TwoWayHashMap<Integer, Layer>();
 		// Each observer is held once and notified in the order it was added.
-		observers = new LinkedHashSet();
+		observers = new LinkedHashSet<ImageObserver>();
 		// The listener makes the canvas observe every layer whenever the layer map changes.
-		Canvas self = this;
-		// Observe changes in the layer map
-		layers.addChangeListener(new CanvasChangeListener(self));
+		layers.addChangeListener(new CanvasChangeListener(this));
 	} //}}}
 
 	//{{{ getWidth() method
@@ -66,9 +64,9 @@ public final class Canvas implements ImageObserver
 			int y,
 			int width, int height) {
 		// Adding an observer from inside this loop would throw ConcurrentModificationException.
-		Iterator iterator = observers.iterator();
+		Iterator<ImageObserver> iterator = observers.iterator();
 		while (iterator.hasNext()) {
-			ImageObserver observer = (ImageObserver)iterator.next();
+			ImageObserver observer = iterator.next();
 			observer.imageUpdate(img, flags, x, y, width, height);
 		}
 		// Always returns true, asking image producers to keep sending updates.

@@ -18,11 +18,10 @@ final class CanvasChangeListener implements ChangeListener {
     public final void stateChanged(ChangeEvent e) {
         // Walks every layer on each change, not just new ones. Existing layers get addImageObserver
         // again, so Layer must tolerate repeats.
-        Canvas canvas = target;
-        Iterator iterator = target.layers.values().iterator();
+        Iterator<Layer> iterator = target.layers.values().iterator();
         while (iterator.hasNext()) {
-            Layer light = (Layer)iterator.next();
-            light.addImageObserver(canvas);
+            Layer layer = iterator.next();
+            layer.addImageObserver(target);
         }
     }
 }

@@ -6,7 +6,7 @@ package com.melnera.sketcher.common;
 public final class ColorUtils 
 {
 	private static int[] randomTable;
-	private static int i;
+	private static int randomCounter;
 	
 	
 	/**
@@ -28,8 +28,8 @@ public final class ColorUtils
 		}
 		
 		// Get pseudo random value
-		i %= randomTable.length;
-		return randomTable[i++];
+		randomCounter %= randomTable.length;
+		return randomTable[randomCounter++];
 	}
 	
 	/**

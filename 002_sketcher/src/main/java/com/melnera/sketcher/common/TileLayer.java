@@ -327,10 +327,10 @@ public final class TileLayer implements Layer, Serializable
      */
     private Tile getTile(final int x, final int y, final boolean create) {
         // calculate and lookup tile
-        int tx = (int) (x >> 5);
+        int tx = x >> 5;
         // The arithmetic shift floors toward negative infinity, so pixel -1 maps to tile -1 and
         // not to tile 0. Tiles are 32x32: pixel 70 falls in tile 2 at offset 70 & 31 = 6.
-        int ty = (int) (y >> 5);
+        int ty = y >> 5;
 
         // The cache key starts at (MAX_VALUE, MAX_VALUE) so the first lookup always misses. Any
         // code that swaps or empties the tiles map has to reset currentKey and currentTile,

@@ -36,7 +36,7 @@ public class LayerDataCommand implements TargetResolver
 		if (phantom)
 			target = (player == null) ? null : player.getPhantomLayer();
 		else
-			target = (client.getDocument() == null) ? null : (Layer)client.getDocument().getLayers().get(layerId);
+			target = (client.getDocument() == null) ? null : client.getDocument().getLayers().get(layerId);
 
 		// Unknown layer or player? bail out
 		if (target == null)

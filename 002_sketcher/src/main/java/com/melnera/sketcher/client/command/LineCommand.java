@@ -7,6 +7,7 @@ import com.melnera.sketcher.common.Layer;
 import com.melnera.sketcher.common.Layer2;
 import com.melnera.sketcher.common.StrokePoint;
 
+import java.awt.AlphaComposite;
 import java.nio.ByteBuffer;
 
 /**
@@ -49,11 +50,11 @@ public class LineCommand implements TargetResolver
 		if (phantom.isEmpty()) {
 			phantom.setOpacity(Math.abs(brush.getAlpha()) / 255f);
 			if (brush.isClipped())
-				phantom.setAlphaRule(10);
+				phantom.setAlphaRule(AlphaComposite.SRC_ATOP);
 			else if (brush.getAlpha() >= 0)
-				phantom.setAlphaRule(3);
+				phantom.setAlphaRule(AlphaComposite.SRC_OVER);
 			else
-				phantom.setAlphaRule(8);
+				phantom.setAlphaRule(AlphaComposite.DST_OUT);
 		}
 		StrokePoint next = phantom.line(player.getCursor(), point, player.getColor(), brush, layer);
 		// The last daub is where the next line starts; null means nothing was daubed.

@@ -5,6 +5,7 @@ import com.melnera.sketcher.client.TargetResolver;
 import com.melnera.sketcher.common.Layer;
 import com.melnera.sketcher.common.Layer2;
 
+import java.awt.AlphaComposite;
 import java.nio.ByteBuffer;
 
 /**
@@ -44,7 +45,7 @@ public class MoveCommand implements TargetResolver
 
 		Layer phantom = player.getPhantomLayer();
 		if (phantom.isEmpty()) {
-			phantom.setAlphaRule(3);
+			phantom.setAlphaRule(AlphaComposite.SRC_OVER);
 			phantom.setOpacity(1.0f);
 			layer.copyTo(phantom, null, false, sx, sy, dx, dy, w, h);
 		} else {

@@ -48,7 +48,7 @@ public class SetLayerCommand implements TargetResolver
 			return 0;
 		
 		// Look up the layer
-		Layer layer = (Layer)canvas.getLayers().get(layerId);
+		Layer layer = canvas.getLayers().get(layerId);
 
 		// Couldn't find? bail out
 		if (layer == null)

@@ -30,7 +30,7 @@ public class UndoEntryCommand implements TargetResolver
 			return 0;
 
 		// Look up the layer
-		Layer target = (Layer)client.getDocument().getLayers().get(layerId);
+		Layer target = client.getDocument().getLayers().get(layerId);
 
 		// Couldn't find? bail out
 		if (target == null)
