@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 public final class ClientConnectionThread extends Thread {
     private ClientConnection connection;
     TwoWayHashMap<Integer, Layer2> sessions;
-    Layer2[] boards;
+    Layer2[] users;
     private Canvas document;
     private long lastUpdateTime;
     MainWindow frame;
@@ -66,7 +66,7 @@ public final class ClientConnectionThread extends Thread {
         this.guest = guest;
         this.sessions = new TwoWayHashMap<Integer, Layer2>();
         this.sessions.addChangeListener(new UserListSnapshotListener(this));
-        this.boards = new Layer2[0];
+        this.users = new Layer2[0];
         this.commandQueue = new ArrayBlockingQueue(65536, true);
 
         for(int i = 0; i < this.brushes.length; ++i) {
@@ -270,8 +270,8 @@ public final class ClientConnectionThread extends Thread {
         return this.sessions;
     }
 
-    public final Layer2[] getBoards() {
-        return this.boards;
+    public final Layer2[] getUsers() {
+        return this.users;
     }
 
     public final Canvas getDocument() {

@@ -44,7 +44,7 @@ implements ActionListener
 		if(!this.canvas.tagsEnabled)
 			return;
 
-		for(Layer2 user:this.thread.getBoards())
+		for(Layer2 user:this.thread.getUsers())
 		{
 			// Skips this client's own user.
 			if(user==this.thread.getConnection().getUser())

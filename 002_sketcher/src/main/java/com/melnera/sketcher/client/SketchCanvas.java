@@ -100,7 +100,7 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 
 	Rectangle selection;
 
-	public SketchCanvas(ClientConnectionThread is) {
+	public SketchCanvas(ClientConnectionThread workspace) {
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
 		crosshairCursor = toolkit.createCustomCursor(toolkit
 				.getImage(getClass().getResource("images/crosshair.gif")),
@@ -141,12 +141,12 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 			addMouseMotionListener(this);
 		}
 
-		this.workspace = is;
+		this.workspace = workspace;
 		// The redraw and repaint timers start only in loadSource, once a buffer exists. The
 		// selection timer runs from now on.
-		redrawTimer = new Timer(1000, new CursorRefreshListener(this, is));
-		repaintTimer = new Timer(100, new ToggleDisplayListener(this, is));
-		scrollTimer = new Timer(250, new SelectionRepaintListener(this, is));
+		redrawTimer = new Timer(1000, new CursorRefreshListener(this, workspace));
+		repaintTimer = new Timer(100, new ToggleDisplayListener(this, workspace));
+		scrollTimer = new Timer(250, new SelectionRepaintListener(this, workspace));
 		scrollTimer.setCoalesce(true);
 		scrollTimer.start();
 
@@ -161,7 +161,7 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 		getActionMap().put("drag end", new ScrollStopAction(this));
 		getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
 				KeyStroke.getKeyStroke("ctrl Z"), "undo");
-		getActionMap().put("undo", new UndoAction(this, is));
+		getActionMap().put("undo", new UndoAction(this, workspace));
 	}
 
 	/**
@@ -425,8 +425,8 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 			}
 		}
 
-		// Labelled boxes for the boards of all other users, while name tags are shown
-		for (Layer2 session : workspace.getBoards()) {
+		// Labelled boxes for all other users, while name tags are shown
+		for (Layer2 session : workspace.getUsers()) {
 			if (!tagsEnabled || session == workspace.getConnection().getUser()) {
 				continue;
 			}
@@ -605,8 +605,7 @@ public final class SketchCanvas extends JComponent implements TabletListener,
 				// Only a TileLayer that some session owns is painted together with those phantom
 				// layers. Every other layer draws alone.
 				if (layer instanceof TileLayer && facets != null) {
-					TileLayer tile = (TileLayer) layer;
-					tile.paintWithLayers(g2D, map.get(layer));
+					((TileLayer) layer).paintWithLayers(g2D, facets);
 				} else {
 					layer.draw(g2D);
 				}

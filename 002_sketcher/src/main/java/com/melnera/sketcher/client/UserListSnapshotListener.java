@@ -6,7 +6,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Copies the session users into an array stored as thread.boards whenever the sessions change.
+ * Copies the session users into an array stored as thread.users whenever the sessions change.
  */
 final class UserListSnapshotListener
 implements ChangeListener
@@ -17,10 +17,7 @@ implements ChangeListener
 	@Override
 	public final void stateChanged(ChangeEvent evt)
 	{
-		Layer2[] empty=new Layer2[0];
 		// A zero-length array argument makes toArray return a new array sized to the map.
-		Layer2[] sessionsSnapshot=thread.sessions.values().toArray(empty);
-
-		thread.boards=sessionsSnapshot;
+		thread.users=thread.sessions.values().toArray(new Layer2[0]);
 	}
 }
