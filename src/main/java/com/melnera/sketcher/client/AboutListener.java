@@ -29,8 +29,7 @@ final class AboutListener implements ActionListener {
 		final Container pane;
 		
 		pane = dialog.getContentPane();
-		// BoxLayout axis 1 stacks the content vertically.
-		pane.setLayout(new BoxLayout(pane, 1));
+		pane.setLayout(new BoxLayout(pane, BoxLayout.Y_AXIS));
 		
 		final JLabel mascot;
 		

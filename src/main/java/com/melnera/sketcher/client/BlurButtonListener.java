@@ -46,7 +46,7 @@ final class BlurButtonListener implements ActionListener {
 		final Container pane;
 		
 		pane = dialog.getContentPane();
-		pane.setLayout(new BoxLayout(pane, 0));
+		pane.setLayout(new BoxLayout(pane, BoxLayout.X_AXIS));
 		pane.add(new JLabel("Size: "));
 		
 		final SpinnerNumberModel radiusModel;

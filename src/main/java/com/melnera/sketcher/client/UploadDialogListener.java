@@ -1,6 +1,7 @@
 package com.melnera.sketcher.client;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Rectangle;
@@ -62,13 +63,13 @@ final class UploadDialogListener implements ActionListener {
 		
 		primaryPanel = new JPanel();
 		primaryPanel.setBorder(BorderFactory.createEmptyBorder(8, 8, 0, 8));
-		primaryPanel.setLayout(new BoxLayout(primaryPanel, 1));
+		primaryPanel.setLayout(new BoxLayout(primaryPanel, BoxLayout.Y_AXIS));
 		primaryPanel.add(new JLabel("Format:"));
 		
 		final JPanel radioPanel;
 		
 		radioPanel = new JPanel();
-		radioPanel.setLayout(new BoxLayout(radioPanel, 0));
+		radioPanel.setLayout(new BoxLayout(radioPanel, BoxLayout.X_AXIS));
 		
 		final ButtonGroup formatGroup;
 		
@@ -89,15 +90,15 @@ final class UploadDialogListener implements ActionListener {
 		formatGroup.add(pngSelection);
 		radioPanel.add(pngSelection);
 		primaryPanel.add(radioPanel);
-		// Alignment 0 left-aligns the rows in the vertical BoxLayout. Rows with mixed alignments
+		// LEFT_ALIGNMENT left-aligns the rows in the vertical BoxLayout. Rows with mixed alignments
 		// would be shifted sideways.
-		radioPanel.setAlignmentX(0);
+		radioPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
 		primaryPanel.add(new JLabel("Title:"));
 		
 		final JTextField nameField;
 		
 		primaryPanel.add(nameField = new JTextField());
-		nameField.setAlignmentX(0);
+		nameField.setAlignmentX(Component.LEFT_ALIGNMENT);
 		primaryPanel.add(Box.createRigidArea(new Dimension(0, 8)));
 		primaryPanel.add(new JLabel("Description:"));
 		contentPane.add(primaryPanel, BorderLayout.NORTH);
@@ -114,7 +115,7 @@ final class UploadDialogListener implements ActionListener {
 		
 		bottomPanel = new JPanel();
 		bottomPanel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-		bottomPanel.setLayout(new BoxLayout(bottomPanel, 0));
+		bottomPanel.setLayout(new BoxLayout(bottomPanel, BoxLayout.X_AXIS));
 		
 		final JProgressBar progressBar;
 		
